@@ -1,0 +1,52 @@
+package com.obnerex.patron.config;
+
+public class ServerConfig {
+
+    private static String host;
+
+    public static String wsUrl;
+
+    public static String user;
+
+    public static String appId;
+
+    public static int mode;
+
+    // Selects the server environment: 1 dev, 2 staging, 3 production.
+    static {
+        switch (3) {
+            case 1:
+                host = "dev.service.example:443";
+                wsUrl = "wss://dev.service.example:443/api/ws/v9/";
+                user = "demo-user";
+                appId = "YOUR_DEV_APP_ID";
+                mode = 3;
+                break;
+            case 2:
+                host = "staging.service.example:443";
+                wsUrl = "wss://staging.service.example:443/api/ws/v9/";
+                user = "demo-user";
+                appId = "YOUR_DEV_APP_ID";
+                mode = 3;
+                break;
+            case 3:
+                host = "api.service.example:443";
+                wsUrl = "wss://api.service.example:443/api/ws/v9/";
+                user = "demo-user";
+                appId = "YOUR_PROD_APP_ID";
+                // Only the production branch uses mode 1; every other branch uses 3.
+                mode = 1;
+                break;
+            default:
+                host = "dev.service.example:443";
+                wsUrl = "wss://dev.service.example:443/api/ws/v9/";
+                user = "demo-user";
+                appId = "YOUR_DEV_APP_ID";
+                mode = 3;
+                break;
+        }
+    }
+
+    public final static String baseUrl = "https://"+ host + "/api/v9/";
+
+}

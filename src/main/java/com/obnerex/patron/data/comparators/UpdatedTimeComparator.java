@@ -1,0 +1,61 @@
+package com.obnerex.patron.data.comparators;
+
+import com.obnerex.patron.data.UFOData;
+
+import java.util.Comparator;
+
+/**
+ * Orders UFOData items newest first, using the updated time or, if that is 0, the created time.
+ */
+public class UpdatedTimeComparator implements Comparator {
+
+	/**
+	* Compare two object
+	* 
+	* @param o1
+	* @param o2
+	*  
+	* @return the compared order, -1, 0, or 1
+	*/
+	@Override
+	public int compare(Object o1, Object o2) {
+		UFOData oBase1 = (UFOData) o1;
+		UFOData oBase2 = (UFOData) o2;
+		return compareUpdatedTimes(oBase1, oBase2);
+	}
+
+	/**
+	* Compares the updated time
+	* Newly updated item will appear at the top
+	*
+	* @param o1
+	* @param o2
+	*  
+	* @return the compared result
+	*/
+	public int compareUpdatedTimes(UFOData o1, UFOData o2) {
+		int result = 0;
+		
+		long t1 = o1.getUpdatedTime();
+		// An updated time of 0 is treated as "never updated", so the created time stands in for
+		// it.
+		if (t1 == 0)
+			t1 = o1.getCreatedTime();
+		
+		long t2 = o2.getUpdatedTime();
+		if (t2 == 0)
+			t2 = o2.getCreatedTime();
+		
+		// The result is reversed for descending order. For example, t1=200 and t2=100 gives -1, so
+		// o1 sorts first.
+		if (t1 < t2)
+			result = 1;
+		else if (t1 == t2)
+			result = 0;
+		else
+			result = -1;
+		
+		return result;
+	}
+	
+}

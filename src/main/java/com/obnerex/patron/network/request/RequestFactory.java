@@ -1,0 +1,249 @@
+package com.obnerex.patron.network.request;
+
+import android.location.Location;
+
+import com.obnerex.patron.data.Account;
+import com.obnerex.patron.data.Merchant;
+import com.obnerex.patron.data.UFOData;
+
+import org.json.JSONObject;
+
+/**
+ * These methods only construct requests; nothing is sent here. Method names often differ from the
+ * class returned, so go by the class. build() on the result may return null when a path or body
+ * can't be formed.
+ */
+public class RequestFactory {
+
+    public static BaseRequest createSignIn(Account account) {
+        return new SignInRequest(account);
+    }
+
+    public static BaseRequest createAccountRequest(Account account) {
+        return new FacebookSignInRequest(account);
+    }
+
+    public static BaseRequest createSignUp(Account account) {
+        return new SignUpRequest(account);
+    }
+
+    public static BaseRequest createCheckEmail(Account account, String phone) {
+        return new CheckEmailRequest(account, phone);
+    }
+
+    /**
+     * A null json means build() returns null.
+     */
+    public static BaseRequest createUpdateProfile(Account account, JSONObject json) {
+        return new UpdateProfileRequest(account, json);
+    }
+
+    public static BaseRequest createChangePassword(Account account, String currentPassword, String newPassword) {
+        return new ChangePasswordRequest(account, currentPassword, newPassword);
+    }
+
+    /**
+     * The value becomes ForgotPasswordRequest's email and goes into the path as given. An empty
+     * value gives no URL.
+     */
+    public static BaseRequest createForgotPassword(String phone) {
+        return new ForgotPasswordRequest(phone);
+    }
+
+    public static BaseRequest createPagedRequest(String userId, int offset, int limit) {
+        return new GetUserOrderListRequest(userId, offset, limit);
+    }
+
+    public static BaseRequest createPageRequest(int offset, int limit) {
+        return new GetMerchantsRequest(offset, limit);
+    }
+
+    public static BaseRequest createRestaurantRequest(String id) {
+        return new GetMerchantRequest(id);
+    }
+
+    /**
+     * The keyword only reaches the server when a last location is known at build time.
+     */
+    public static BaseRequest createMerchantSearch(String keyword, int offset, int limit) {
+        return new MerchantSearchRequest(keyword, offset, limit);
+    }
+
+    public static BaseRequest createListingRequest(Merchant merchant, int offset, int limit) {
+        return new GetMenuItemsRequest(merchant, offset, limit);
+    }
+
+    public static BaseRequest createDataRequest(UFOData categoryData, String id) {
+        return new GetMenuItemRequest(categoryData, id);
+    }
+
+    public static BaseRequest createItemRequest(UFOData listingData, String id) {
+        return new GetScriptRequest(listingData, id);
+    }
+
+    public static BaseRequest createItemDetail(UFOData categoryData) {
+        return new GetTimeWindowsRequest(categoryData);
+    }
+
+    public static BaseRequest createKeyedItemRequest(UFOData categoryData, String id) {
+        return new GetTimeWindowRequest(categoryData, id);
+    }
+
+    public static BaseRequest createListingPageRequest(Merchant merchant, int offset, int limit, boolean includeAll) {
+        return new GetCategoriesRequest(merchant, offset, limit, includeAll);
+    }
+
+    public static BaseRequest createListingByKey(Merchant merchant, String categoryKey) {
+        return new GetCategoryRequest(merchant, categoryKey);
+    }
+
+    public static BaseRequest createListingPage(Merchant merchant, int offset, int limit) {
+        return new GetModifiersRequest(merchant, offset, limit);
+    }
+
+    public static BaseRequest createListingSearch(Merchant merchant, String id) {
+        return new GetModifierRequest(merchant, id);
+    }
+
+    public static BaseRequest createListingRange(Merchant merchant, int offset, int limit) {
+        return new GetModifierGroupsRequest(merchant, offset, limit);
+    }
+
+    public static BaseRequest createListingLookup(Merchant merchant, String id) {
+        return new GetModifierGroupRequest(merchant, id);
+    }
+
+    public static BaseRequest createFavoriteLookup(UFOData merchant, String id) {
+        return new GetOrderRequest(merchant, id);
+    }
+
+    public static BaseRequest createNamedItemRequest(String orderId, UFOData merchant, String itemId) {
+        return new GetOrderItemRequest(orderId, merchant, itemId);
+    }
+
+    /**
+     * The body holds tip_amount and order_id. An empty merchant id or order id gives no request.
+     */
+    public static BaseRequest createPaymentConfirm(UFOData merchant, String order, double amount, long tipAmount) {
+        return new PaymentConfirmRequest(merchant, order, amount, tipAmount);
+    }
+
+    /**
+     * The body object is changed: order_id is written into it when the request is built.
+     */
+    public static BaseRequest createPaymentConfirmBody(UFOData merchant, String orderId, JSONObject body) {
+        return new PaymentConfirmRequest(merchant, orderId, body);
+    }
+
+    public static BaseRequest createItemUpdate(UFOData merchantData, JSONObject order) {
+        return new CreateOrderRequest(merchantData, order);
+    }
+
+    /**
+     * Needs an account with a non-empty id. A null body is sent as an empty body.
+     */
+    public static BaseRequest createBindCard(Account account, JSONObject body) {
+        return new BindCardRequest(account, body);
+    }
+
+    /**
+     * A null body means build() returns null.
+     */
+    public static BaseRequest createUnbindCard(Account account, JSONObject body) {
+        return new UnbindCardRequest(account, body);
+    }
+
+    /**
+     * The merchant's id is only checked, while the listing's id goes into the URL. A stored
+     * account with an id is also required.
+     */
+    public static BaseRequest createAddFavoriteItem(UFOData merchant, UFOData listing) {
+        return new AddFavoriteItemRequest(merchant, listing);
+    }
+
+    public static BaseRequest createRemoveFavoriteItem(UFOData merchant, UFOData listing) {
+        return new DeleteFavoriteRequest(merchant, listing);
+    }
+
+    /**
+     * Needs an effective stored account and a merchant with an id.
+     */
+    public static BaseRequest createAddFavoriteMerchant(UFOData merchant) {
+        return new AddFavoriteMerchantRequest(merchant);
+    }
+
+    public static BaseRequest createItemRemoval(UFOData merchant) {
+        return new DeleteFavoriteMerchantRequest(merchant);
+    }
+
+    public static BaseRequest createVersionRequest() {
+        return new GetFavoriteMerchantsRequest();
+    }
+
+    public static BaseRequest createEncryptedRequest(String id, String merchantId) {
+        return new GetDealRequest(id, merchantId);
+    }
+
+    public static BaseRequest createStatusRequest() {
+        return new GetFavoriteDealsRequest();
+    }
+
+    /**
+     * A null location gives no path. Admin accounts search with radius 0, all others with 10.
+     */
+    public static BaseRequest createDealSearch(Location location, int offset, int limit, String keyword) {
+        return new DealSearchRequest(location, offset, limit, keyword);
+    }
+
+    public static BaseRequest createCountRequest(int offset, int limit) {
+        return new GetFavoritesRequest(offset, limit);
+    }
+
+    public static BaseRequest createItemStatus(UFOData deal) {
+        return new AddFavoriteDealRequest(deal);
+    }
+
+    public static BaseRequest createItemLookup(UFOData deal) {
+        return new DeleteFavoriteDealRequest(deal);
+    }
+
+    public static BaseRequest createNamedRequest(String id) {
+        return new GetTransactionRequest(id);
+    }
+
+    public static BaseRequest createTokenRequest(String userId) {
+        return new GetUserBillsRequest(userId);
+    }
+
+    public static BaseRequest createEmailRequest(String userId) {
+        return new GetUserLoyaltiesRequest(userId);
+    }
+
+    public static BaseRequest createStringPairRequest(String id, String userId) {
+        return new GetUserLoyaltyRequest(id, userId);
+    }
+
+    public static BaseRequest createFavoriteSummary(UFOData data) {
+        return new ClaimDealRequest(data);
+    }
+
+    public static BaseRequest createSessionRequest() {
+        return new GetClaimDealsRequest();
+    }
+
+    public static BaseRequest createDeviceRequest() {
+        return new GetConfigRequest();
+    }
+
+    public static BaseRequest createItemOwner(UFOData data) {
+        return new GetBeaconsRequest(data);
+    }
+
+    public static BaseRequest createFavoriteRequest(UFOData merchantData, String id) {
+        return new GetBeaconRequest(merchantData, id);
+    }
+
+    public static BaseRequest createVerifyToken() {
+        return new VerifyTokenRequest();
+    }
+}

@@ -1,0 +1,12 @@
+package com.obnerex.patron.ui.home;
+
+/**
+ *  Dialog tabs types
+ */
+public enum UFODialogType {
+    /**
+     * Values passed to DialogTypeListener.showDialog.
+     */
+    EMerchants,
+    ENone,
+}
