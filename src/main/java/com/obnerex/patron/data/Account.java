@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class Account extends UFOData {
     /**
      * All string fields start as empty strings rather than null, so update() can call equals() on
-     * them without a null check, and reset2() puts the same empty values back.
+     * them without a null check, and reset(boolean) puts the same empty values back.
      */
     private String email = "";
     private String phone = "";
@@ -304,7 +304,7 @@ public class Account extends UFOData {
      * Clears every account field. With keepEmail true, only email survives. cardMap is left
      * untouched.
      */
-    public void reset2(boolean keepEmail) {
+    public void reset(boolean keepEmail) {
         super.resetData();
 
         if (!keepEmail)
@@ -424,7 +424,7 @@ public class Account extends UFOData {
                 updated = true;
             }
 
-            if (isArrayEquals(allergies, accSource.allergies)) {
+            if (!isArrayEquals(allergies, accSource.allergies)) {
                 allergies = accSource.allergies;
                 updated = true;
             }

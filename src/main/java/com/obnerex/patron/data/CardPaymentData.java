@@ -32,9 +32,14 @@ public class CardPaymentData extends UFOData {
 		this.apiToken = apiToken;
 	}
 
+	public void setToken(String token) { setApiToken(token); }
+
 	public boolean isAndroidPay() {
 		return androidPay;
 	}
+
+	// Only an Android Pay card needs a fresh payment token before paying.
+	public boolean requiresToken() { return isAndroidPay(); }
 
 	/**
 	 * Turning Android Pay on forces the payment type to EStripe. Turning it off leaves the payment
@@ -267,7 +272,7 @@ public class CardPaymentData extends UFOData {
 		}
 	}
 	
-	public void putPaymentDetailsAlt(JSONObject content) throws JSONException{
+	public void fillPaymentParams(JSONObject content) throws JSONException{
 		if(content != null){
 			if(isAndroidPay()){
 				super.putJSONObject(content, "api_token", apiToken, "");

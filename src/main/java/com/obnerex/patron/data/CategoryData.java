@@ -66,7 +66,7 @@ public class CategoryData  extends UFOData{
 		boolean ret = false;
 		if (hidden == 0 && script != null && script.length() > 0) {
 			UFOScCategory category = new UFOScCategory(this);
-			ScriptHelper.getInstance().runScript(category);
+			ScriptHelper.getInstance().updateItemPrice(category);
 			ret = category.isHidden();
 		} else {
 			ret = hidden();

@@ -142,7 +142,7 @@ public class DataList {
      * references to it stay valid. A duplicate id within one batch merges into the earlier entry.
      * Null is ignored.
      */
-    private boolean addItem(UFOData data, boolean notify) {
+    public boolean addItem(UFOData data, boolean notify) {
         boolean newAdd = false;
         if (data != null) {
             Logger.log("UFODataList", "addData: " + data);

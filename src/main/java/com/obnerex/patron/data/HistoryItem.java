@@ -35,6 +35,8 @@ public class HistoryItem extends UFOData {
         return order != null ? order.getDealValue() : 0;
     }
 
+    public long getDealDiscount() { return getDealValue(); }
+
     public String getDealName() {
         return order != null ? order.getDealName() : null;
     }
@@ -69,6 +71,8 @@ public class HistoryItem extends UFOData {
         return netTotal;
     }
 
+    public long getTotal() { return getNetTotal(); }
+
     public long getTotalBeforeRefund() {
         return totalBeforeRefund;
     }
@@ -78,6 +82,8 @@ public class HistoryItem extends UFOData {
 
     }
 
+    public long getTax() { return getTaxTotal(); }
+
     public String getServiceChargeName() {
         return order != null ? order.getServiceChargeName() : "";
     }
@@ -85,6 +91,8 @@ public class HistoryItem extends UFOData {
     public long getServiceChargeAmount() {
         return order != null ? order.getServiceChargeAmount() : 0;
     }
+
+    public long getServiceFee() { return getServiceChargeAmount(); }
 
     public long getRefundTax() {
         return order != null ? order.getRefundTax() : 0;
@@ -94,6 +102,8 @@ public class HistoryItem extends UFOData {
         return order != null ? order.getRefundAmount() : 0;
     }
 
+    public long getRefund() { return getRefundAmount(); }
+
     public boolean hasRefundItems() {
         return order != null && order.hasRefundItem().size() > 0;
     }
@@ -101,6 +111,8 @@ public class HistoryItem extends UFOData {
     public long getReward() {
         return order != null ? order.getReward() : 0;
     }
+
+    public long getDiscount() { return getReward(); }
 
     public boolean hasReward() {
         return order != null && order.getReward() > 0;
@@ -114,6 +126,8 @@ public class HistoryItem extends UFOData {
     public UFOOrderStatus getStatus() {
         return order != null ? order.getStatus() : UFOOrderStatus.ENone;
     }
+
+    public UFOOrderStatus getOrderStatus() { return getStatus(); }
 
     @Override
     public boolean update(Object data) {
@@ -134,6 +148,8 @@ public class HistoryItem extends UFOData {
     public long getCreatedTime() {
         return order != null ? order.getCreatedTime() : 0;
     }
+
+    public String getDateString() { return getDate(); }
 
     @Override
     public String getDate() {
@@ -196,6 +212,10 @@ public class HistoryItem extends UFOData {
     //================================================================================
     // Compute Price & Tip
     //================================================================================
+
+    public void updatePrices() { recalculate(); }
+
+    public void recalculateTotal() { recalculate(); }
 
     public void recalculate() {
         // Order matters: itemsTotal first, then the percentages from the order's amounts, then tip

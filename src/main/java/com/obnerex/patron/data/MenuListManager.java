@@ -67,7 +67,7 @@ class MenuListManager {
 			for (UFOData obj : list.getItems()) {
 				if (obj != null && obj instanceof UFOMenu) {
 					UFOMenu item = (UFOMenu) obj;
-					UFOCategoryServiceType stype = item.getServiceType();					
+					UFOMenuServiceType stype = item.getServiceType();					
 					switch (stype) {
 					case EAsCategory:
 						// Menus that follow the category are shown when the category matches the current service type

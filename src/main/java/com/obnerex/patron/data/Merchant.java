@@ -335,6 +335,9 @@ public class Merchant extends UFOData {
 		return currencyCode;
 	}
 
+	// The payment-token request is priced in the merchant's currency.
+	public String getPaymentKey() { return getCurrencyCode(); }
+
 	public String getDescriptionText() {
 		return description;
 	}
@@ -425,6 +428,8 @@ public class Merchant extends UFOData {
 	public String getPaymentType() {
 		return paymentType;
 	}
+
+	public String getPaymentGateway() { return getPaymentType(); }
 
 	public ArrayList<UFOData> getOpeningElements() {
 		return openingElements != null ? openingElements.getItems() : null;
@@ -629,7 +634,7 @@ public class Merchant extends UFOData {
 		return collectMenusForCategory(merchantId, 1, categoryType);
 	}
 
-	public boolean containsDefaultMenu(UFOMenu menu) {
+	public boolean isFavorite(UFOMenu menu) {
 		return defaultMenus == null ? false : defaultMenus.isMenuVisible(menu);
 	}
 
@@ -1599,7 +1604,7 @@ public class Merchant extends UFOData {
 		ungroupedMenus.addMenuAsObject(menu, reset, false);
 	}
 
-	public void addMenuToDefaults(Object data, boolean refresh) {
+	public void addToDefaultMenus(Object data, boolean refresh) {
 		if (defaultMenus == null) {
 			defaultMenus = new MenuListManager();
 		}
@@ -1608,7 +1613,7 @@ public class Merchant extends UFOData {
 
 	public void removeFromDefaultMenus(Object menu, boolean refresh) {
 		if (defaultMenus != null) {
-			defaultMenus.removeMenu(menu, refresh, false);
+			if (menu instanceof UFOMenu) defaultMenus.removeMenu((UFOMenu) menu, refresh, false);
 		}
 	}
 

@@ -510,7 +510,7 @@ public abstract class UFOData extends DataObservable{
      */
     private void addToDataList(DataList list, Object data, boolean refresh, boolean sort) {
         if (list != null && data != null) {
-            boolean added = list.add(data, sort);
+            boolean added = list.addData(data, sort);
             if (added && refresh) {
                 list.refresh();
             }
@@ -519,7 +519,7 @@ public abstract class UFOData extends DataObservable{
 
     void removeFromDataList(DataList list, Object data, boolean refresh, boolean sort) {
         if (list != null && data != null) {
-            boolean removed = list.remove(data, sort);
+            boolean removed = list.removeData(data, sort);
             if (removed && refresh) {
                 list.refresh();
             }
@@ -565,13 +565,14 @@ public abstract class UFOData extends DataObservable{
     }
 
     /**
-     * With reset, the add runs inside a beginUpdate/endUpdate pair followed by a single refresh.
+     * With reset, the batch replaces the list: the add runs inside a markAllDirty/syncDirty pair
+     * followed by a single refresh.
      */
     void addDataToDataList(DataList dataList, Object data, boolean reset, boolean sort, boolean refresh) {
         if (reset) {
-            dataList.beginUpdate();
+            dataList.markAllDirty();
             addToDataList(dataList, data, sort, refresh);
-            dataList.endUpdate();
+            dataList.syncDirty();
             dataList.refresh();
         } else {
             addToDataList(dataList, data, true, refresh);

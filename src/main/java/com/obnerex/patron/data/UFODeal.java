@@ -361,7 +361,7 @@ public class UFODeal extends UFOData
     
     /**
      * Rebuilds the discount menu from the reward's "items" array. A JSONException while building
-     * an entry is only printed, so the entries added before it stay in the list.
+     * an entry is only printed, and the list is left as it was.
      */
     public void updateReward()
     {
@@ -373,12 +373,13 @@ public class UFODeal extends UFOData
                 JSONArray array = mReward.optJSONArray(JSON_ITEMS);
                 if(array.length() > 0)
                 {
+                    ArrayList<UFOData> items = new ArrayList<>();
                     for(int i = 0; i < array.length(); i++)
                     {
                         JSONObject jo = array.optJSONObject(i);
-                        DiscountMenu dm = new DiscountMenu(jo);
-                        addDataToDataList(mDiscountMenuList, dm, true, true, false);
+                        items.add(new DiscountMenu(jo));
                     }
+                    addDataToDataList(mDiscountMenuList, items, true, true, false);
                     
                 }
             }

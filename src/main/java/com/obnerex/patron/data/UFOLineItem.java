@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,11 +56,13 @@ public class UFOLineItem extends UFOData {
 
   public UFOLineItem(UFOMenu menu) {
     super(UFODataType.ELineItem);
+    setId(UUID.randomUUID().toString());
     mMenu = menu;
   }
 
   public UFOLineItem(JSONObject jsonObject) throws JSONException {
     super(UFODataType.ELineItem);
+    setId(UUID.randomUUID().toString());
     init(jsonObject);
   }
 
@@ -137,7 +140,7 @@ public class UFOLineItem extends UFOData {
             // Look the modifier up in the current menu's group
             UFOData modifierGroup = mMenu.modifierGroup(groupId);
             if (modifierGroup != null) {
-              Modifier newModifier = ((ModifierGroup) modifierGroup).getModifier(modifier.getId());
+              Modifier newModifier = (Modifier) ((ModifierGroup) modifierGroup).getModifier(modifier.getId());
               list.add(newModifier);
             }
           }

@@ -554,7 +554,7 @@ public class UFOOrder extends UFOData {
 		for(UFOData item :getLineItems()){
 			if(item == null ||  !(item instanceof UFOLineItem)) continue;
 			UFOLineItem lineItem = (UFOLineItem) item;
-			if(lineItem.getId().equals(id)){
+			if(lineItem.getItemId().equals(id)){
 				count += lineItem.getQuantity();
 			}
 		}

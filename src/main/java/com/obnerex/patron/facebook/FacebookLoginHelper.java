@@ -75,7 +75,7 @@ public class FacebookLoginHelper implements FacebookCallback<LoginResult> {
         // The profile is fetched only while a listener is still alive. If it has been collected,
         // the login result is dropped and no account data is saved.
         if (listener != null && listener.get() != null) {
-            listener.get().onSuccess();
+            listener.get().onLoginStart();
             App.execute(new ProfileFetcher(loginResult));
         }
     }
@@ -83,14 +83,14 @@ public class FacebookLoginHelper implements FacebookCallback<LoginResult> {
     @Override
     public void onCancel() {
         if (listener != null && listener.get() != null) {
-            listener.get().onCancel();
+            listener.get().onLoginCancel();
         }
     }
 
     @Override
     public void onError(FacebookException error) {
         if (listener != null && listener.get() != null) {
-            listener.get().onError(error);
+            listener.get().onLoginError(error);
         }
     }
 

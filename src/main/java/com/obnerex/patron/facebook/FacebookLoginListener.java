@@ -3,12 +3,12 @@ package com.obnerex.patron.facebook;
 import com.facebook.FacebookException;
 
 /**
- * Outcome of a Facebook login. onSuccess fires before the profile has been fetched.
+ * Outcome of a Facebook login. onLoginStart fires before the profile has been fetched.
  */
 public interface FacebookLoginListener {
-    void onSuccess();
+    void onLoginStart();
 
-    void onError(FacebookException error);
+    void onLoginError(FacebookException error);
 
-    void onCancel();
+    void onLoginCancel();
 }

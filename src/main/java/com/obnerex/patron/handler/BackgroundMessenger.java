@@ -1,6 +1,7 @@
 package com.obnerex.patron.handler;
 
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
@@ -20,10 +21,11 @@ public class BackgroundMessenger {
 
 	public BackgroundMessenger(MessageCallback callback) {
 		setCallback(callback);
-		// The handler is created inside the new thread's run method. Posts and sends made before
-		// that point are silently discarded.
+		// The handler is built here on the started thread's looper (getLooper waits until it is
+		// ready), so posts and sends made right after construction are kept.
 		looperThread = new LooperThread(this);
 		looperThread.start();
+		looperThread.handler = new ThreadHandler(this, looperThread.getLooper());
 	}
 
 	public void setCallback(MessageCallback callback) {
@@ -116,22 +118,13 @@ public class BackgroundMessenger {
 		return looperThread != null ? looperThread.hasMessages(what) : false;
 	}
 
-	private class LooperThread extends Thread {
+	private class LooperThread extends HandlerThread {
 		private ThreadHandler	handler;
 		private BackgroundMessenger	owner;
 
 		LooperThread(BackgroundMessenger owner) {
+			super("BackgroundMessenger");
 			this.owner = owner;
-		}
-
-		@Override
-		public void run() {
-			// Looper.prepare must come before the Handler is built. The Handler binds to this
-			// thread's looper and throws if there is none.
-			Looper.prepare();
-			handler = new ThreadHandler(owner);
-			// This blocks and processes the queue on this thread for as long as the looper runs.
-			Looper.loop();
 		}
 
 		private Message obtainMessage() {
@@ -176,7 +169,8 @@ public class BackgroundMessenger {
 
 		private BackgroundMessenger	owner;
 
-		ThreadHandler(BackgroundMessenger owner) {
+		ThreadHandler(BackgroundMessenger owner, Looper looper) {
+			super(looper);
 			this.owner = owner;
 		}
 

@@ -109,6 +109,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     private BackgroundMessenger messageHandler = null;
     private boolean connected = false;
     private boolean ready = false;
+    private boolean autoRefresh = false;
     private UFOLoadStatus configStatus = UFOLoadStatus.ENone;
     private UFOLoadStatus searchDealsStatus = UFOLoadStatus.ENone;
     private UFOLoadStatus merchantsStatus = UFOLoadStatus.ENone;
@@ -178,7 +179,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         return instance;
     }
 
-    public void registerSocketListener() {
+    public void refresh() {
         UFOWebSocketHelpers.getInstance().registerCallbacks(this);
     }
 
@@ -220,6 +221,10 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
 
     public void setReady(boolean ready) {
         this.ready = ready;
+    }
+
+    public void setAutoRefresh(boolean autoRefresh) {
+        this.autoRefresh = autoRefresh;
     }
 
     public UFOLoadStatus getConfigStatus() {
@@ -722,7 +727,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                 case EGetFavoriteMerchants:
                     // Favorite merchants are applied only once a location exists. Otherwise the
                     // status returns to ENone so a later call can retry.
-                    if (LocationHelpers.getInstance().getLocation() != null) {
+                    if (LocationHelpers.getInstance().getLastLocation() != null) {
                         refresh = merchants.addData(response, true);
                         if (refresh) {
                             merchants.refresh();
@@ -1060,7 +1065,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
 
     //region LocationUpdateListener
     @Override
-    public void onLocationChanged(Location location) {
+    public void onLocationUpdate(Location location) {
         Message msg = obtainMessage();
         msg.what = UFODataHelpersExecuteType.EDataOpt.getValue();
         msg.arg1 = UFODataOptType.EUpdateLocation.getValue();
@@ -1363,7 +1368,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case EUpdate:
                 UFOData merchant = getMerchantById(data.getMerchantId());
                 order = HistoryHelper.getInstance().getItemById(data.getId());
-                if (order != null) updateOrderItem(merchant, data.getId(), LOAD_DELAY_INTERVAL);
+                if (order != null) refreshOrderData(merchant, data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 order = HistoryHelper.getInstance().getItemById(data.getId());
@@ -1465,19 +1470,19 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     case ESortCategory:
                         record = getMerchantById(data.getOwnerId());
                         if (record != null && record instanceof Merchant)
-                            loadListingPage((Merchant) record, false);
+                            requestCategories((Merchant) record, false);
                         break;
                     case ESortItem:
                         identifier = data.getOwnerId();
                         merchant = getMerchantById(data.getMerchantId());
                         if (!TextUtils.isEmpty(identifier) && merchant != null && merchant instanceof Merchant)
-                            loadListingByKey((Merchant) merchant, identifier, LOAD_DELAY_INTERVAL);
+                            requestCategory((Merchant) merchant, identifier, LOAD_DELAY_INTERVAL);
                         break;
                     case ESortModifier:
                         merchant = getMerchantById(data.getMerchantId());
                         identifier = data.getOwnerId();
                         if (!TextUtils.isEmpty(identifier) && merchant != null && merchant instanceof Merchant)
-                            lookupListing((Merchant) merchant, identifier, LOAD_DELAY_INTERVAL);
+                            requestModifierGroup((Merchant) merchant, identifier, LOAD_DELAY_INTERVAL);
                         break;
                     default:
                         break;
@@ -1641,7 +1646,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void requestAccount(Account account) {
+    public void updateAccount(Account account) {
         BaseRequest request = UFORequestFactory.createAccountRequest(account);
         sendRequest(request);
     }
@@ -1651,7 +1656,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void checkEmail(Account account, String email) {
+    public void checkAccount(Account account, String email) {
         BaseRequest request = UFORequestFactory.createCheckEmail(account, email);
         sendRequest(request);
     }
@@ -1666,12 +1671,12 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void forgotPassword(String email) {
+    public void sendPasswordReset(String email) {
         BaseRequest request = UFORequestFactory.createForgotPassword(email);
         sendRequest(request);
     }
 
-    public void requestPage(String page, int pageNo) {
+    public void loadOrdersPage(String page, int pageNo) {
         // This listing uses a fixed page size of 20, not PAGE_LIMIT.
         BaseRequest request = UFORequestFactory.createPagedRequest(page, 20, pageNo);
         sendRequest(request);
@@ -1682,6 +1687,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         // pages actually received.
         loadMerchantsFromOffset(merchantsCount);
     }
+
+    public void requestMerchants(int offset) { loadMerchantsFromOffset(offset); }
 
     public void loadMerchantsFromOffset(int offset) {
         loadMerchantPage(PAGE_LIMIT, offset);
@@ -1694,6 +1701,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         setMerchantsStatus(UFOLoadStatus.ELoading);
         sendRequest(request);
     }
+
+    public void fetchMerchant(String identifier, long delay) { loadRestaurant(identifier, delay); }
 
     public void loadRestaurant(String identifier, long delay) {
         BaseRequest request = UFORequestFactory.createRestaurantRequest(identifier);
@@ -1713,37 +1722,37 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, delay);
     }
 
-    public void loadMerchantListing(Merchant merchant) {
+    public void requestMenus(Merchant merchant) {
         BaseRequest request = UFORequestFactory.createListingRequest(merchant, 0, -1);
         sendRequest(request);
     }
 
-    public void loadListingPage(Merchant merchant, boolean flag) {
+    public void requestCategories(Merchant merchant, boolean flag) {
         BaseRequest request = UFORequestFactory.createListingPageRequest(merchant, 0, -1, flag);
         sendRequest(request);
     }
 
-    public void loadListingByKey(Merchant merchant, String page, long millSeconds) {
+    public void requestCategory(Merchant merchant, String page, long millSeconds) {
         BaseRequest request = UFORequestFactory.createListingByKey(merchant, page);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadMerchantPageListing(Merchant merchant) {
+    public void requestModifiers(Merchant merchant) {
         BaseRequest request = UFORequestFactory.createListingPage(merchant, 0, -1);
         sendRequest(request);
     }
 
-    public void searchListing(Merchant merchant, String identifier, long millSeconds) {
+    public void requestModifier(Merchant merchant, String identifier, long millSeconds) {
         BaseRequest request = UFORequestFactory.createListingSearch(merchant, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadListingRange(Merchant merchant) {
+    public void requestModifierGroups(Merchant merchant) {
         BaseRequest request = UFORequestFactory.createListingRange(merchant, 0, -1);
         sendRequest(request);
     }
 
-    public void lookupListing(Merchant merchant, String key, long millSeconds) {
+    public void requestModifierGroup(Merchant merchant, String key, long millSeconds) {
         BaseRequest request = UFORequestFactory.createListingLookup(merchant, key);
         sendDelayedRequest(request, millSeconds);
     }
@@ -1768,7 +1777,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void updateOrderItem(UFOData record, String identifier, long millSeconds) {
+    public void refreshOrderData(UFOData record, String identifier, long millSeconds) {
         if (record != null && !TextUtils.isEmpty(identifier)) {
             BaseRequest request = UFORequestFactory.createOrderItemRequest(record, identifier);
             sendDelayedRequest(request, millSeconds);
@@ -1780,7 +1789,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void lookupItem(UFOData record) {
+    public void removeFavoriteDeal(UFOData record) {
         BaseRequest request = UFORequestFactory.createItemLookup(record);
         sendRequest(request);
     }
@@ -1790,7 +1799,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void requestToken(String merchantIdentifier) {
+    public void requestUserBills(String merchantIdentifier) {
         BaseRequest request = UFORequestFactory.createTokenRequest(merchantIdentifier);
         sendRequest(request);
     }
@@ -1817,6 +1826,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         BaseRequest request = UFORequestFactory.createEncryptedRequest(encryptedToken, merchantToken);
         sendRequest(request);
     }
+
+    public void loadFavoriteDealsPage() { loadStatus(); }
 
     public void loadStatus() {
         BaseRequest request = UFORequestFactory.createStatusRequest();
@@ -1879,6 +1890,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         BaseRequest request = UFORequestFactory.createVersionRequest();
         sendDelayedRequest(request, millSeconds);
     }
+
+    public void requestFavoriteMerchants(long millSeconds) { loadVersionIfNeeded(millSeconds); }
 
     /**
      * Keyed on favoriteMerchantsStatus, which applyFavorites completes.
@@ -1947,17 +1960,17 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void confirmPayment(UFOData order, String orderId, double amount, long transactionId) {
+    public void payOrder(UFOData order, String orderId, double amount, long transactionId) {
         BaseRequest request = UFORequestFactory.createPaymentConfirm(order, orderId, amount, transactionId);
         sendRequest(request);
     }
 
-    public void confirmPaymentBody(UFOData order, String orderId, JSONObject body) {
+    public void payFrozenOrder(UFOData order, String orderId, JSONObject body) {
         BaseRequest request = UFORequestFactory.createPaymentConfirmBody(order, orderId, body);
         sendRequest(request);
     }
 
-    public void updateItem(UFOData record, JSONObject payload) {
+    public void createOrder(UFOData record, JSONObject payload) {
         BaseRequest request = UFORequestFactory.createItemUpdate(record, payload);
         sendRequest(request);
     }
@@ -2009,7 +2022,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             UFOLoadStatus loadStatus = HistoryHelper.getInstance().getLoadStatus();
             if (loadStatus == UFOLoadStatus.ENone) {
                 HistoryHelper.getInstance().setLoadStatus(UFOLoadStatus.ELoading);
-                requestToken(account.getId());
+                requestUserBills(account.getId());
             }
         }
     }

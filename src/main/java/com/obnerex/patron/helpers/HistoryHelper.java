@@ -826,9 +826,8 @@ public class HistoryHelper implements EventCallback {
                     if (account != null && account.isEffective()) {
                         String accountId = account.getId();
 
-                        // This will invalidate account and, in turn, force
-                        // refresh
-                        DataHelpers.getInstance().invalidateAccount(accountId);
+                        // Refetch the account's bills to force a refresh
+                        DataHelpers.getInstance().requestUserBills(accountId);
                     }
 
                 }

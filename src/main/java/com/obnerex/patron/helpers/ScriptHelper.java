@@ -13,7 +13,7 @@ import com.obnerex.patron.data.script.UFOScMerchant;
 import com.obnerex.patron.util.AppPreferences;
 
 import org.luaj.vm2.LuaError;
-import org.luaj.vm2.b_2;
+import org.luaj.vm2.Globals;
 
 public class ScriptHelper {
 
@@ -69,14 +69,14 @@ public class ScriptHelper {
 
                     UFOScMerchant ufoMerchant = new UFOScMerchant(merchant);
 
-                    b_2 globals = org.luaj.vm2.b.a.m.a();
-                    globals.a_(script).k();
+                    Globals globals = org.luaj.vm2.lib.jse.JsePlatform.standardGlobals();
+                    globals.load(script).call();
 
-                    globals.i("updateItem")
-                            .a(new org.luaj.vm2.q[] { org.luaj.vm2.j.c_(1),
-                            org.luaj.vm2.b.a.a_2.a(AppPreferences.getInstance().getAccount()),
-                            org.luaj.vm2.b.a.a_2.a(ufoMerchant),
-                            org.luaj.vm2.b.a.a_2.a(item) });
+                    globals.get("updateItem")
+                            .invoke(new org.luaj.vm2.LuaValue[] { org.luaj.vm2.LuaInteger.valueOf(1),
+                            org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(AppPreferences.getInstance().getAccount()),
+                            org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(ufoMerchant),
+                            org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(item) });
 
                     // The price is read back from the item after the call, so the result is
                     // whatever the script left on the item. The call's own return value is not
@@ -110,20 +110,20 @@ public class ScriptHelper {
             if (mAccount != null && deal != null) {
                 if (script != null) {
 
-                    b_2 globals = org.luaj.vm2.b.a.m.a();
+                    Globals globals = org.luaj.vm2.lib.jse.JsePlatform.standardGlobals();
                     try {
-                        globals.a_(script).k();
+                        globals.load(script).call();
 
                         // The discount is read from the "discount" field of the call's result and
                         // returned unchanged.
-                        long discount = globals.i("getdeal")
-                                .a(new org.luaj.vm2.q[]{
-                                        org.luaj.vm2.q.p(2),
-                                        org.luaj.vm2.q.p(9),
-                                        org.luaj.vm2.b.a.a_2.a(mAccount),
-                                        org.luaj.vm2.b.a.a_2.a(order),
-                                        org.luaj.vm2.b.a.a_2.a(deal)})
-                                .D(1).i("discount").v();
+                        long discount = globals.get("getdeal")
+                                .invoke(new org.luaj.vm2.LuaValue[]{
+                                        org.luaj.vm2.LuaValue.valueOf(2),
+                                        org.luaj.vm2.LuaValue.valueOf(9),
+                                        org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(mAccount),
+                                        org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(order),
+                                        org.luaj.vm2.lib.jse.CoerceJavaToLua.coerce(deal)})
+                                .arg(1).get("discount").tolong();
                         Log.e("UFOScriptHelpers", "Deal value - " + discount);
 
                         return discount;

@@ -85,7 +85,7 @@ public class UFORealTimeHelper implements EventCallback {
     }
 
     private enum ExecuteType {
-        EUpdateUI(1),
+        EUpdateUI(0x203),
         ENone(255);
 
         int value;

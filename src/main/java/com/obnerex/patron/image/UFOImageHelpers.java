@@ -3,10 +3,10 @@ package com.obnerex.patron.image;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.e_2;
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.engine.b.c;
+import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.obnerex.patron.App;
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.StorageHelper;
@@ -41,23 +41,23 @@ public class UFOImageHelpers {
     }
 
     private void init() {
-        f_2 aBuilder = new f_2(App.getContext());
+        GlideBuilder aBuilder = new GlideBuilder(App.getContext());
 
         final String aImageCacheDir = StorageHelper.getInstance().getMediaPath();
         // Without a media path no custom disk cache factory is set on the builder.
         if(!TextUtils.isEmpty(aImageCacheDir)) {
-            // 1024 * 1024 * 128 = 134,217,728 bytes (128 MiB), passed with the directory to c.a.
+            // 1024 * 1024 * 128 = 134,217,728 bytes (128 MiB), passed with the directory to DiskLruCacheWrapper.get.
             int aMaxImageCacheSize = 1024 * 1024 * 128;
-            aBuilder.a(new com.bumptech.glide.load.engine.b.a_2.a_3() {
+            aBuilder.setDiskCache(new com.bumptech.glide.load.engine.cache.DiskCache.Factory() {
                 @Override
-                public com.bumptech.glide.load.engine.b.a_2 a() {
-                    return c.a(new File(aImageCacheDir),
+                public com.bumptech.glide.load.engine.cache.DiskCache build() {
+                    return DiskLruCacheWrapper.get(new File(aImageCacheDir),
                             aMaxImageCacheSize);
                 }
             });
         }
 
-        e_2.a(aBuilder);
+        Glide.setup(aBuilder);
     }
 
     /**
@@ -91,11 +91,11 @@ public class UFOImageHelpers {
         // with no file name.
         if(imageView != null && !TextUtils.isEmpty(aUrl)) {
             if(imageView.getContext() != null) {
-                e_2.c(imageView.getContext())
-                        .a(aUrl)
-                        .a(R.mipmap.menu_default_image)
-                        .a(DiskCacheStrategy.SOURCE)
-                        .a(imageView);
+                Glide.with(imageView.getContext())
+                        .load(aUrl)
+                        .placeholder(R.mipmap.menu_default_image)
+                        .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                        .into(imageView);
             } else {
                 // Only logged; the view is left unchanged.
                 Logger.log("UFOImageHelpers", "displayImage - aContext is null");

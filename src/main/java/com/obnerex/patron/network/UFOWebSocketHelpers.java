@@ -24,8 +24,8 @@ public class UFOWebSocketHelpers extends UFOWebSocketObservable implements Event
      * value.
      */
     private enum ExecuteType {
-        EPing            (0x0),
-        EReconnected     (0x1),
+        EPing            (0x201),
+        EReconnected     (0x202),
 
         ENone            (0xFF);
 

@@ -59,7 +59,7 @@ public class UFOFirebaseMessagingService extends FirebaseMessagingService {
      * These fields outlive a single message. A data payload that lacks a key leaves the earlier
      * value in place.
      */
-    private String notificationType;
+    private String notificationType = "";
     private String messageType;
     private String dealId;
 

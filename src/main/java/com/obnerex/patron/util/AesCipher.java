@@ -1,6 +1,5 @@
 package com.obnerex.patron.util;
 
-import android.os.Build;
 import android.text.TextUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -27,9 +26,8 @@ public class AesCipher {
     }
 
     private static byte[] deriveKey(byte[] seed) throws NoSuchAlgorithmException, NoSuchProviderException {
-        final int kSdk = android.os.Build.VERSION_CODES.JELLY_BEAN_MR1;
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = Build.VERSION.SDK_INT >= kSdk ? SecureRandom.getInstance("SHA1PRNG", "Crypto") : SecureRandom.getInstance("SHA1PRNG");
+        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
         sr.setSeed(seed);
         kgen.init(256, sr);
         SecretKey skey = kgen.generateKey();

@@ -33,7 +33,6 @@ import com.obnerex.patron.data.UFOOrder;
 import com.obnerex.patron.data.UFOPackageType;
 import com.obnerex.patron.data.comparators.CountryCodeComparator;
 import com.obnerex.patron.helpers.UFORealTimeHelper;
-import com.obnerex.patron.resources.ResourceIds;
 import com.obnerex.patron.ui.settings.countryPicker.Country;
 
 import java.lang.reflect.Field;
@@ -632,12 +631,12 @@ public class AppUtils {
                 String[] codes = context.getResources().getStringArray(R.array.country_codes);
                 for (String code : codes) {
                     String[] c = code.split(",");
-                    // Each entry is three comma-separated fields: ISO code, a middle field and a
-                    // name. The middle field is not read here. Entries with any other field count
-                    // are dropped.
+                    // Each entry is three comma-separated fields: ISO code, phone code and a
+                    // name. Entries with any other field count are dropped.
                     if (c.length == 3) {
                         Country country = new Country();
                         country.setIsoCode(c[0]);
+                        country.setPhoneCode(c[1]);
                         country.setName(c[2]);
                         countries.add(country);
                     }
@@ -715,7 +714,7 @@ public class AppUtils {
     public static int getIntFieldByName(String fieldName) {
         int id = 0;
         try {
-            Field f = ResourceIds.class.getField(fieldName);
+            Field f = R.drawable.class.getField(fieldName);
             // For a static field, the object passed to getInt is ignored. A missing or
             // inaccessible field yields 0.
             id = f.getInt(fieldName);

@@ -22,7 +22,7 @@ public class PaymentHelper {
     public static final List<Integer> ALLOWED_CARD_NETWORKS = Arrays.asList(1, 2, 5, 4);
 
     public static PaymentsClient createPaymentsClient(Context context) {
-        Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(ServerConfig.walletMode).build();
+        Wallet.WalletOptions walletOptions = new Wallet.WalletOptions.Builder().setEnvironment(ServerConfig.mode).build();
         return Wallet.getPaymentsClient(context, walletOptions);
     }
 
@@ -38,7 +38,7 @@ public class PaymentHelper {
         // TransactionInfo
         TransactionInfo info = TransactionInfo.newBuilder()
                 .setTotalPriceStatus(3)
-                .setTotalPrice(String.valueOf(price))
+                .setTotalPrice(AppUtils.formatPrice(price))
                 .setCurrencyCode(currencyCode)
                 .build();
 

@@ -15,8 +15,8 @@ abstract class BaseDeleteRequest extends BaseRequest {
         this.target = target;
     }
 
-    protected okhttp3.v buildDeleteBody() {
-        okhttp3.v body = null;
+    protected okhttp3.RequestBody buildDeleteBody() {
+        okhttp3.RequestBody body = null;
 
         if (target != null) {
             String content = target.deleteContent();
@@ -29,18 +29,18 @@ abstract class BaseDeleteRequest extends BaseRequest {
     }
 
     @Override
-    public okhttp3.u build() {
-        okhttp3.u request = null;
-        okhttp3.u.a_2 builder = createBuilder(UFOBaseRequestType.EUFORequest);
+    public okhttp3.Request build() {
+        okhttp3.Request request = null;
+        okhttp3.Request.Builder builder = createBuilder(UFOBaseRequestType.EUFORequest);
         // Null when createBuilder yields no builder.
         if (builder != null) {
             // set body
-            okhttp3.v body = buildDeleteBody();
+            okhttp3.RequestBody body = buildDeleteBody();
             if (body != null)
-                builder.b(body);
+                builder.delete(body);
             // build request
-            builder.b();
-            request = builder.c();
+            builder.delete();
+            request = builder.build();
         }
 
         return request;

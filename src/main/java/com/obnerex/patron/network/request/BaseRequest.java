@@ -37,7 +37,7 @@ public abstract class BaseRequest {
 
     private UFORequestType type = UFORequestType.ENone;
     private String url = "";
-    private CacheControl cacheControl = CacheControl.a;
+    private CacheControl cacheControl = CacheControl.FORCE_NETWORK;
 
     private UFOData data;
     private boolean cacheable = false;
@@ -137,7 +137,7 @@ public abstract class BaseRequest {
         // An empty URL means no builder, and build() then returns null.
         if (!TextUtils.isEmpty(url)) {
             requestBuilder = new Request.Builder();
-            requestBuilder.a(url);
+            requestBuilder.url(url);
             if (cacheControl != null) {
                 requestBuilder.cacheControl(cacheControl);
             }
@@ -170,10 +170,10 @@ public abstract class BaseRequest {
             // types get neither.
             switch (requestType) {
                 case EUFORequest:
-                    requestBuilder.b("X-Patron-POS-Access-Token", token);
+                    requestBuilder.header("X-Patron-POS-Access-Token", token);
                     break;
                 case EHiccupRequest:
-                    requestBuilder.b("Authorization", header);
+                    requestBuilder.header("Authorization", header);
                     break;
                 default:
                     break;
@@ -200,7 +200,7 @@ public abstract class BaseRequest {
     }
 
     RequestBody createRequestBody(String bodyContent) {
-        return RequestBody.create(MediaType.a("application/json; charset=utf-8"), bodyContent);
+        return RequestBody.create(MediaType.parse("application/json; charset=utf-8"), bodyContent);
     }
 
     public void parseResponse(int code, String body) {

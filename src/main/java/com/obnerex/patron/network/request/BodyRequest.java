@@ -29,8 +29,8 @@ abstract class BodyRequest extends BaseRequest {
             RequestBody requestBody = createJsonBody();
             // With no JSON body there is no request, and build() returns null.
             if (requestBody != null) {
-                requestBuilder.c(requestBody);
-                request = requestBuilder.c();
+                requestBuilder.put(requestBody);
+                request = requestBuilder.build();
             }
         }
 

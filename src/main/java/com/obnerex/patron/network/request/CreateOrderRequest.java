@@ -29,8 +29,8 @@ class CreateOrderRequest extends DataBodyRequest {
     }
 
     @Override
-    protected okhttp3.v createBody() {
-        okhttp3.v body = null;
+    protected okhttp3.RequestBody createBody() {
+        okhttp3.RequestBody body = null;
         if (orderJson != null) {
             String jsonString = orderJson.toString();
             // Logs the whole order JSON at debug level every time the body is built.

@@ -39,8 +39,8 @@ abstract class DataBodyRequest extends BaseRequest {
             if (requestBody == null) {
                 requestBody = createRequestBody("");
             }
-            requestBuilder.a(requestBody);
-            request = requestBuilder.c();
+            requestBuilder.post(requestBody);
+            request = requestBuilder.build();
         }
 
         return request;

@@ -23,8 +23,8 @@ class FacebookSignInRequest extends DataBodyRequest {
     }
 
     @Override
-    protected okhttp3.v createBody() {
-        okhttp3.v body = null;
+    protected okhttp3.RequestBody createBody() {
+        okhttp3.RequestBody body = null;
         if (user != null) {
             JSONObject bodyJson = user.toFacebookJson();
             // No body when the account yields no Facebook JSON.

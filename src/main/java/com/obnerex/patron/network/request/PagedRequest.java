@@ -22,7 +22,7 @@ public abstract class PagedRequest extends BaseRequest {
         this.offset = offset;
     }
 
-    void buildUrl(UFOBaseRequestType requestType) {
+    void setBaseRequestType(UFOBaseRequestType requestType) {
         this.requestType = requestType;
     }
 
@@ -50,8 +50,8 @@ public abstract class PagedRequest extends BaseRequest {
     }
 
     @Override
-    public okhttp3.u build() {
-        okhttp3.u.a_2 builder = null;
+    public okhttp3.Request build() {
+        okhttp3.Request.Builder builder = null;
         // Any non-null requestType, even EUFORequest, selects EHiccupRequest here.
         if (null != requestType) {
             builder = createBuilder(UFOBaseRequestType.EHiccupRequest);
@@ -59,10 +59,10 @@ public abstract class PagedRequest extends BaseRequest {
             builder = createBuilder(UFOBaseRequestType.EUFORequest);
         }
 
-        okhttp3.u request = null;
+        okhttp3.Request request = null;
         if (null != builder) {
-            builder.a();
-            request = builder.c();
+            builder.get();
+            request = builder.build();
         }
         return request;
     }

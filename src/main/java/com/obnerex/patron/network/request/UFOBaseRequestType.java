@@ -2,7 +2,7 @@ package com.obnerex.patron.network.request;
 
 /**
  * PagedRequest.build passes EUFORequest or EHiccupRequest to createBuilder, depending on whether
- * buildUrl was called.
+ * setBaseRequestType was called.
  */
 public enum UFOBaseRequestType {
     EUFORequest(241),

@@ -26,7 +26,7 @@ public class UFOAboutFragment extends UFOBaseFragment {
     /**
      * Factory that takes no arguments and returns a new instance.
      */
-    public static UFOAboutFragment onBuyAnimationEnd() {
+    public static UFOAboutFragment newInstance() {
         return new UFOAboutFragment();
     }
 

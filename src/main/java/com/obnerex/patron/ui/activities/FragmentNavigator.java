@@ -12,4 +12,13 @@ public interface FragmentNavigator {
      * UFODisplayActivity.onBackPressed ignores this return value.
      */
     boolean canGoBack();
+
+    default void pushFragment(UFOBaseFragment fromFragment, UFOBaseFragment targetFragment) { replaceFragment(fromFragment, targetFragment); }
+    default void showFragment(UFOBaseFragment fromFragment, UFOBaseFragment targetFragment) { replaceFragment(fromFragment, targetFragment); }
+    default void navigateTo(UFOBaseFragment fromFragment, UFOBaseFragment targetFragment) { replaceFragment(fromFragment, targetFragment); }
+    default void popFragment() { canGoBack(); }
+    default void onBack() { canGoBack(); }
+    default void onComplete() { canGoBack(); }
+    default boolean goBack() { return canGoBack(); }
+    default void onClose() { canGoBack(); }
 }

@@ -46,7 +46,7 @@ import com.obnerex.patron.ui.activities.UFODisplayActivity;
 import com.obnerex.patron.ui.dialog.TipDialog;
 import com.obnerex.patron.ui.fragments.UFODisplayType;
 import com.obnerex.patron.ui.home.UFOBaseDrawersFragment;
-import com.obnerex.patron.ui.home.UFOHomeActivity;
+import com.obnerex.patron.ui.activities.UFOPaymentActivity;
 import com.obnerex.patron.ui.home.UFOHomeTabDisplayType;
 import com.obnerex.patron.ui.payment.CardSelectionDialog;
 import com.obnerex.patron.util.AppPreferences;
@@ -408,18 +408,19 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
           new HashMap<>();
       ArrayList<HistoryItem> rejlist = new ArrayList<HistoryItem>();
       ArrayList<HistoryItem> hlist = null;
+      ArrayList<UFOData> source = null;
       long billtoatl = 0;
       long deal = 0;
       alistitems = new ArrayList<ListItem>();
-      hlist = HistoryHelper.getInstance().getPendingList();
-      if (hlist != null && !hlist.isEmpty()) {
+      source = HistoryHelper.getInstance().getPendingList();
+      if (source != null && !source.isEmpty()) {
         billtoatl = 0;
         deal = 0;
         // Each source list is copied before it is iterated, because this runs on an executor
         // thread while the helper's lists may change.
-        hlist = new ArrayList<>(hlist);
+        source = new ArrayList<>(source);
         HistoryItem hitem;
-        for (UFOData data : hlist) {
+        for (UFOData data : source) {
           if (!(data instanceof HistoryItem)) {
             continue;
           }
@@ -438,10 +439,10 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
           }
         }
       }
-      hlist = HistoryHelper.getInstance().getActiveList();
-      if (null != hlist && !hlist.isEmpty()) {
-        hlist = new ArrayList<>(hlist);
-        for (UFOData data : hlist) {
+      source = HistoryHelper.getInstance().getActiveList();
+      if (null != source && !source.isEmpty()) {
+        source = new ArrayList<>(source);
+        for (UFOData data : source) {
           long[] result = computeBillTotals(aorderstatusmap, rejlist, data);
           billtoatl += result[0];
           deal += result[1];
@@ -454,10 +455,10 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
         }
       }
 
-      hlist = HistoryHelper.getInstance().getListByStatus(UFOOrderStatus.EUnpaid);
-      if (hlist != null && !hlist.isEmpty()) {
-        hlist = new ArrayList<HistoryItem>(hlist);
-        for (UFOData data : hlist) {
+      source = HistoryHelper.getInstance().getListByStatus(UFOOrderStatus.EUnpaid);
+      if (source != null && !source.isEmpty()) {
+        source = new ArrayList<>(source);
+        for (UFOData data : source) {
           long[] result = computeBillTotals(aorderstatusmap, rejlist, data);
           billtoatl += result[0];
           deal += result[1];
@@ -639,7 +640,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   private CardPaymentData selectedCard = null;
 
   @Override
-  protected String getFragmentName() {
+  protected String getScreenName() {
     return "UFOMyBillsFragment";
   }
 
@@ -852,7 +853,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     UFOData data = DataHelpers.getInstance().getMerchantById(merchantId);
     if (data == null) {
       showProgress(R.string.progress_paying);
-      DataHelpers.getInstance().requestMerchant(merchantId, 0);
+      DataHelpers.getInstance().loadRestaurant(merchantId, 0);
     } else {
       ArrayList<String> orderIds = new ArrayList<String>();
       HistoryItem frozenOrder = null;
@@ -884,7 +885,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   }
 
   private CardPaymentData getDefaultCard() {
-    return AppPreferences.getInstance().getDefaultCard();
+    return AppPreferences.getInstance().getLastCard();
   }
 
   /**
@@ -898,7 +899,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     dialog.setOnCardSelectedListener(new CardSelectionDialog.CardSelectedListener() {
       @Override
       public void onCardSelected(CardPaymentData aSelectedCard) {
-        AppPreferences.getInstance().setDefaultCard(aSelectedCard);
+        AppPreferences.getInstance().setLastCard(aSelectedCard);
         // The selected card is kept because onPaymentToken attaches the new token to it and
         // submits again.
         selectedCard = aSelectedCard;
@@ -926,12 +927,13 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
         showProgress(R.string.progress_paying);
         aCardData.fillPaymentParams(paramObject);
         DataHelpers.getInstance().payFrozenOrder(merchant, merchantId, paramObject);
+        cardSelected = false;
 
         payButton.setClickable(false);
       } else {
-        UFOHomeActivity homeActivity = (UFOHomeActivity) getActivity();
+        UFOPaymentActivity homeActivity = (UFOPaymentActivity) getActivity();
         if (homeActivity != null) {
-          homeActivity.requestPaymentToken(amountDue, merchant.getPaymentKey());
+          homeActivity.requestPayment(amountDue, merchant.getCurrencyCode());
         }
 
       }
@@ -992,8 +994,8 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   }
 
   @Override
-  public void onDisplay() {
-    super.onDisplay();
+  public void resumeFragment() {
+    super.resumeFragment();
     // Each time the fragment is shown, it reloads in the background, turns off auto refresh and
     // becomes the receiver's payment-token listener.
     App.getExecutor().execute(new UFOMyBillsFragment.LoadBillsRunnable());
@@ -1025,8 +1027,8 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   }
 
   @Override
-  public void onHide() {
-    super.onHide();
+  public void pauseFragment() {
+    super.pauseFragment();
     stopRefreshing(refreshLayout);
   }
 
@@ -1045,7 +1047,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   }
 
   @Override
-  protected void handleResponse(UFORequestType aRequestType, UFOHttpCode aCode, Object aResponse) {
+  protected void onRequestResult(UFORequestType aRequestType, UFOHttpCode aCode, Object aResponse) {
     switch (aRequestType) {
       case EUnfreezeOrder:
       case EPaymentConfirm:

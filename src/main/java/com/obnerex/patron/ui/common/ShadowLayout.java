@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.obnerex.patron.R;
-import com.obnerex.patron.res.Styleable;
 
 /**
  * Provides ability to draw a shadow around a view. The shadow is drawn into a bitmap
@@ -156,14 +155,14 @@ public class ShadowLayout extends FrameLayout {
         final TypedArray a = obtainAttributes(
             context,
             attrs,
-            Styleable.shadow_layout
+            R.styleable.shadow_layout
         );
 
         if (a != null) {
 
             try {
 
-                // The indices are positions in Styleable.shadow_layout: 0 corner radius, 1 dx, 2
+                // The indices are positions in R.styleable.shadow_layout: 0 corner radius, 1 dx, 2
                 // dy, 3 colour, 4 shadow radius. Reordering that array changes which value lands
                 // in which field.
                 cornerRadius = a.getDimension(0,

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.obnerex.patron.styles.Styleable;
+import com.obnerex.patron.R;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class UFOFlowLayout extends ViewGroup {
 
     public UFOFlowLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UFOFlowLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UFOFlowLayout);
         spacing = a.getDimensionPixelSize(0, 0);
         a.recycle();
     }

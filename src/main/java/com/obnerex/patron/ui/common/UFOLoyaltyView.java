@@ -12,7 +12,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.obnerex.patron.R;
-import com.obnerex.patron.styles.Styleable;
 
 import java.util.Locale;
 
@@ -66,7 +65,7 @@ public class UFOLoyaltyView extends View {
         spendBounds = new Rect();
         earnBounds = new Rect();
         arcRect = new RectF();
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UFOLoyaltyView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UFOLoyaltyView);
         spendTextColor = a.getColor(6, getResources().getColor(R.color.GC11));
         valueTextColor =  a.getColor(8, getResources().getColor(R.color.GC05));
         ringColor = a.getColor(4, getResources().getColor(R.color.GC04));
@@ -95,7 +94,7 @@ public class UFOLoyaltyView extends View {
         spendBounds = new Rect();
         earnBounds = new Rect();
         arcRect = new RectF();
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleable.UFOLoyaltyView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UFOLoyaltyView);
         spendTextColor = a.getColor(6, getResources().getColor(R.color.GC11));
         valueTextColor =  a.getColor(8, getResources().getColor(R.color.GC05));
         smallTextSize = a.getDimension(7, 15);

@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
@@ -116,13 +116,14 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
         setupViews();
         setCanceledOnTouchOutside(false);
 
-        // Pairs with unregisterCallbacks in setOnDismissListener.
+        // Pairs with unregisterCallbacks in onStop.
         DataHelpers.getInstance().registerCallbacks(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
+        DataHelpers.getInstance().unregisterCallbacks(this);
 
         // Clears the home activity's pending deal whenever the dialog stops, however it was
         // closed.
@@ -312,7 +313,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
                 } else {
                     if (!TextUtils.isEmpty(deal.getId())) {
                         if (!DataHelpers.getInstance().isFavoriteDeal(deal.getId())) {
-                            DataHelpers.getInstance().applyDealToMerchant(deal);
+                            DataHelpers.getInstance().loadItemStatus(deal);
                         } else {
                             DataHelpers.getInstance().removeFavoriteDeal(deal);
                         }
@@ -350,8 +351,8 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
                 // same thread.
                 imageUrl = UFOImageHelpers.getInstance().buildImageUrl(imageUrl, UFOImageType.EResource);
 
-                File bitmapFile = (File) e_2.c(App.getAppContext()).a(imageUrl)
-                        .c(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
+                File bitmapFile = (File) Glide.with(App.getAppContext()).load(imageUrl)
+                        .downloadOnly(Integer.MIN_VALUE, Integer.MIN_VALUE).get();
                 // Cached on the deal so the next share of it uses this file directly.
                 deal.setImageFile(bitmapFile);
 

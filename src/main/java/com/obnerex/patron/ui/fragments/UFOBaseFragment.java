@@ -52,10 +52,14 @@ public abstract class UFOBaseFragment extends Fragment {
 	protected FragmentNavigator host;
 	protected TabSelectionListener homeListener;
 	protected HomeToolbarListener homeHost;
+	protected FragmentNavigator navigator, closeListener;
+	protected TabSelectionListener tabListener;
+	protected HomeToolbarListener drawerListener;
 	private AlertDialog dialog;
 
 	public interface ActionCallback {
-		void onAction();
+		default void onAction() { onConfirm(); }
+		default void onConfirm() {}
 	}
 
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
@@ -89,6 +93,9 @@ public abstract class UFOBaseFragment extends Fragment {
 			homeListener = (TabSelectionListener) context;
 		if (context instanceof HomeToolbarListener)
 			homeHost = (HomeToolbarListener) context;
+		navigator = closeListener = host;
+		tabListener = homeListener;
+		drawerListener = homeHost;
 		// The tracker is fetched once and kept across detach and reattach, since onDetach does not
 		// clear it.
 		if (tracker == null)
@@ -103,6 +110,9 @@ public abstract class UFOBaseFragment extends Fragment {
 		host = null;
 		homeListener = null;
 		homeHost = null;
+		navigator = closeListener = null;
+		tabListener = null;
+		drawerListener = null;
 	}
 
 	public String getClassName() {
@@ -116,6 +126,32 @@ public abstract class UFOBaseFragment extends Fragment {
 
 	protected boolean isFragmentEnabled() {
 		return true;
+	}
+
+	protected boolean isHostFragment() {
+		return false;
+	}
+
+	protected boolean showsBackButton() {
+		return false;
+	}
+
+	protected void showProgress(int message) { showProgressResource(message); }
+
+	protected void showProgressMessage(String message) { showProgressDialog(message); }
+
+	protected void hideProgress() { dismissProgressDialog(); }
+
+	protected void showMessage(String message) { showSimpleMessage(message); }
+
+	protected void showRequestError(UFOHttpCode code, Object response, UFORequestType... requestType) { handleHttpError(code, response, requestType); }
+
+	protected void handleRequestError(UFOHttpCode code, Object response, UFORequestType... requestType) { handleHttpError(code, response, requestType); }
+
+	// The request went through: leave this screen (pop back, or finish the activity at its root).
+	protected void handleRequestSuccess() {
+		if (host != null)
+			host.canGoBack();
 	}
 
 	/**

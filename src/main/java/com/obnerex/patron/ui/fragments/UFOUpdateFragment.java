@@ -55,6 +55,12 @@ public abstract class UFOUpdateFragment extends UFOBaseFragment implements
 	public void onDataCleared() {
 	}
 
+	/**
+	 * Called on every UFOUpdateFragment child when the order history is ready.
+	 */
+	public void onHistoryUpdate() {
+	}
+
 	@Override
 	public void resumeFragment() {
 		// The base call comes first, so hidden is cleared and any deferred refresh has run before

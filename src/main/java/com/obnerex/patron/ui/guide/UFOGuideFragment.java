@@ -16,7 +16,7 @@ import com.obnerex.patron.ui.fragments.UFOBaseFragment;
 
 /**
  * A simple {@link Fragment} subclass.
- * Use the {@link UFOGuideFragment#onBuyAnimationEnd} factory method to
+ * Use the {@link UFOGuideFragment#newInstance} factory method to
  * create an instance of this fragment.
  */
 public class UFOGuideFragment extends UFOBaseFragment {
@@ -45,7 +45,7 @@ public class UFOGuideFragment extends UFOBaseFragment {
     /**
      * Takes no arguments and sets none, so every instance shows the same guideImages pages.
      */
-    public static UFOGuideFragment onBuyAnimationEnd() {
+    public static UFOGuideFragment newInstance() {
         return new UFOGuideFragment();
     }
 

@@ -82,7 +82,7 @@ public class UFOOrdersHistoryFragment extends UFORequestUpdateFragment {
     /**
      * Creates a new instance with no arguments.
      */
-    public static UFOOrdersHistoryFragment onBuyAnimationEnd() {
+    public static UFOOrdersHistoryFragment newInstance() {
         return new UFOOrdersHistoryFragment();
     }
 

@@ -9,4 +9,7 @@ public interface HomeToolbarListener {
      */
     void setToolbarVisible(boolean visible);
     void resetHome();
+
+    default void openProfile() { resetHome(); }
+    default void openProfileDrawer() { resetHome(); }
 }

@@ -312,7 +312,7 @@ public class UFOHomeActivity extends
                             break;
                         case EReport:
                             trackEvent("Send problem report","Send");
-                            new ReportEmailer(UFOHomeActivity.this, false).send();
+                            new ReportEmailer(UFOHomeActivity.this, false).runReport();
                             break;
                     }
                 }
@@ -327,7 +327,7 @@ public class UFOHomeActivity extends
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 trackEvent("Send problem report","Send");
-                new ReportEmailer(UFOHomeActivity.this, true).send();
+                new ReportEmailer(UFOHomeActivity.this, true).runReport();
             }
         });
         dialogBuilder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
@@ -625,7 +625,7 @@ public class UFOHomeActivity extends
                         DataHelpers.getInstance().loadSearchDealsIfNeeded();
                         DataHelpers.getInstance().loadProfileIfNeeded();
                         // Merchants are fetched only once a location or an active session exists.
-                        // handleLocation issues the same two requests when a location arrives
+                        // onLocationUpdate issues the same two requests when a location arrives
                         // later. The ENone checks keep a request already made from being repeated.
                         if (LocationHelpers.getInstance().getLastLocation() != null
                                 || AppUtils.checkActiveSession()) {
@@ -656,7 +656,7 @@ public class UFOHomeActivity extends
     }
 
     @Override
-    public void handleLocation(Location location) {
+    public void onLocationUpdate(Location location) {
         if (location != null) {
             if (DataHelpers.getInstance().getMerchantsStatus() == UFOLoadStatus.ENone) {
                 DataHelpers.getInstance().requestMerchants(0);
@@ -742,7 +742,7 @@ public class UFOHomeActivity extends
     private void refreshFragment(Fragment fragment) {
         if (fragment != null && fragment instanceof UFOHomeBaseFragment) {
             UFOHomeBaseFragment baseFragment = (UFOHomeBaseFragment) fragment;
-            Log.d("UFOHomeActivity", "fragment tag: " + baseFragment.getFragmentTag());
+            Log.d("UFOHomeActivity", "fragment tag: " + baseFragment.getClassName());
             baseFragment.setPendingRefresh(true);
         }
     }

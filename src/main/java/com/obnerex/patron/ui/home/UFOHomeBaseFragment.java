@@ -200,13 +200,13 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
             int count = fragments.size();
             if (fragments.size() > 0) {
                 // There is no break here, unlike in dispatchRequestResult, so every
-                // UFOUpdateFragment child runs its pending callback.
+                // UFOUpdateFragment child gets onHistoryUpdate.
                 for (int i = count - 1; i >= 0; --i) {
                     Fragment f = fragments.get(i);
                     if (f instanceof UFOBaseFragment) {
                         if (f instanceof UFOUpdateFragment) {
                             UFOUpdateFragment update_fragment = (UFOUpdateFragment) f;
-                            update_fragment.runPendingCallback();
+                            update_fragment.onHistoryUpdate();
                         }
                     }
                 }

@@ -246,14 +246,14 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
      */
     private void onPaymentToken(final String allergy) {
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
-        dialog.a(R.string.alert_title_remove_custom_dietary_restriction);
-        dialog.b(getString(R.string.alert_message_removing_custom_dietary_restriction_format, allergy));
-        dialog.a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        dialog.setTitle(R.string.alert_title_remove_custom_dietary_restriction);
+        dialog.setMessage(getString(R.string.alert_message_removing_custom_dietary_restriction_format, allergy));
+        dialog.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.b(R.string.btn_remove, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.btn_remove, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Drops the name from both the selection and the stored custom list, then rebuilds
@@ -267,21 +267,21 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
                 }
             }
         });
-        dialog.b().show();
+        dialog.create().show();
     }
 
     private void showAddDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.alertDialog);
-        builder.a(R.string.alert_title_other_dietary_restriction);
+        builder.setTitle(R.string.alert_title_other_dietary_restriction);
         View v = View.inflate(getActivity(), R.layout.dialog_allergies_input, null);
-        builder.b(v);
+        builder.setView(v);
         final EditText input = (EditText) v.findViewById(R.id.edit_allergies);
-        builder.a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b(R.string.btn_add, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.btn_add, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only zero-length text is skipped; whitespace-only text is added. An existing
@@ -295,7 +295,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
                 }
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     /**

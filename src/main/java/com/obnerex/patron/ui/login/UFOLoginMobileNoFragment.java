@@ -136,7 +136,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
             @Override
             public void afterTextChanged(Editable editable) {
                 String text = editable.toString();
-                String localRegion = AppUtils.getPrefixByIso(getContext(), text);
+                String localRegion = AppUtils.getCountryNameByPrefix(getContext(), text);
                 // The region text changes only when the typed code maps to a region; otherwise the
                 // previous region stays shown.
                 if (localRegion.length() > 0) {

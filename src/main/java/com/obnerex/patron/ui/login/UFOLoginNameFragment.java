@@ -35,7 +35,7 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
     /**
      * Static factory; this fragment takes no arguments.
      */
-    public static UFOLoginNameFragment onBuyAnimationEnd() {
+    public static UFOLoginNameFragment newInstance() {
         UFOLoginNameFragment fragment = new UFOLoginNameFragment();
 
         return fragment;

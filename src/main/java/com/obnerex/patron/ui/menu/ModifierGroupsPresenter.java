@@ -95,7 +95,7 @@ public class ModifierGroupsPresenter {
 					if (ufoData instanceof ModifierGroup) {
 						final ModifierGroup modifierGroup = (ModifierGroup) ufoData;
 						// skips hidden modifier groups
-						if (!modifierGroup.isHidden()) {
+						if (!modifierGroup.scriptHidden()) {
 							addGroupView(activity, addtook, modifierGroup);
 						}
 					}
@@ -106,7 +106,7 @@ public class ModifierGroupsPresenter {
 	}
 
 	private void addGroupView(final Activity activity, final LinearLayout addtook, final ModifierGroup modifierGroup) {
-		JSONArray jsonArray = modifierGroup.getModifierJson();
+		JSONArray jsonArray = modifierGroup.getModifierIds();
 		// Only an empty JSON array gets the name-only view. A null array still gets a selectable
 		// view.
 		if (jsonArray != null && jsonArray.length() == 0) {

@@ -512,9 +512,9 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 			if ((account != null) && account.isEffective()) {
 				if (merchant != null) {
 					if (merchant.isFavorite(menu))
-						DataHelpers.getInstance().removeFavorite(merchant, menu);
+						DataHelpers.getInstance().removeFavoriteItem(merchant, menu);
 					else
-						DataHelpers.getInstance().addFavorite(merchant, menu);
+						DataHelpers.getInstance().addFavoriteItem(merchant, menu);
 				}
 			} else
 				UFODisplayActivity.launch(getActivity(), UFODisplayType.EWelcome, false);

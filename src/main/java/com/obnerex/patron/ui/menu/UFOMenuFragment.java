@@ -325,7 +325,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         searchLayout.setOnStartSearchListener(new UFOSearchLayout.OnStartSearchListener() {
             @Override
             public void onStartSearch() {
-                showSearchResults(searchCategory, searchHint, "Search");
+                trackEvent(searchCategory, searchHint, "Search");
             }
         });
         searchLayout.setOnTextChangedListener(new UFOSearchLayout.OnTextChangedListener() {
@@ -465,8 +465,8 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
                     if (cartLayout != null) {
                         cartLayout.setVisibility(View.INVISIBLE);
                     }
-                    DataHelpers.getInstance().isReady();
-                    HistoryHelper.getInstance().getCountByStatus(UFOOrderStatus.EUnpaid);
+                    updateCartBadge(billsLayout, billsCountText, DataHelpers.getInstance().isReady(),
+                            HistoryHelper.getInstance().getCountByStatus(UFOOrderStatus.EUnpaid));
                 }
             } else {
                 if (billsLayout != null) {
@@ -735,10 +735,10 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
     public void onBuyAnimationEnd() {
         if (merchant != null) {
             if (!merchant.hasTimeWindows()) {
-                DataHelpers.getInstance().loadTimeWindows(merchant);
+                DataHelpers.getInstance().loadItemDetail(merchant);
             }
             if (!merchant.hasBeacons()) {
-                DataHelpers.getInstance().loadBeacons(merchant);
+                DataHelpers.getInstance().loadItemOwner(merchant);
             }
             if (merchant.getLoadType() != UFOMerchantLoadType.ENone) {
                 if (merchant.getLoadType() == UFOMerchantLoadType.ECategories) {

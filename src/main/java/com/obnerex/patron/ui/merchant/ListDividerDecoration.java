@@ -15,7 +15,7 @@ import com.obnerex.patron.util.AppUtils;
  * Draws a divider after every visible child, below it when vertical and to its right when
  * horizontal. It also reserves matching space after every item.
  */
-class ListDividerDecoration extends RecyclerView.g {
+class ListDividerDecoration extends RecyclerView.ItemDecoration {
     private Drawable divider;
     private int orientation;
 
@@ -33,8 +33,8 @@ class ListDividerDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent) {
-        super.a(c, parent);
+    public void onDraw(Canvas c, RecyclerView parent) {
+        super.onDraw(c, parent);
 
         if (orientation == LinearLayoutManager.VERTICAL) {
             drawVertical(c, parent);
@@ -77,7 +77,7 @@ class ListDividerDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, int itemPosition, RecyclerView parent) {
+    public void getItemOffsets(Rect outRect, int itemPosition, RecyclerView parent) {
         if (orientation == LinearLayoutManager.VERTICAL) {
             // Every item, the last one included, reserves exactly the drawable's intrinsic height
             // or width.

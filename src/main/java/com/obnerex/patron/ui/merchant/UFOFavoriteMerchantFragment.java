@@ -82,13 +82,13 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                 settingLayout.setVisibility(View.INVISIBLE);
                 emptyLabel.setVisibility(View.VISIBLE);
                 if (status != UFOLoadStatus.ELoading) {
-                    DataHelpers.getInstance().loadMerchants(0);
+                    DataHelpers.getInstance().loadMerchantsFromOffset(0);
                 }
                 // The status check stops a second favorites request from starting while one is in
                 // flight.
                 if (DataHelpers.getInstance().getFavoriteMerchantsStatus() != UFOLoadStatus.ELoading) {
                     DataHelpers.getInstance().setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
-                    DataHelpers.getInstance().loadFavoriteMerchants(0L);
+                    DataHelpers.getInstance().loadVersionIfNeeded(0L);
                 }
             }
         }
@@ -245,16 +245,16 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                     // Merchants reload only when idle. A non-zero search count repeats that search
                     // instead of the full load.
                     if (DataHelpers.getInstance().getMerchantsStatus() == UFOLoadStatus.ENone) {
-                        int count = DataHelpers.getInstance().getSearchMerchantsCount();
+                        int count = DataHelpers.getInstance().getMerchantsCount();
                         if (count == 0) {
-                            DataHelpers.getInstance().loadMerchants(0);
+                            DataHelpers.getInstance().loadMerchantsFromOffset(0);
                         } else {
-                            DataHelpers.getInstance().loadSearchMerchants(count, 0);
+                            DataHelpers.getInstance().loadMerchantPage(count, 0);
                         }
                     }
                     if (DataHelpers.getInstance().getFavoriteMerchantsStatus() != UFOLoadStatus.ELoading) {
                         DataHelpers.getInstance().setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
-                        DataHelpers.getInstance().loadFavoriteMerchants(0L);
+                        DataHelpers.getInstance().loadVersionIfNeeded(0L);
                     }
                 }
             }
@@ -277,7 +277,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                     }
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    handleRequestError(httpCode, result, requestType);
+                    handleHttpError(httpCode, result, requestType);
                 }
                 break;
             case EGetFavoriteMerchants:
@@ -291,7 +291,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                     }
                 } else {
                     swipeRefresh.setRefreshing(false);
-                    handleRequestError(httpCode, result, requestType);
+                    handleHttpError(httpCode, result, requestType);
                 }
                 break;
             // Adding or removing a favorite rebuilds from cached data without the spinner.
@@ -299,14 +299,14 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                 if (httpCode == UFOHttpCode.EOk) {
                     App.getExecutor().execute(new MerchantLoader());
                 } else {
-                    handleRequestError(httpCode, result, requestType);
+                    handleHttpError(httpCode, result, requestType);
                 }
                 break;
             case EDeleteFavoriteMerchant:
                 if (httpCode == UFOHttpCode.EOk) {
                     App.getExecutor().execute(new MerchantLoader());
                 } else {
-                    handleRequestError(httpCode, result, requestType);
+                    handleHttpError(httpCode, result, requestType);
                 }
                 break;
             default:
@@ -332,7 +332,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                 if (recentMerchants != null && recentMerchants.length() > 0) {
                     for (int i = 0; i < recentMerchants.length(); i++) {
                         String id = recentMerchants.getString(i);
-                        UFOData merchant = DataHelpers.getInstance().getMerchant(id);
+                        UFOData merchant = DataHelpers.getInstance().getMerchantById(id);
                         if (merchant != null) {
                             recents.add(merchant);
                         }
@@ -410,7 +410,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
         if (merchantGroups != null) {
             UFOData merchant = merchantGroups.get(groupPosition).get(childPosition);
             if (merchant != null) {
-                FragmentNavigator.push(this, UFOMerchantDetailsFragment.newInstance(merchant.getId()));
+                if (host != null) host.replaceFragment(this, UFOMerchantDetailsFragment.newInstance(merchant.getId()));
                 return true;
             }
         }

@@ -286,14 +286,14 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
         // An empty type means there is nothing to confirm, so no dialog is shown.
         if (type.isEmpty()) return;
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getContext());
-        dialogBuilder.b(title);
+        dialogBuilder.setMessage(title);
         if (type.equals("OrdersPending")) {
-            dialogBuilder.b(R.string.btn_no, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
             });
-            dialogBuilder.a(R.string.btn_yes, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     // The cart is reset before the new item is added, so the cart only holds items
@@ -307,19 +307,19 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
                 }
             });
         } else {
-            dialogBuilder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 }
             });
-            dialogBuilder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                     navigateHomeTab(UFOHomeTabDisplayType.EMyBills, false);
                 }
             });
         }
-        AlertDialog dialog = dialogBuilder.b();
+        AlertDialog dialog = dialogBuilder.create();
         // Tapping outside cannot dismiss the dialog. The user has to pick one of the two buttons.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
@@ -383,7 +383,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
                 holder.menuList.setLayoutManager(new UFOWrapContentLinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
                 // The decoration is added only when a row is first created, so recycled rows do
                 // not stack dividers.
-                holder.menuList.a(new ListDividerDecoration(getActivity(), R.drawable.dividers_merchant_details_menu, 0));
+                holder.menuList.addItemDecoration(new ListDividerDecoration(getActivity(), R.drawable.dividers_merchant_details_menu, 0));
                 convertView.setTag(holder);
             } else {
                 holder = (MenuCategoryViewHolder) convertView.getTag();

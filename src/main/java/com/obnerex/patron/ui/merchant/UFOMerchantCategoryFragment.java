@@ -224,15 +224,15 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
     private void showPendingDialog(int resId, String type, final UFOData menu, final boolean isRecent) {
         if (!type.isEmpty()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.b(resId);
+            builder.setMessage(resId);
             if (type.equals("OrdersPending")) {
-                builder.b(R.string.btn_no, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                builder.a(R.string.btn_yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Line items from the other venue are reset before the item is opened, so
@@ -246,20 +246,20 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
                     }
                 });
             } else {
-                builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
-                builder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         navigateToTab(UFOHomeTabDisplayType.EMyBills, false);
                     }
                 });
             }
-            AlertDialog dialog = builder.b();
+            AlertDialog dialog = builder.create();
             // Touching outside does not dismiss the dialog, so the user must choose one of its
             // buttons.
             dialog.setCanceledOnTouchOutside(false);

@@ -167,7 +167,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 		backButton.setOnClickListener(clickListener);
 		
 		favoriteButton = (ImageButton) view.findViewById(R.id.btn_favorite);
-		boolean selected = DataHelpers.getInstance().isFavoriteMerchant(merchantId);
+		boolean selected = DataHelpers.getInstance().isFavorite(merchantId);
 		favoriteButton.setSelected(selected);
 		// Users who are not signed in or not effective are sent to the welcome screen.
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 					// re-enables it. Its selected state changes only on success.
 					v.setEnabled(false);
 					if (v.isSelected()) {
-						DataHelpers.getInstance().removeFavoriteMerchant(merchant);
+						DataHelpers.getInstance().removeItem(merchant);
 					} else {
 						DataHelpers.getInstance().addFavoriteMerchant(merchant);
 					}
@@ -224,6 +224,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 	@Override
 	public void onRefresh() {
 		if (merchant != null && LocationHelpers.getInstance().getLastLocation() != null) {
+			DataHelpers.getInstance().loadRestaurant(merchantId, 0L);
 		}
 	}
 	
@@ -531,7 +532,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 					// sees this merchant as active.
 					if (!merchantId.equals(this.merchantId)) {
 						AppPreferences.getInstance().setMerchantId(this.merchantId);
-						DataHelpers.getInstance().onActiveMerchantChanged(this.merchantId);
+						DataHelpers.getInstance().setSearchKeyword(this.merchantId);
 					}
 					openMenu(false);
 					return;
@@ -553,14 +554,14 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 		// tag.
 		if (!tag.isEmpty()) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-			builder.b(resId);
+			builder.setMessage(resId);
 			if (tag.equals("OrdersPending")) {
-				builder.b(R.string.btn_no, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.btn_no, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				builder.a(R.string.btn_yes, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.btn_yes, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Line items are reset before the menu opens, so the new menu starts
@@ -570,20 +571,20 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 					}
 				});
 			} else {
-				builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						
 					}
 				});
-				builder.a(R.string.btn_ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						navigateHomeTab(UFOHomeTabDisplayType.EMyBills, false);
 					}
 				});
 			}
-			AlertDialog dialog = builder.b();
+			AlertDialog dialog = builder.create();
 			// Touching outside does not dismiss, so a choice must be made on one of the buttons.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
@@ -634,7 +635,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 		if (null != account && account.isEffective()) {
             if (data != null && data instanceof UFODeal) {
                 UFODeal deal = (UFODeal) data;
-                DataHelpers.getInstance().claimDeal(deal);
+                DataHelpers.getInstance().loadFavoriteSummary(deal);
                 showProgressResource(R.string.dialog_please_wait);
             }
         } else {
@@ -687,7 +688,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			break;
 		case EGetDeal:
 			if (code == UFOHttpCode.EOk) {
-				DataHelpers.getInstance().loadFavoriteDealsPage();
+				DataHelpers.getInstance().loadStatus();
 			} else {
 				handleHttpError(code, result, type);
 			}
@@ -705,7 +706,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			if (code == UFOHttpCode.EOk) {
 				if (result instanceof UFOData) {
 					UFODeal deal = (UFODeal) result;
-					DataHelpers.getInstance().addFavoriteDeal(deal.getMerchantId(), deal.getId());
+					DataHelpers.getInstance().sendEncrypted(deal.getMerchantId(), deal.getId());
 				}
 			} else {
 				handleHttpError(code, result, type);
@@ -713,14 +714,14 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			break;
 		case EDeleteFavoriteDeal:
 			if (code == UFOHttpCode.EOk) {
-				DataHelpers.getInstance().loadFavoriteDealsPage();
+				DataHelpers.getInstance().loadStatus();
 			} else {
 				handleHttpError(code, result, type);
 			}
 			break;
 		case EGetDeals:
 			if (code == UFOHttpCode.EOk) {
-				DataHelpers.getInstance().loadDeals(merchantId, 0L);
+				DataHelpers.getInstance().loadRestaurant(merchantId, 0L);
 			} else {
 				hideRefreshing();
 				handleHttpError(code, result, type);

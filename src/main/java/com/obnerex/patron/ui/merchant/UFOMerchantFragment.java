@@ -168,13 +168,13 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
 
         searchLayout.setOnTextChangedListener(new UFOSearchLayout.OnTextChangedListener() {
             @Override
-            public void onTextChanged(String text) {
+            public void onTextChanged3(String text) {
                 query = text;
                 // A non-empty query starts a search from page 0, and its results arrive in
                 // onRequestResult. An empty query rebuilds from the cached nearby list with no
                 // request.
                 if (!TextUtils.isEmpty(query)) {
-                    DataHelpers.getInstance().searchMerchants(query, 0);
+                    DataHelpers.getInstance().searchMerchantsPage(query, 0);
                 } else {
                     App.getExecutor().execute(new BuildListRunnable());
                 }
@@ -503,10 +503,10 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
         } else {
             // A refresh restarts from page 0 of whichever list the current query selects.
             if (TextUtils.isEmpty(query)) {
-                DataHelpers.getInstance().loadMerchants(0);
+                DataHelpers.getInstance().loadMerchantsFromOffset(0);
             }
             else {
-                DataHelpers.getInstance().searchMerchants(query, 0);
+                DataHelpers.getInstance().searchMerchantsPage(query, 0);
             }
 
             emptyLayout.setVisibility(View.INVISIBLE);
@@ -534,11 +534,11 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
             // The two branches need opposite query states, so at most one load-more request is
             // sent. The footer is shown only when a request was sent.
             if (TextUtils.isEmpty(query) && DataHelpers.getInstance().isMerchantsHasMore()) {
-                DataHelpers.getInstance().loadDealsCount();
+                DataHelpers.getInstance().loadMoreMerchants();
                 enableFooter = true;
             }
             if (!TextUtils.isEmpty(query) && DataHelpers.getInstance().isSearchHasMore()) {
-                DataHelpers.getInstance().loadMoreSearchResults(query);
+                DataHelpers.getInstance().searchMoreMerchants(query);
                 enableFooter = true;
             }
         }

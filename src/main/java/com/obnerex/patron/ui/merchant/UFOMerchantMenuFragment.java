@@ -379,8 +379,8 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
         // Without a cached merchant nothing is requested, and the spinner stays until
         // resumeFragment or an EGetMenuItems result hides it.
         if (merchant != null) {
-            DataHelpers.getInstance().refreshMerchant((UFOData) merchant);
-            DataHelpers.getInstance().reloadMerchant(merchant);
+            DataHelpers.getInstance().loadItemDetail((UFOData) merchant);
+            DataHelpers.getInstance().loadRestaurant(merchant.getId(), 0L);
             merchant.setLoadType(UFOMerchantLoadType.ECategories);
             merchant.requestData();
         }

@@ -44,7 +44,7 @@ import com.obnerex.patron.util.AppPreferences;
 import com.obnerex.patron.util.AppUtils;
 import com.obnerex.patron.util.BleUtils;
 import com.obnerex.patron.helpers.BookingManager;
-import com.obnerex.patron.helpers.BookingUpdateListener;
+import com.obnerex.patron.helpers.UFOBookingListener;
 import com.obnerex.patron.helpers.DataHelpers;
 import com.obnerex.patron.helpers.UFOBookingType;
 import com.obnerex.patron.helpers.HistoryHelper;
@@ -1038,7 +1038,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
 
     private void submitOrder(String category, String action) {
 
-        // An Android Pay card with no token gets one first. ac.requestAndroidPay returns through
+        // An Android Pay card with no token gets one first. ac.requestPayment returns through
         // onPaymentToken, which calls submitOrder again with the token set.
         if (selectedCard != null) {
             if (selectedCard.isAndroidPay()) {
@@ -1050,7 +1050,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                             && selectedCard.isHaveUsedAndroidPay() && AppPreferences.getInstance().getPackageType(hostFragment) != UFOPackageType.ETakeaway)) {
                         UFODisplayActivity ac = (UFODisplayActivity) getActivity();
                         if (ac != null && merchant != null) {
-                            ac.requestAndroidPay(subTotal, merchant.getCurrencyCode());
+                            ac.requestPayment(subTotal, merchant.getCurrencyCode());
                             selectedCard.setHaveUsedAndroidPay(true);
                         }
                         return;
@@ -1194,12 +1194,10 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                 new UFOBaseFragment.ActionCallback() {
                     @Override
                     public void onConfirm() {
-                        if (homeListener != null) {
-                            showProgressResource(R.string.progress_clearing);
-                            // The extra argument of 1 marks this reset as the one for an invalid
-                            // reward, unlike the plain resets elsewhere.
-                            BookingManager.getInstance().postEventWithArg(UFOBookingType.EResetLineItems, null, 1);
-                        }
+                        showProgressResource(R.string.progress_clearing);
+                        // The extra argument of 1 marks this reset as the one for an invalid
+                        // reward, unlike the plain resets elsewhere.
+                        BookingManager.getInstance().postEventWithArg(UFOBookingType.EResetLineItems, null, 1);
                     }
                 });
     }
@@ -1647,7 +1645,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
         // The current tip is posted back to BookingManager, so loadBookingState restores it the
         // next time the screen opens.
         BookingManager.getInstance().postEvent(UFOBookingType.EUpdateTipPercentage, Integer.valueOf(tipPercentage));
-        BookingManager.getInstance().setListener((BookingUpdateListener)null);
+        BookingManager.getInstance().setListener((UFOBookingListener)null);
         super.pauseFragment();
     }
 
@@ -1887,7 +1885,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                 }
                 // A reset triggered by a completed order goes to the My Bills tab. A user-cleared
                 // basket only goes back.
-                if (triggered) {
+                if (triggered && homeListener != null) {
                     homeListener.switchTab(UFOHomeTabDisplayType.EMyBills, false);
                 }
                 break;

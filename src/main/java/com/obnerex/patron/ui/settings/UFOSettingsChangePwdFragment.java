@@ -182,7 +182,7 @@ public class UFOSettingsChangePwdFragment extends UFORequestUpdateFragment imple
                         account.setPassword(newPassword);
                         AppPreferences.getInstance().saveAccount();
                     }
-                    finishChange();
+                    handleRequestSuccess();
                 }
                 else {
                     handleHttpError(httpCode, debugData, requestType);

@@ -78,7 +78,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
     private boolean cardNumberEmpty = true;
 
     @Override
-    protected String getFragmentName() {
+    protected String getScreenName() {
         return "UFOSettingsEditCreditCardFragment";
     }
 
@@ -416,17 +416,17 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
     }
 
     @Override
-    public void onFragmentResume() {
-        super.onFragmentResume();
+    public void resumeFragment() {
+        super.resumeFragment();
 
-        // Listeners are attached only while resumed and detached in onFragmentPause. Text set
+        // Listeners are attached only while resumed and detached in pauseFragment. Text set
         // while paused does not re-run the form checks.
         registerTextListeners();
     }
 
     @Override
-    public void onFragmentPause() {
-        super.onFragmentPause();
+    public void pauseFragment() {
+        super.pauseFragment();
 
         unregisterTextListeners();
         AppUtils.hideKeyboard(getActivity());

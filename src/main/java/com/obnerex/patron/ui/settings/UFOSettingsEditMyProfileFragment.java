@@ -44,7 +44,7 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
     private String savedEmail = "";
 
     @Override
-    protected String getFragmentName() {
+    protected String getScreenName() {
         return "UFOSettingsEditMyProfileFragment";
     }
 
@@ -288,13 +288,13 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
     }
 
     @Override
-    public void onFragmentResume() {
-        super.onFragmentResume();
+    public void resumeFragment() {
+        super.resumeFragment();
     }
 
     @Override
-    public void onFragmentPause() {
-        super.onFragmentPause();
+    public void pauseFragment() {
+        super.pauseFragment();
 
         // Null-checked because the fields exist only after onCreateView.
         if (nameInput != null) {

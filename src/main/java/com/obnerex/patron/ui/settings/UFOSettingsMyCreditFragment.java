@@ -180,17 +180,17 @@ public class UFOSettingsMyCreditFragment extends UFORequestUpdateFragment implem
 	    if (cards != null && position >= 0 && position < cards.size()) {
             UFOData target = cards.get(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
-            alert.a(R.string.alert_title_remove_credit_card);
+            alert.setTitle(R.string.alert_title_remove_credit_card);
 
             String text = getString(R.string.alert_message_remove_credit_card, getCardLabel(target));
-            alert.b(text);
+            alert.setMessage(text);
 
-            alert.a(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+            alert.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
             });
-            alert.b(R.string.btn_delete, new DialogInterface.OnClickListener() {
+            alert.setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Checked again on confirm, because the list may have been reloaded while the
@@ -208,7 +208,7 @@ public class UFOSettingsMyCreditFragment extends UFORequestUpdateFragment implem
                     }
                 }
             });
-            alert.b().show();
+            alert.create().show();
         }
 	}
 	

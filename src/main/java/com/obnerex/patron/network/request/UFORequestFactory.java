@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * class returned, so go by the class. build() on the result may return null when a path or body
  * can't be formed.
  */
-public class RequestFactory {
+public class UFORequestFactory {
 
     public static BaseRequest createSignIn(Account account) {
         return new SignInRequest(account);
@@ -113,7 +113,7 @@ public class RequestFactory {
         return new GetModifierGroupRequest(merchant, id);
     }
 
-    public static BaseRequest createFavoriteLookup(UFOData merchant, String id) {
+    public static BaseRequest createOrderItemRequest(UFOData merchant, String id) {
         return new GetOrderRequest(merchant, id);
     }
 

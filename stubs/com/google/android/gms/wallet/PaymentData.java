@@ -1,0 +1,33 @@
+// Stand-in for Google Pay's PaymentData: a() = the card description, b() = the payment method token; read from a result intent.
+package com.google.android.gms.wallet;
+
+import android.content.Intent;
+
+public final class PaymentData {
+    public static final String EXTRA_CARD_DESCRIPTION = "com.google.android.gms.wallet.PaymentData.cardDescription";
+    public static final String EXTRA_TOKEN = "com.google.android.gms.wallet.PaymentData.token";
+
+    private final String cardDescription;
+    private final PaymentMethodToken token;
+
+    private PaymentData(String cardDescription, String token) {
+        this.cardDescription = cardDescription;
+        this.token = new PaymentMethodToken(token);
+    }
+
+    /** Null when the intent carries no payment data. */
+    public static PaymentData getFromIntent(Intent data) {
+        if (data == null || !data.hasExtra(EXTRA_TOKEN)) {
+            return null;
+        }
+        return new PaymentData(data.getStringExtra(EXTRA_CARD_DESCRIPTION), data.getStringExtra(EXTRA_TOKEN));
+    }
+
+    public String a() {
+        return cardDescription;
+    }
+
+    public PaymentMethodToken b() {
+        return token;
+    }
+}

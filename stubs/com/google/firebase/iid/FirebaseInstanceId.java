@@ -1,0 +1,33 @@
+// Stand-in for Firebase's FirebaseInstanceId (a() = getInstance, c() = getToken): the push token is a random UUID made once per process.
+package com.google.firebase.iid;
+
+import java.util.UUID;
+
+public class FirebaseInstanceId {
+    private static FirebaseInstanceId instance;
+
+    private String token;
+
+    private FirebaseInstanceId() {
+    }
+
+    public static synchronized FirebaseInstanceId getInstance() {
+        if (instance == null) {
+            instance = new FirebaseInstanceId();
+        }
+        return instance;
+    }
+
+    /** Obfuscated name of getInstance. */
+    public static FirebaseInstanceId a() {
+        return getInstance();
+    }
+
+    /** getToken. */
+    public synchronized String c() {
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        return token;
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for Firebase's RemoteMessage: a() = the data payload, b() = the notification (null when none), b().a() = its body.
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+    private final Notification notification;
+
+    public RemoteMessage(Map<String, String> data) {
+        this(data, null);
+    }
+
+    public RemoteMessage(Map<String, String> data, String body) {
+        this.data = data == null ? Collections.<String, String>emptyMap() : new HashMap<>(data);
+        this.notification = body == null ? null : new Notification(body);
+    }
+
+    public Map<String, String> a() {
+        return data;
+    }
+
+    public Notification b() {
+        return notification;
+    }
+
+    public static class Notification {
+        private final String body;
+
+        Notification(String body) {
+            this.body = body;
+        }
+
+        public String a() {
+            return body;
+        }
+    }
+}
