@@ -12,6 +12,12 @@ public class ServerConfig {
 
     public static int mode;
 
+    // A server on this machine (e.g. the stand-in backend) in place of the hosts below:
+    // -Dpatron.server=http://127.0.0.1:8080 points the REST base, the WebSocket and the deals host at it.
+    public static final String localServer = System.getProperty("patron.server");
+
+    public static final String dealsUrl = localServer != null ? localServer : "https://api.deals.example";
+
     // Selects the server environment: 1 dev, 2 staging, 3 production.
     static {
         switch (3) {
@@ -45,8 +51,11 @@ public class ServerConfig {
                 mode = 3;
                 break;
         }
+        if (localServer != null) {
+            wsUrl = localServer.replaceFirst("^http", "ws") + "/api/ws/v9/";
+        }
     }
 
-    public final static String baseUrl = "https://"+ host + "/api/v9/";
+    public final static String baseUrl = (localServer != null ? localServer : "https://"+ host) + "/api/v9/";
 
 }

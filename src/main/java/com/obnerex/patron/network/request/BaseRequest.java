@@ -98,7 +98,7 @@ public abstract class BaseRequest {
                 // Hiccup URLs get only the path and the common params, with no version, uuid or
                 // language.
                 case EHiccupRequest:
-                    String urlBase2 = "https://api.deals.example";
+                    String urlBase2 = ServerConfig.dealsUrl;
                     urlBase2 += path;
                     String commonParams2 = getCommonParams();
                     builder.append(urlBase2);

@@ -129,7 +129,7 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
     @Override
     public void onDealSelected(UFOData data) {
         if (data instanceof UFODeal) {
-            DataHelpers.getInstance().requestDeal((UFODeal) data);
+            DataHelpers.getInstance().loadFavoriteSummary(data);
             showProgressResource(R.string.dialog_please_wait);
         }
     }
@@ -140,7 +140,7 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
         view.setTextColor(AppUtils.getColorById(R.color.GC37));
 
         if (!DataHelpers.getInstance().isFavoriteDeal(deal.getId())) {
-            DataHelpers.getInstance().applyDealToMerchant(deal);
+            DataHelpers.getInstance().loadItemStatus(deal);
         } else {
             DataHelpers.getInstance().removeFavoriteDeal(deal);
         }

@@ -13,6 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.obnerex.patron.App;
 import com.obnerex.patron.R;
 import com.obnerex.patron.data.Account;
 import com.obnerex.patron.helpers.DataHelpers;
@@ -266,9 +267,16 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
 
     @Override
     public void onComplete() {
-        if (host != null) {
-            host.onBack();
-        }
+        // Logout reports on the DataHelpers thread, so the fragment stack is changed on the UI
+        // thread.
+        App.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (host != null) {
+                    host.onBack();
+                }
+            }
+        });
     }
 
     @Override
