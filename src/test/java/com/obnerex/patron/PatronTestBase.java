@@ -8,6 +8,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TabWidget;
 import android.widget.TextView;
 
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -64,15 +67,40 @@ public abstract class PatronTestBase {
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         Class<? extends Activity> launcher = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, intent).setup();
+        placeTabIndicators(controller.get().getWindow().getDecorView());
         controller.windowFocusChanged(true);
         return controller;
     }
 
-    /** Runs the main looper until the condition holds (the app's background threads talk to the backend meanwhile). */
+    /**
+     * Robolectric's TabHost shadow adds each tab's indicator to the TabHost itself instead of its
+     * TabWidget; moves them where a device has them (the app reads the badges from the TabWidget,
+     * and a click on an indicator then selects its tab).
+     */
+    protected static void placeTabIndicators(View root) {
+        TabWidget tabs = (TabWidget) root.findViewById(android.R.id.tabs);
+        if (tabs == null || tabs.getChildCount() > 0) {
+            return;
+        }
+        ViewGroup host = (ViewGroup) tabs.getParent().getParent();
+        for (int i = host.getChildCount() - 1; i >= 0; i--) {
+            View child = host.getChildAt(i);
+            if (child != tabs.getParent()) {
+                host.removeView(child);
+                tabs.addView(child, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            }
+        }
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the app's background threads talk to
+     * the backend. Robolectric's clock stands still unless moved: each round moves it on as much
+     * as real time passed, so the app's delayed work runs when it would on a device.
+     */
     protected static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (Boolean.TRUE.equals(condition.call())) {
                 return;
             }
@@ -85,7 +113,7 @@ public abstract class PatronTestBase {
     protected static void settle(long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }

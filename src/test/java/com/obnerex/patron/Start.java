@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.TabWidget;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +41,6 @@ public class Start extends PatronTestBase {
 
     private static void show(Activity activity, String name) throws Exception {
         View root = activity.getWindow().getDecorView();
-        showTabIndicators(root);
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");
         for (String text : shownTexts(root)) {
             System.out.println(text);
@@ -59,24 +55,5 @@ public class Start extends PatronTestBase {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
-    }
-
-    /**
-     * Robolectric's TabHost shadow adds each tab's indicator to the TabHost itself instead of its
-     * TabWidget; move them where a device has them, so that the screenshot shows the tab bar.
-     */
-    private static void showTabIndicators(View root) {
-        TabWidget tabs = (TabWidget) root.findViewById(android.R.id.tabs);
-        if (tabs == null || tabs.getChildCount() > 0) {
-            return;
-        }
-        ViewGroup host = (ViewGroup) tabs.getParent().getParent();
-        for (int i = host.getChildCount() - 1; i >= 0; i--) {
-            View child = host.getChildAt(i);
-            if (child != tabs.getParent()) {
-                host.removeView(child);
-                tabs.addView(child, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
-            }
-        }
     }
 }
