@@ -1,0 +1,163 @@
+package com.obnerex.patron.account;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.obnerex.patron.R;
+import com.obnerex.patron.data.Account;
+import com.obnerex.patron.util.AppPreferences;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Signing in: e-mail and password, the e-mail check, a forgotten password, Facebook, leaving the Welcome screen. */
+public class SignInTest extends AccountTestBase {
+
+    private static final String FACEBOOK_PROFILE = "patron.facebook.profile";
+
+    @After
+    public void noFacebookProfile() {
+        System.clearProperty(FACEBOOK_PROFILE);
+    }
+
+    /** Job 1: e-mail, Next, password, Done; a wrong password first shows the server's error. */
+    @Test
+    public void signsInWithEmailAndPassword() throws Exception {
+        ActivityController<? extends Activity> home = start();
+        Activity welcome = openWelcome(home);
+        type(welcome, R.id.edit_email, EMAIL);
+        click(welcome, R.id.btn_next);
+        waitFor(welcome, R.id.edit_password);
+
+        type(welcome, R.id.edit_password, "not-the-password");
+        click(welcome, R.id.btn_next);
+        waitForDialog(text(R.string.alert_title_failed_to_login));
+        assertTrue(dialogTexts().contains(text(R.string.error_message_authentication_failed)));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(AppPreferences.getInstance().getAccount().isEffective());
+
+        type(welcome, R.id.edit_password, PASSWORD);
+        click(welcome, R.id.btn_next);
+        waitUntil("the Welcome activity closed", welcome::isFinishing);
+        backTo(home, welcome);
+
+        Account account = AppPreferences.getInstance().getAccount();
+        assertTrue(account.isEffective());
+        assertEquals("Alice Diner", ((TextView) home.get().findViewById(R.id.text_name)).getText().toString());
+        assertEquals("+14155550100", ((TextView) home.get().findViewById(R.id.text_mobile_no)).getText().toString());
+    }
+
+    /**
+     * The e-mail check: Next waits for a well-formed address; a known address leads to the
+     * password, a changed one is checked again, and an unknown one leads to sign-up.
+     */
+    @Test
+    public void routesByTheEmailCheck() throws Exception {
+        ActivityController<? extends Activity> home = start();
+        Activity welcome = openWelcome(home);
+        for (String malformed : new String[]{"", "alice", "alice@", "alice@example", "@example.com"}) {
+            type(welcome, R.id.edit_email, malformed);
+            assertFalse(malformed, shown(welcome, R.id.btn_next).isEnabled());
+        }
+        type(welcome, R.id.edit_email, EMAIL);
+        assertTrue(shown(welcome, R.id.btn_next).isEnabled());
+        click(welcome, R.id.btn_next);
+        waitFor(welcome, R.id.edit_password);
+        assertEquals("ALICE DINER", ((TextView) shown(welcome, R.id.text_name)).getText().toString());
+
+        click(welcome, R.id.btn_back);
+        waitFor(welcome, R.id.edit_email);
+        type(welcome, R.id.edit_email, "nobody@example.com");
+        click(welcome, R.id.btn_next);
+        waitFor(welcome, R.id.confirm_password);
+        assertEquals("nobody@example.com", AppPreferences.getInstance().getAccount().getEmail());
+        assertFalse(AppPreferences.getInstance().getAccount().hasId());
+    }
+
+    /** Job 3: the password screen's hint, confirm, and the "new password sent" dialog. */
+    @Test
+    public void resetsAForgottenPassword() throws Exception {
+        ActivityController<? extends Activity> home = start();
+        Activity welcome = openWelcome(home);
+        type(welcome, R.id.edit_email, EMAIL);
+        click(welcome, R.id.btn_next);
+        waitFor(welcome, R.id.text_hint);
+
+        click(welcome, R.id.text_hint);
+        waitForDialog(text(R.string.alert_title_reset_password));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(text(R.string.alert_title_email_send));
+        assertTrue(dialogTexts().contains(app().getString(R.string.alert_message_a_new_password_has_been_sent_to_email, EMAIL)));
+    }
+
+    /**
+     * Job 4: the Facebook profile goes to the backend; an account without a phone is asked for
+     * one, where Back signs out again and Done saves the phone.
+     */
+    @Test
+    public void signsInWithFacebookAndAddsAPhone() throws Exception {
+        System.setProperty(FACEBOOK_PROFILE, "{\"id\":\"fb-carol\",\"name\":\"Carol Book\",\"email\":\"carol@example.com\"}");
+        ActivityController<? extends Activity> home = start();
+        Activity welcome = openWelcome(home);
+        click(welcome, R.id.btn_facebook_connect);
+        waitFor(welcome, R.id.edit_mobile_no);
+        assertTrue(AppPreferences.getInstance().getAccount().isEffective());
+        assertEquals("fb-carol", onServer("carol@example.com").getString("facebook_id"));
+
+        click(welcome, R.id.btn_back);
+        waitFor(welcome, R.id.btn_facebook_connect);
+        assertNull(AppPreferences.getInstance().getAccount());
+
+        click(welcome, R.id.btn_facebook_connect);
+        waitFor(welcome, R.id.edit_mobile_no);
+        type(welcome, R.id.edit_mobile_no, "4155550123");
+        click(welcome, R.id.btn_next);
+        waitFor(welcome, R.id.list_allergies);
+        click(welcome, R.id.btn_skip);
+        waitUntil("the Welcome activity closed", welcome::isFinishing);
+
+        JSONObject carol = onServer("carol@example.com");
+        assertEquals("+14155550123", carol.getString("phone"));
+        assertEquals("Carol Book", carol.getString("name"));
+    }
+
+    /** Without a Facebook profile the login is cancelled, and the Welcome screen says so. */
+    @Test
+    public void aCancelledFacebookLoginIsReported() throws Exception {
+        ActivityController<? extends Activity> home = start();
+        Activity welcome = openWelcome(home);
+        click(welcome, R.id.btn_facebook_connect);
+        waitUntil("the cancel toast", () -> text(R.string.text_cancel_login_with_facebook).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(AppPreferences.getInstance().getAccount());
+    }
+
+    /** Job 5: a first run opens the Welcome screen with Skip; the profile button opens it with Cancel; both leave it signed out. */
+    @Test
+    public void skipsOrCancelsTheWelcomeScreen() throws Exception {
+        AppPreferences.getInstance().setHasLaunched(false);
+        ActivityController<? extends Activity> home = start();
+        Activity first = opened(home);
+        assertEquals(text(R.string.btn_skip), ((TextView) shown(first, R.id.btn_cancel)).getText().toString());
+        click(first, R.id.btn_cancel);
+        assertTrue(first.isFinishing());
+        backTo(home, first);
+
+        Activity again = openWelcome(home);
+        assertEquals(text(R.string.btn_cancel), ((TextView) shown(again, R.id.btn_cancel)).getText().toString());
+        click(again, R.id.btn_cancel);
+        assertTrue(again.isFinishing());
+        backTo(home, again);
+        assertNull(AppPreferences.getInstance().getAccount());
+        assertNotNull(shown(home.get(), R.id.btn_profile));
+    }
+}
