@@ -39,6 +39,8 @@ public final class Backend extends Dispatcher implements Store.Listener {
     static final int CLOSE_SIGNED_IN_ELSEWHERE = 4096;
 
     private static Backend running;
+    /** "METHOD /path" of every request served, in order (for tests that check what the app fetched). */
+    public static final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private final MockWebServer server = new MockWebServer();
     private final Store store;
@@ -87,8 +89,10 @@ public final class Backend extends Dispatcher implements Store.Listener {
         List<String> seg = new ArrayList<>();
         for (String s : url.pathSegments()) if (!s.isEmpty()) seg.add(s);
         String path = String.join("/", seg), method = request.getMethod();
+        served.add(method + " /" + path);
         try {
             if (path.equals("api/ws/v9/patronclient")) return socket(url.queryParameter("token"));
+            if (path.startsWith("sample-images/") && method.equals("GET")) return image();
             if (path.equals("deals/search") && method.equals("GET")) return reply(searchDeals(url, request.getHeader("Authorization")));
             if (seg.size() > 2 && path.startsWith("api/v9/")) {
                 String text = request.getBody().readUtf8();
@@ -214,7 +218,14 @@ public final class Backend extends Dispatcher implements Store.Listener {
     private static MockResponse dated(MockResponse r) {
         SimpleDateFormat f = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
         f.setTimeZone(TimeZone.getTimeZone("GMT"));
-        return r.setHeader("Date", f.format(new Date()));
+        return r.setHeader("Date", f.format(new Date(Store.now())));
+    }
+
+    /** The image store (the app's UFOImageHelpers): every image is one small orange PNG. */
+    private static MockResponse image() {
+        okio.Buffer png = new okio.Buffer().write(ByteString.decodeBase64(
+                "iVBORw0KGgoAAAANSUhEUgAAAAgAAAAICAIAAABLbSncAAAAEklEQVR4nGN4FsiAFWEXHbQSAJsKTcHRh2yzAAAAAElFTkSuQmCC"));
+        return dated(new MockResponse().setHeader("Content-Type", "image/png").setBody(png));
     }
 
     private static MockResponse reply(Object body) {
@@ -262,6 +273,29 @@ public final class Backend extends Dispatcher implements Store.Listener {
                 sockets.remove(ws);
             }
         }));
+    }
+
+    /** Closes the open sockets with this code, as a server going down or a network drop would. */
+    public static void dropSockets(int code) {
+        for (WebSocket ws : running.sockets.keySet()) {
+            running.sockets.remove(ws);
+            ws.close(code, "Dropped");
+        }
+    }
+
+    /** Makes the next order fail with this error code (a POS or gateway refusal such as printing failed). */
+    public static void failNextOrder(int code) {
+        running.store.failNextOrder(code);
+    }
+
+    /** Gives the user n paid orders of one item at a venue, as earlier visits would have left. */
+    public static void addPaidOrders(String email, String mid, String itemId, int n) throws JSONException {
+        running.store.addPaidOrders(email, mid, itemId, n);
+    }
+
+    /** Sends a WebSocket message to a user's sockets (null = everyone), as a change made outside the app would. */
+    public static void push(String userId, String json) throws JSONException {
+        running.send(userId, new JSONObject(json));
     }
 
     /** Binary frames of UTF-8 JSON, which is what the app's socket client reads. */

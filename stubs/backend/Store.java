@@ -51,7 +51,9 @@ final class Store {
             SOLD_OUT = 40020, INVALID_REWARD = 40022, MINI_SPEND = 40023, NF_EMAIL = 40030, DUP_EMAIL = 40031,
             WRONG_PASSWORD = 40032, AUTH = 40033, NOT_YOUR_ORDER = 40034, NO_FB_ID = 40035, NO_EMAIL = 40036,
             CARD_ERROR = 40040, INVALID_CARD = 40048, BAD_STATUS = 40050, CLAIM_FAIL = 40053, CARD_EXPIRED = 40054,
-            DEAL_PARAMS = 40055, FORBID = 40060, INVALID_TOKEN = 40070, INVALID_EXPIRY = 40071;
+            DEAL_PARAMS = 40055, FORBID = 40060, INVALID_TOKEN = 40070, INVALID_EXPIRY = 40071, CAPTURE_LIMIT = 40052;
+    /** A card on file covers an order up to this total (cents); a larger order is created frozen and must be paid with a chosen card. */
+    static final long CARD_CAPTURE_LIMIT = 10000;
 
     static final String DEMO_TOKEN = "demo-user";
     private static final String[] KINDS = {"categories", "items", "modifier_groups", "modifiers", "timewindows", "beacons", "scripts", "deals"};
@@ -127,6 +129,10 @@ final class Store {
                         o.put("stock", o.optLong("stock", -1)).put("status", o.optInt("status", 1)).put("hidden", o.optInt("hidden"));
                         o.put("price_currency", m.optString("currency_code"));
                     }
+                    if (kind.equals("items")) {   // food or beverage as its first category; service type 0 = as the category
+                        JSONObject cat = things.get("categories").get(o.getJSONArray("category_ids").optString(0));
+                        o.put("service_type", o.optInt("service_type", 0)).put("category_ufo", o.optString("category_ufo", cat != null ? cat.optString("category_ufo") : "food"));
+                    }
                     if (kind.equals("deals")) o.put("claim_count", 0).put("favorite_count", 0);
                     things.get(kind).put(o.getString("id"), o);
                 }
@@ -147,8 +153,11 @@ final class Store {
 
     // ---------------------------------------------------------------- helpers
 
-    private static long now() {
-        return System.currentTimeMillis();
+    /** -Dbackend.now=<epoch millis> starts the server's clock (the app takes its time from the Date header) at that moment. */
+    private static final long CLOCK_SHIFT = Long.getLong("backend.now", System.currentTimeMillis()) - System.currentTimeMillis();
+
+    static long now() {
+        return System.currentTimeMillis() + CLOCK_SHIFT;
     }
 
     private String nextId(String prefix) {
@@ -379,7 +388,7 @@ final class Store {
     }
 
     private static boolean expired(String mmyy) {
-        ZonedDateTime t = ZonedDateTime.now();
+        ZonedDateTime t = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(now()), ZoneId.systemDefault());
         int month = Integer.parseInt(mmyy.substring(0, 2)), year = 2000 + Integer.parseInt(mmyy.substring(2));
         return year < t.getYear() || (year == t.getYear() && month < t.getMonthValue());
     }
@@ -608,7 +617,7 @@ final class Store {
     /** The item's price now: a time window's script price while the venue's clock is inside that window. */
     private long priceNow(JSONObject m, JSONObject item) throws JSONException {
         JSONArray script = item.optJSONArray("script");
-        ZonedDateTime t = ZonedDateTime.now(ZoneId.of(m.optString("timezone", "UTC")));
+        ZonedDateTime t = ZonedDateTime.ofInstant(java.time.Instant.ofEpochMilli(now()), ZoneId.of(m.optString("timezone", "UTC")));
         int day = t.getDayOfWeek().getValue() % 7, minute = t.getHour() * 60 + t.getMinute();
         for (int i = 0; script != null && i < script.length(); i++) {
             JSONObject entry = script.getJSONObject(i);
@@ -641,9 +650,30 @@ final class Store {
         }
     }
 
+    /** An error the next order gets instead of being created (0 = none), as a POS or payment gateway would answer. */
+    private int failNextOrder;
+
+    synchronized void failNextOrder(int code) {
+        failNextOrder = code;
+    }
+
+    /** Gives a user n orders of one item already paid, as a history of earlier visits. */
+    synchronized void addPaidOrders(String email, String mid, String itemId, int n) throws JSONException {
+        for (int i = 0; i < n; i++) {
+            JSONObject o = createOrder(byEmail(email), mid, new JSONObject().put("package_type", "take_away")
+                    .put("items", new JSONArray().put(new JSONObject().put("item_id", itemId).put("quantity", 1))));
+            stamp(orders.get(o.getString("id")).json.put("status", "paid").put("paid_amount", o.optLong("total")));
+        }
+    }
+
     /** Builds an order from the app's POST body: lines priced from the menu, deals, loyalty reward, card. */
     synchronized JSONObject createOrder(User u, String mid, JSONObject body) throws JSONException {
         if (u == null) throw fail(INVALID_TOKEN, "Please sign in to order");
+        if (failNextOrder != 0) {
+            int code = failNextOrder;
+            failNextOrder = 0;
+            throw fail(code, "The order was not taken (" + code + ")");
+        }
         JSONObject m = merchant(mid);
         JSONArray lines = body.optJSONArray("items");
         if (lines == null || lines.length() == 0) throw fail(NF_LINE_ITEM, "The order has no items");
@@ -656,7 +686,7 @@ final class Store {
             JSONObject line = lines.getJSONObject(i), menu = find("items", mid, line.optString("item_id"), NF_ITEM);
             int qty = Math.max(1, line.optInt("quantity", 1));
             used.merge(menu, qty, Integer::sum);
-            long unit = priceNow(m, menu), mods = 0, rate = rateOf(menu);
+            long unit = priceNow(m, menu), mods = 0, rate = rateOf(menu, m);
             JSONArray chosen = line.optJSONArray("modifiers") != null ? line.optJSONArray("modifiers") : new JSONArray();
             for (int j = 0; j < chosen.length(); j++) {
                 JSONObject mo = find("modifiers", mid, chosen.getJSONObject(j).optString("id"), NF_MODIFIER);
@@ -715,7 +745,7 @@ final class Store {
                 for (int k = 0; k < mods.length(); k++) price += mods.getJSONObject(k).optLong("amount");
                 free.put("discount", price);
                 saved += price;
-                tax -= price * rateOf(anyItem(free.getString("item_id"))) / 1e7;
+                tax -= price * rateOf(anyItem(free.getString("item_id")), m) / 1e7;
             }
             sub -= v.optInt("type") == 4 ? saved : 0;
             spend.add(new Object[]{claim, saved, d});
@@ -728,6 +758,9 @@ final class Store {
             if (reward > loyalty.optLong("reward") - loyalty.optLong("pending_used_reward")) throw fail(INVALID_REWARD, "Not enough loyalty reward");
         }
         String card = card(u, body);
+        for (Order f : orders.values()) {
+            if (f.userId.equals(u.id) && f.json.optInt("frozen") == 1) throw fail(CAPTURE_LIMIT, "Pay the frozen order first");
+        }
         // All checks passed: change the store.
         for (Map.Entry<JSONObject, Integer> e : used.entrySet()) {
             JSONObject thing = e.getKey();
@@ -760,15 +793,20 @@ final class Store {
                 .put("paid_amount", 0).put("refund_amount", 0).put("frozen", 0));
         if (dealIds.length() > 0) o.put("deal_ids", dealIds.toString());
         total(o);
+        if (o.optLong("total") > CARD_CAPTURE_LIMIT) o.put("frozen", 1);
         orders.put(oid, new Order(u.id, card, o));
         return copy(o);
     }
 
-    private static long rateOf(JSONObject menu) {
+    /**
+     * The item's tax rates, or for a venue that gives none per item, its estimated tax rate (the POS's
+     * own rate, which the app can only estimate): the app adds both kinds, so a venue has one or the other.
+     */
+    private static long rateOf(JSONObject menu, JSONObject m) {
         long rate = 0;
         JSONArray rates = menu.optJSONArray("tax_rates");
         for (int j = 0; rates != null && j < rates.length(); j++) rate += rates.optJSONObject(j).optLong("rate");
-        return rate;
+        return rates == null || rates.length() == 0 ? m.optLong("estimated_tax_rate") : rate;
     }
 
     /** total = items + tax + service charge + tip - deal - reward, as HistoryItem adds it up. */
@@ -822,6 +860,7 @@ final class Store {
         if (!status.equals("open") && !status.equals("accepted") && !status.equals("unpaid") && !status.equals("pending"))
             throw fail(BAD_STATUS, "The order is " + status);
         String card = card(u, body);
+        if (card == null && o.optInt("frozen") == 1) throw fail(CAPTURE_LIMIT, "The order is over the card's capture limit");
         if (card == null) card = order.card;
         if (card == null) throw fail(CARD_ERROR, "No card to charge");
         if (body.has("tip_amount")) {

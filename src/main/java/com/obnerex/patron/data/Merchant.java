@@ -823,7 +823,8 @@ public class Merchant extends UFOData {
 				serviceChargeName = data.getString("service_charge_name");
 			}
 			if (hasValue(data, "default_tip_percentage")) {
-				// The server value is scaled by 1000. For example, 150 becomes 0.15. getLong drops
+				// The server value is in millionths (as tip_percentage is sent), so 150000 becomes
+				// 150, the tenths of a percent the tip screens use (15.0%). getLong drops
 				// any fraction before the division, and initObject multiplies by 1000 again when
 				// writing.
 				tipPercentage = data.getLong("default_tip_percentage");

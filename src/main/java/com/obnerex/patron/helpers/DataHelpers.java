@@ -579,7 +579,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     private UFOData findItemInMerchant(String merchantId, String dealId) {
         if (TextUtils.isEmpty(merchantId)) return null;
         Merchant merchant = (Merchant) (DataHelpers.getInstance().getMerchantById(merchantId));
-        return merchant.getDeal(dealId);
+        // A venue not loaded here has none of its deals to find (a socket delete may name one).
+        return merchant != null ? merchant.getDeal(dealId) : null;
     }
 
     /**
@@ -709,6 +710,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                         searchMerchants.syncDirty();
                     } else refresh = searchMerchants.addData(response, true);
                     if (refresh || response == null) searchMerchants.refresh();
+                    // The search keeps its own instances of venues already loaded: they need their distance too.
+                    searchMerchants.refreshItems(response);
                     break;
                 case EGetMerchant:
                     refresh = merchants.addData(response, true);

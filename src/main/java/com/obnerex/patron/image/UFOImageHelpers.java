@@ -9,6 +9,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheWrapper;
 import com.obnerex.patron.App;
 import com.obnerex.patron.R;
+import com.obnerex.patron.config.ServerConfig;
 import com.obnerex.patron.helpers.StorageHelper;
 import com.obnerex.patron.util.Logger;
 
@@ -70,7 +71,7 @@ public class UFOImageHelpers {
 
         if(type != UFOImageType.ENone) {
             if(!TextUtils.isEmpty(fileName)) {
-                String aServerUrl = "https://s3.amazonaws.com/sample-images";
+                String aServerUrl = ServerConfig.localServer != null ? ServerConfig.localServer + "/sample-images" : "https://s3.amazonaws.com/sample-images";
                 aResultUrl = String.format(Locale.US,
                         "%s/%s/%s",
                         aServerUrl,

@@ -167,10 +167,17 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
                 }
                 break;
 
+            // As in UFOMyDealsFragment: an added favorite refetches the deal (its new favorite
+            // count), and then, like a removed one, the favorites list.
             case EAddFavoriteDeal:
             case EDeleteFavoriteDeal:
+            case EGetDeal:
                 if (code != UFOHttpCode.EOk) {
                     handleHttpError(code, object, type);
+                } else if (type == UFORequestType.EAddFavoriteDeal && object instanceof UFODeal) {
+                    DataHelpers.getInstance().sendEncrypted(((UFODeal) object).getMerchantId(), ((UFODeal) object).getId());
+                } else {
+                    DataHelpers.getInstance().loadFavoriteDealsPage();
                 }
                 loadDeals();
                 break;
@@ -178,7 +185,6 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
             // The deal lists are rebuilt from the merchants these bring.
             case EGetMerchants:
             case ESearchMerchants:
-            case EGetDeal:
             case EGetFavoriteDeals:
                 loadDeals();
                 break;
