@@ -39,6 +39,8 @@ public final class Backend extends Dispatcher implements Store.Listener {
     static final int CLOSE_SIGNED_IN_ELSEWHERE = 4096;
 
     private static Backend running;
+    /** An app version ("android-1.0", the requests' v= parameter) the server no longer serves: its requests get 400 EForceUpgrade; null serves all. */
+    public static volatile String unsupportedVersion;
     /** "METHOD /path" of every request served, in order (for tests that check what the app fetched). */
     public static final List<String> served = new java.util.concurrent.CopyOnWriteArrayList<>();
 
@@ -91,6 +93,8 @@ public final class Backend extends Dispatcher implements Store.Listener {
         String path = String.join("/", seg), method = request.getMethod();
         served.add(method + " /" + path);
         try {
+            String v = url.queryParameter("v");
+            if (v != null && v.equals(unsupportedVersion)) throw Store.fail(Store.FORCE_UPGRADE, "Please install the new version of the app");
             if (path.equals("api/ws/v9/patronclient")) return socket(url.queryParameter("token"));
             if (path.startsWith("sample-images/") && method.equals("GET")) return image();
             if (path.equals("deals/search") && method.equals("GET")) return reply(searchDeals(url, request.getHeader("Authorization")));

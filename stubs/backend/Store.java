@@ -51,7 +51,8 @@ final class Store {
             SOLD_OUT = 40020, INVALID_REWARD = 40022, MINI_SPEND = 40023, NF_EMAIL = 40030, DUP_EMAIL = 40031,
             WRONG_PASSWORD = 40032, AUTH = 40033, NOT_YOUR_ORDER = 40034, NO_FB_ID = 40035, NO_EMAIL = 40036,
             CARD_ERROR = 40040, INVALID_CARD = 40048, BAD_STATUS = 40050, CLAIM_FAIL = 40053, CARD_EXPIRED = 40054,
-            DEAL_PARAMS = 40055, FORBID = 40060, INVALID_TOKEN = 40070, INVALID_EXPIRY = 40071, CAPTURE_LIMIT = 40052;
+            DEAL_PARAMS = 40055, FORBID = 40060, INVALID_TOKEN = 40070, INVALID_EXPIRY = 40071, CAPTURE_LIMIT = 40052,
+            FORCE_UPGRADE = 40099;
     /** A card on file covers an order up to this total (cents); a larger order is created frozen and must be paid with a chosen card. */
     static final long CARD_CAPTURE_LIMIT = 10000;
 

@@ -83,12 +83,16 @@ public abstract class PatronTestBase {
             return;
         }
         ViewGroup host = (ViewGroup) tabs.getParent().getParent();
-        for (int i = host.getChildCount() - 1; i >= 0; i--) {
-            View child = host.getChildAt(i);
-            if (child != tabs.getParent()) {
-                host.removeView(child);
-                tabs.addView(child, 0, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        List<View> indicators = new ArrayList<>();
+        for (int i = 0; i < host.getChildCount(); i++) {
+            if (host.getChildAt(i) != tabs.getParent()) {
+                indicators.add(host.getChildAt(i));
             }
+        }
+        for (View indicator : indicators) {
+            host.removeView(indicator);
+            indicator.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            tabs.addView(indicator);
         }
     }
 
