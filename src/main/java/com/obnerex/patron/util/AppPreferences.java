@@ -413,7 +413,7 @@ public class AppPreferences {
     }
 
     public boolean isAlwaysEnabled() {
-        return true;
+        return getBoolean("has_guided", false);
     }
 
     public void setHasGuided(boolean guided) {

@@ -29,12 +29,6 @@ public class LiveUpdateTest extends PatronTestBase {
     public void orderChangedOnTheServerRefreshesTheBill() throws Exception {
         giveLocation(37.7793, -122.4193);
         launch();
-        final Account account = new Account();
-        account.setEmail(EMAIL);
-        account.setPassword(PASSWORD);
-        AppPreferences.getInstance().setAccount(account);
-        DataHelpers.getInstance().signIn(account);
-        waitUntil("signed in", account::isEffective);
         final boolean[] connected = {false};
         UFOWebSocketHelpers.getInstance().registerCallbacks(new WebSocketEventListener() {
             @Override
@@ -46,6 +40,12 @@ public class LiveUpdateTest extends PatronTestBase {
             public void onMessage(String message) {
             }
         });
+        final Account account = new Account();
+        account.setEmail(EMAIL);
+        account.setPassword(PASSWORD);
+        AppPreferences.getInstance().setAccount(account);
+        DataHelpers.getInstance().signIn(account);
+        waitUntil("signed in", account::isEffective);
         DataHelpers.getInstance().updateWebSocket();
         waitUntil("the WebSocket open", () -> connected[0]);
 

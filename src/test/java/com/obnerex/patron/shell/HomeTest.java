@@ -3,12 +3,17 @@ package com.obnerex.patron.shell;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,16 +22,23 @@ import com.obnerex.patron.R;
 import com.obnerex.patron.ui.activities.UFODisplayActivity;
 import com.obnerex.patron.ui.fragments.UFODisplayType;
 import com.obnerex.patron.ui.home.HomeToolbarListener;
+import com.obnerex.patron.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import backend.Backend;
+
+import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import static com.obnerex.patron.shell.LiveUpdatesTest.nextScreen;
 import static com.obnerex.patron.shell.LiveUpdatesTest.passTime;
@@ -150,6 +162,152 @@ public class HomeTest extends PatronTestBase {
         assertFalse(guide.findViewById(R.id.paging_indicator).isShown());
         guide.findViewById(R.id.btn_start).performClick();
         assertTrue(guide.isFinishing());
+    }
+
+    /** The first run opens Welcome with Skip; Skip shows the guide, whose Start closes it back to home; a later focus opens neither again. */
+    @Test
+    public void firstRunWelcomeSkipShowsTheGuideOnce() throws Exception {
+        // A first install: the app's start marks both seen when a config or session is kept, as
+        // this JVM's singletons keep them from earlier tests.
+        AppPreferences.getInstance().setHasLaunched(false);
+        AppPreferences.getInstance().setHasGuided(false);
+        giveLocation(37.7793, -122.4193);
+        LiveUpdatesTest.running = launch();
+        Activity home = LiveUpdatesTest.running.get();
+        Intent first = nextScreen(home);
+        assertEquals(UFODisplayType.EWelcome.getCode(), first.getIntExtra("EXTRA_DISPLAY_TYPE", 0));
+        Activity welcome = Robolectric.buildActivity(UFODisplayActivity.class, first).setup().get();
+        TextView skip = (TextView) shownView(welcome, R.id.btn_cancel);
+        assertEquals("Skip", skip.getText().toString());
+        skip.performClick();
+        waitUntil("the guide", () -> shownView(welcome, R.id.pager_images) != null);
+        ((ViewPager) shownView(welcome, R.id.pager_images)).setCurrentItem(2);
+        shownView(welcome, R.id.btn_start).performClick();
+        assertTrue(welcome.isFinishing());
+
+        LiveUpdatesTest.running.windowFocusChanged(false);
+        LiveUpdatesTest.running.windowFocusChanged(true);
+        assertEquals(null, nextScreen(home));
+    }
+
+    /** Report (drawer): the log and the device information zipped, offered to the mail apps with the support address. */
+    @Test
+    public void reportMailsTheZippedLogAndDeviceInfo() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installMailApp();
+        Activity home = LiveUpdatesTest.signedInHome();
+        ((HomeToolbarListener) home).resetHome();
+        drawFrames(home);
+        ((ListView) home.findViewById(R.id.list_menu)).performItemClick(null, 5, 0);
+
+        Intent mail = mailChooser(home);
+        assertEquals("com.example.mail", mail.getPackage());
+        assertEquals(Arrays.asList("support@mailhost.example"), Arrays.asList(mail.getStringArrayExtra(Intent.EXTRA_EMAIL)));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app().getString(R.string.text_trouble_report)));
+        Uri zip = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        List<String> entries = new ArrayList<>();
+        String deviceInfo = "";
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip.getPath()))) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                entries.add(e.getName());
+                String text = new String(readAll(in), "UTF-8");
+                if (e.getName().equals("deviceinfo.txt")) {
+                    deviceInfo = text;
+                }
+            }
+        }
+        assertEquals(Arrays.asList("patron.txt", "deviceinfo.txt"), entries);
+        assertTrue(deviceInfo, deviceInfo.startsWith("Patron Version: 1.0") && deviceInfo.contains("OS API Level: " + Build.VERSION.SDK_INT));
+    }
+
+    /** After a crash the next start offers a crash report (OK mails it), and the start after that does not again. */
+    @Test
+    public void afterACrashTheNextStartOffersTheReportOnce() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        installMailApp();
+        giveLocation(37.7793, -122.4193);
+        LiveUpdatesTest.running = launch();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        closeHome();
+
+        LiveUpdatesTest.running = launch();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.alert_message_crash),
+                ((TextView) offer.findViewById(android.R.id.message)).getText().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent mail = mailChooser(LiveUpdatesTest.running.get());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith(app().getString(R.string.text_crash_report)));
+        closeHome();
+
+        ShadowAlertDialog.reset();
+        LiveUpdatesTest.running = launch();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Images through Glide: a deal's image comes from the image host; a deal or venue without one shows the placeholder. */
+    @Test
+    public void listImagesLoadFromTheImageHostElseThePlaceholder() throws Exception {
+        Activity home = LiveUpdatesTest.signedInHome();
+        ((FragmentTabHost) home.findViewById(R.id.tab_host)).setCurrentTab(0);
+        waitUntil("the deals", () -> shownView(home, R.id.list_deals) != null
+                && ((ListView) shownView(home, R.id.list_deals)).getChildCount() == 3);
+        ListView deals = (ListView) shownView(home, R.id.list_deals);
+        waitUntil("the deal's image", () -> Backend.served.contains("GET /sample-images/res/d1.png")
+                && !placeholder(image(deals, "10% off over $20", R.id.img_deal)));
+        assertTrue(image(deals, "10% off over $20", R.id.img_deal).getDrawable().getIntrinsicWidth() > 0);
+        assertTrue(placeholder(image(deals, "Free croissant", R.id.img_deal)));
+        assertTrue(placeholder(image(deals, "10% off over $20", R.id.img_venue)));
+    }
+
+    private static ImageView image(ListView list, String title, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(R.id.text_deal_name)).getText().toString())) {
+                return (ImageView) row.findViewById(id);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private static boolean placeholder(ImageView view) {
+        return view.getDrawable() != null && shadowOf(view.getDrawable()).getCreatedFromResId() == R.mipmap.menu_default_image;
+    }
+
+    /** A mail app, as a device has one, for the report's ACTION_SEND. */
+    private static void installMailApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example.mail";
+        info.activityInfo.name = "com.example.mail.ComposeActivity";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("message/rfc822"), info);
+    }
+
+    /** Waits for the report's chooser (it is started once the zip is made off the main thread); returns its mail intent. */
+    private static Intent mailChooser(Activity activity) throws Exception {
+        Intent[] chooser = {null};
+        waitUntil("the mail chooser", () -> {
+            for (Intent next; chooser[0] == null && (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                    chooser[0] = next;
+                }
+            }
+            return chooser[0] != null;
+        });
+        return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    private static byte[] readAll(ZipInputStream in) throws Exception {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[1024];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** Draws frames for a second, as the screen would: the drawer slides on its draws. */
