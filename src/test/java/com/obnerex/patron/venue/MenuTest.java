@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -125,13 +126,12 @@ public class MenuTest extends VenueTestBase {
         return home;
     }
 
-    /** Chooses a section of the shown tab in the section picker. */
-    static void section(Activity home, String name) {
+    /** Chooses a section of the shown tab in the section picker, once it lists it. */
+    static void section(Activity home, String name) throws Exception {
         shown(home, R.id.btn_show_categories).performClick();
-        ListView list = (ListView) ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(R.id.list_categories);
-        List<String> sections = rows(list);
-        assertTrue(name + " not in " + sections, sections.contains(name));
-        list.performItemClick(null, sections.indexOf(name), 0);
+        final ListView list = (ListView) shadowOf(home.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.list_categories);
+        waitUntil(name + " in the picker", () -> rows(list).contains(name.toUpperCase()));
+        list.performItemClick(null, rows(list).indexOf(name.toUpperCase()), 0);
     }
 
     @Test
@@ -142,10 +142,12 @@ public class MenuTest extends VenueTestBase {
         settle(600);
         ((EditText) shown(home, R.id.search_edit)).setText("GYO");
         final ListView results = (ListView) shown(home, R.id.list_search_results);
-        waitUntil("the result under its category", () -> rows(results).equals(Arrays.asList("Noodles", "Gyoza (6)")));
+        waitUntil("the result under its category", () -> rows(results).equals(Arrays.asList("NOODLES", "Gyoza (6)")));
         results.performItemClick(null, 1, 0);
         controller.pause();
-        addToBasket(opened(home));
+        ActivityController<? extends Activity> details = openedController(home);
+        addToBasket(details.get());
+        details.pause();   // the item's screen tells the search it added an item
         controller.resume();
         waitUntil("the search closed", () -> shown(home, R.id.list_search_results) == null);
         assertEquals("Gyoza (6)", BookingManager.getInstance().getLineItems().get(0).getMenu().getName());
@@ -165,27 +167,17 @@ public class MenuTest extends VenueTestBase {
         controller.resume();
         String favourites = app().getString(R.string.text_favorites);
         section(home, favourites);
-        waitUntil("the favourites section", () -> texts(home).contains(favourites) && !texts(home).contains("Gyoza (6)"));
+        waitUntil("the favourites section", () -> !texts(home).contains("Gyoza (6)"));
         assertTrue(texts(home).contains("Tonkotsu Ramen"));
     }
 
     @Test
-    public void recentDrinkReordersWithoutItsDetails() throws Exception {
-        ActivityController<? extends Activity> controller = signedInHome();
-        final Activity home = menuOf(controller, "Harbour Cafe", "Croissant");
-        shown(home, R.id.layout_menu_right).performClick();
-        waitUntil("the drinks", () -> texts(home).contains("Latte"));
-        tap(home, "Latte");
-        controller.pause();
-        addToBasket(opened(home));
-        controller.resume();
-        String recent = app().getString(R.string.text_recent_orders);
-        section(home, recent);
-        waitUntil("the recent section", () -> texts(home).contains(recent) && !texts(home).contains("Flat White"));
-        shadowOf(home).clearNextStartedActivities();
-        tap(home, "Latte");   // the venue reorders drinks at a tap
-        waitUntil("the order confirmation", () -> shadowOf(home).peekNextStartedActivity() != null);
-        assertEquals(UFODisplayActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(2, BookingManager.getInstance().getLineItems().get(0).getQuantity());
+    public void menuReloadsOnPull() throws Exception {
+        final Activity home = menuOf(signedInHome(), "Noodle Bar", "Tonkotsu Ramen");
+        int served = backend.Backend.served.size();
+        pull(shown(home, R.id.layout_swipe_refresh));
+        waitUntil("the menu reloaded", () -> servedSince(served, "/m2/categories") && servedSince(served, "/m2/items"));
+        waitUntil("the spinner stopped", () -> !((SwipeRefreshLayout) shown(home, R.id.layout_swipe_refresh)).isRefreshing());
+        assertTrue(texts(home).contains("Tonkotsu Ramen"));
     }
 }

@@ -9,12 +9,13 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.obnerex.patron.R;
-import com.obnerex.patron.ui.home.TabSelectionListener;
 import com.obnerex.patron.ui.home.UFOHomeTabDisplayType;
 import com.obnerex.patron.ui.dialog.LoyaltyDialog;
 import com.obnerex.patron.ui.merchant.NearbyMerchantDialog;
@@ -89,7 +90,7 @@ public class VenueDetailsTest extends VenueTestBase {
         favorite.performClick();
         waitUntil("favourite", () -> favorite.isSelected() && favorite.isEnabled());
 
-        ((TabSelectionListener) home).selectTab(UFOHomeTabDisplayType.EMenu, false);
+        ((ViewGroup) home.findViewById(android.R.id.tabs)).getChildAt(UFOHomeTabDisplayType.EMenu.ordinal()).performClick();
         final String favourites = app().getString(R.string.text_favorite_venues), recents = app().getString(R.string.text_recent_venues);
         waitUntil("the favourite and recent venues", () -> texts(home).contains(recents));
         List<String> shown = texts(home);
@@ -127,5 +128,17 @@ public class VenueDetailsTest extends VenueTestBase {
         Activity home = controller.get();
         waitUntil("the chosen venue", () -> texts(home).contains("NOODLE BAR"));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void favouriteVenuesTabReloadsOnPull() throws Exception {
+        final Activity home = signedInHome().get();
+        ((ViewGroup) home.findViewById(android.R.id.tabs)).getChildAt(UFOHomeTabDisplayType.EMenu.ordinal()).performClick();
+        final String recents = app().getString(R.string.text_recent_venues);
+        waitUntil("the favourite and recent venues", () -> texts(home).contains(recents));
+        int served = backend.Backend.served.size();
+        pull(shown(home, R.id.layout_swipe_refresh));
+        waitUntil("the favourites reloaded", () -> servedSince(served, "/favorite_merchants"));
+        waitUntil("the spinner stopped", () -> !((SwipeRefreshLayout) shown(home, R.id.layout_swipe_refresh)).isRefreshing());
     }
 }

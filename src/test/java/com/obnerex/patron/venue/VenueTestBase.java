@@ -2,6 +2,9 @@ package com.obnerex.patron.venue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v4.app.Fragment;
@@ -22,6 +25,7 @@ import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,12 +71,16 @@ abstract class VenueTestBase extends PatronTestBase {
 
     /** Builds the activity the given one started last. */
     static Activity opened(Activity from) throws Exception {
+        return openedController(from).get();
+    }
+
+    static ActivityController<? extends Activity> openedController(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
         while (next.getComponent() == null) {   // e.g. the location permission request
             next = shadowOf(from).getNextStartedActivity();
         }
         return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                .setup().get();
+                .setup();
     }
 
     /** The added fragment of this class, searched through the child fragment managers. */
@@ -183,5 +191,37 @@ abstract class VenueTestBase extends PatronTestBase {
             }
         }
         waitUntil("the details of " + name, () -> shown(home, R.id.text_hour_content) != null || shown(home, R.id.layout_hour_content) != null);
+    }
+
+    /**
+     * A finger's pull down the refresh layout. The spinner's move to its place ends the pull with a
+     * refresh, but Robolectric runs the move without telling the spinner its end: told here.
+     */
+    static void pull(View swipe) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+        for (int i = 1; i <= 10; i++) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 100, 50 + 60 * i, 0));
+        }
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 100, 650, 0));
+        settle(300);
+        for (int i = 0; ((SwipeRefreshLayout) swipe).isRefreshing() && i < ((ViewGroup) swipe).getChildCount(); i++) {
+            View spinner = ((ViewGroup) swipe).getChildAt(i);
+            if (spinner.getClass().getSimpleName().equals("CircleImageView")) {
+                Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                end.setAccessible(true);
+                end.invoke(spinner);
+            }
+        }
+    }
+
+    /** Whether the stand-in served a request ending so since the given count of requests. */
+    static boolean servedSince(int count, String request) {
+        for (String served : backend.Backend.served.subList(count, backend.Backend.served.size())) {
+            if (served.endsWith(request)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
