@@ -795,6 +795,10 @@ final class Store {
         if (dealIds.length() > 0) o.put("deal_ids", dealIds.toString());
         total(o);
         if (o.optLong("total") > CARD_CAPTURE_LIMIT) o.put("frozen", 1);
+        // "Order and pay" (not table service, not eat-in): the card is charged as the order is made; over the
+        // capture limit nothing is taken and the paid order stays frozen until paid with a chosen card.
+        if (!m.optString("service_type").equals("table_service") && !pkg.equals("eat_in"))
+            o.put("status", "paid").put("paid_amount", o.optInt("frozen") == 1 ? 0 : o.optLong("total"));
         orders.put(oid, new Order(u.id, card, o));
         return copy(o);
     }
@@ -858,7 +862,8 @@ final class Store {
         JSONObject o = order.json, m = merchant(mid);
         if (!order.userId.equals(u.id)) throw fail(NOT_YOUR_ORDER, "Not your order");
         String status = o.optString("status");
-        if (!status.equals("open") && !status.equals("accepted") && !status.equals("unpaid") && !status.equals("pending"))
+        if (!status.equals("open") && !status.equals("accepted") && !status.equals("unpaid") && !status.equals("pending")
+                && !(status.equals("paid") && o.optInt("frozen") == 1))
             throw fail(BAD_STATUS, "The order is " + status);
         String card = card(u, body);
         if (card == null && o.optInt("frozen") == 1) throw fail(CAPTURE_LIMIT, "The order is over the card's capture limit");

@@ -20,6 +20,7 @@ import com.obnerex.patron.data.UFODeal;
 import com.obnerex.patron.data.UFOOrder;
 import com.obnerex.patron.helpers.DataHelpers;
 import com.obnerex.patron.helpers.ScriptHelper;
+import com.obnerex.patron.helpers.UFORealTimeHelper;
 import com.obnerex.patron.util.AppPreferences;
 
 import org.junit.After;
@@ -159,6 +160,20 @@ public class DealsTest extends PatronTestBase {
         backend.Backend.push(null, "{\"t\":\"de\",\"ut\":\"delete\",\"id\":\"d3\",\"merchant_id\":\"m2\"}");
         // a deal deleted at a loaded venue empties the held vouchers (DataHelpers.clearDealIndex)
         waitUntil("the vouchers dropped", () -> DataHelpers.getInstance().getAvailableDeal("m2") == null);
+    }
+
+    /** Rule: a held voucher is offered while its deal's window is open, and dropped once the server's clock passes its end. */
+    @Test
+    public void aClaimedVoucherPastItsDealsEndIsNoLongerOffered() throws Exception {
+        tapRow(dealsTab(), "$5 off over $30").findViewById(R.id.layout_claim_deal).performClick();
+        waitUntil("claimed", () -> DataHelpers.getInstance().getAvailableDeal("m2") != null);
+        UFODeal deal = DataHelpers.getInstance().getAvailableDeal("m2").getDeal();   // as the backend sent it: no end
+        long now = UFORealTimeHelper.getInstance().getCurrentTimeMillis();
+        deal.setEndTime(now + 3600000);
+        assertEquals("d3", DataHelpers.getInstance().getAvailableDeal("m2").getDeal().getId());
+        deal.setEndTime(now - 60000);
+        assertEquals(null, DataHelpers.getInstance().getAvailableDeal("m2"));
+        deal.setEndTime(0L);   // the deal object may be the venue's too, which later tests list
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2,6 +2,11 @@ package com.obnerex.patron.order;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +16,7 @@ import android.widget.TextView;
 
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.BookingManager;
+import com.obnerex.patron.shell.BeaconTest;
 import com.obnerex.patron.ui.activities.UFODisplayActivity;
 
 import org.junit.Test;
@@ -87,5 +93,30 @@ public class OrderTest extends OrderTestBase {
         final Activity history = started(home, UFODisplayActivity.class);
         final ListView orders = (ListView) history.findViewById(R.id.list_orders_history);
         waitUntil("the paid order in the history", () -> shownTexts(orders).toString().matches(".*Harbour Cafe, [^,]+, \\d{4}, \\$5\\.55.*"));
+    }
+
+    /** Issue 9, job 12: eat-in with Bluetooth off asks to turn it on, then lists the tables of the venue's beacons. */
+    @Test
+    public void eatInAsksForBluetoothThenOffersTheTablesOfTheVenuesBeacons() throws Exception {
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(false);
+        signedInHome();
+        Activity confirm = basket("m1", "m1-i3");
+        Intent ask = shadowOf(confirm).peekNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+        shadowOf(adapter).setEnabled(true);   // the user turns it on
+        shadowOf(confirm).receiveResult(ask, Activity.RESULT_OK, null);
+
+        String uuid = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";   // the venues' beacon_provider (seed.json)
+        BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
+        scan.onLeScan(null, -60, BeaconTest.advert(uuid, 102, 4));   // Noodle Bar's major
+        scan.onLeScan(null, -60, BeaconTest.advert(uuid, 101, 1));   // Harbour Cafe's counter beacon
+        waitUntil("the tables found", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ListView tables = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list_table);
+        assertEquals("Table 1|", texts(tables.getAdapter().getView(0, null, tables)));
+        assertEquals(1, tables.getAdapter().getCount());
+        tables.performItemClick(null, 0, 0);
+        assertEquals("1", ((TextView) top(confirm).findViewById(R.id.edit_no)).getText().toString());
     }
 }

@@ -100,7 +100,7 @@ abstract class OrderTestBase extends PatronTestBase {
         venues.performItemClick(null, row, row);
         waitUntil("the venue", () -> top(home).findViewById(R.id.btn_menu_mid) != null);
         View mid = top(home).findViewById(R.id.btn_menu_mid);
-        (mid.isShown() ? mid : top(home).findViewById(R.id.btn_menu_left)).performClick();
+        (mid.getVisibility() == View.VISIBLE ? mid : top(home).findViewById(R.id.btn_menu_left)).performClick();
         settle(500);
         for (String itemId : itemIds) {
             Intent intent = UFODisplayActivity.createIntent(home, UFODisplayType.EMenuDetails, venueId, itemId,

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.wallet.PaymentData;
@@ -18,6 +19,7 @@ import com.obnerex.patron.helpers.BookingManager;
 import com.obnerex.patron.helpers.HistoryHelper;
 import com.obnerex.patron.ui.activities.UFODisplayActivity;
 import com.obnerex.patron.ui.dialog.TimeToTakeDialog;
+import com.obnerex.patron.ui.home.UFOHomeTabDisplayType;
 import com.obnerex.patron.util.AppPreferences;
 
 import org.junit.BeforeClass;
@@ -68,18 +70,22 @@ public class PaymentTest extends OrderTestBase {
         // over the card's capture limit the order is frozen: the server refuses a next order (capture limit), which is sent back to pay the bills first
         homeController.pause().resume();
         final Activity next = basket("m2", "m2-i2");
-        next.findViewById(R.id.layout_confirm_order_credit_card).performClick();   // the card chosen before is kept
+        next.findViewById(R.id.layout_confirm_order_credit_card).performClick();
+        pickUp(R.id.btn_pick_up_now);   // a new basket asks its own pick-up time; the card chosen before is kept
         waitUntil("pay the bills first", () -> dialogTexts().contains(
                 app().getString(R.string.alert_message_you_have_unpaid_bills_in_my_bills_please_pay_the_bills_first)));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(next.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(next).getResultCode());
+        // ... back on the home screen, My Bills is the tab shown
+        shadowOf(home).receiveResult(next.getIntent(), shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
         homeController.pause().resume();
+        waitUntil("My Bills", () -> home.findViewById(R.id.list_bills) != null && home.findViewById(R.id.list_bills).isShown());
         // job 7: My Bills pays it: the capture-limit warning, the card picker, the payment with the chosen card
-        top(home).findViewById(R.id.layout_floating_to_bills).performClick();
-        waitUntil("My Bills", () -> home.findViewById(R.id.list_bills) != null);
         final ListView bills = (ListView) home.findViewById(R.id.list_bills);
-        waitForText(bills, "$175.31");   // the bill takes off the venue's deal, $5 off over $30
+        // take-away is charged as it is ordered: over the capture limit nothing is taken, the bill is due
+        waitForText(bills, "$175.31");
+        assertTrue(shownTexts(bills).toString(), shownTexts(bills).toString().matches(".*" + app().getString(R.string.text_partially_paid) + ", \\d+, \\$175\\.31.*"));   // the bill takes off the venue's deal, $5 off over $30
+        assertTrue(shownTexts(bills.getRootView()).toString(), shownTexts(bills.getRootView()).toString().contains("Total, $175.31, Pay"));
         bills.getRootView().findViewById(R.id.btn_pay).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains(app().getString(R.string.error_code_capture_limit)));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -118,7 +124,9 @@ public class PaymentTest extends OrderTestBase {
         menu.performItemClick(null, row, row);
         final Activity popup = started(home, UFODisplayActivity.class);
         final ListView bills = (ListView) popup.findViewById(R.id.list_bills);
-        waitForText(bills, "$9.49");   // $8.00 + $0.69 tax + the 10% tip
+        // $8.00 + $0.69 tax + the 10% tip; take-away is charged as it is ordered: paid, it shows its pick-up time
+        waitForText(bills, "$9.49");
+        assertTrue(shownTexts(bills).toString(), shownTexts(bills).toString().matches(".*Paid, \\d+, \\$9\\.49.*"));   // picked up now: no time
         popup.findViewById(R.id.btn_cancel).performClick();
         assertTrue(popup.isFinishing());
     }
@@ -151,6 +159,27 @@ public class PaymentTest extends OrderTestBase {
         confirm.findViewById(R.id.text_cancel).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil("the basket cleared", () -> BookingManager.getInstance().getLineItemCount() == 0 && confirm.isFinishing());
+    }
+
+    @Test
+    public void anInvalidRewardRefusalEmptiesTheBasketAndOpensMyBills() throws Exception {
+        signedInHome();
+        bindCard("4242424242424242");
+        AppPreferences.getInstance().setLastCard(null);
+        final Activity confirm = basket("m2", "m2-i2");
+        Backend.failNextOrder(40022);   // the server refuses the loyalty reward
+        confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
+        pickUp(R.id.btn_pick_up_now);
+        pickCard("4242");
+        waitUntil("the invalid reward", () -> ShadowDialog.getLatestDialog().isShowing()
+                && dialogTexts().contains(app().getString(R.string.alert_message_invalid_reward)));
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        waitUntil("the basket reset and the screen closed", () -> BookingManager.getInstance().getLineItemCount() == 0 && confirm.isFinishing());
+        // back on the home screen, the My Bills tab is chosen (it has no bill to list)
+        shadowOf(home).receiveResult(confirm.getIntent(), shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        homeController.pause().resume();
+        assertEquals(UFOHomeTabDisplayType.EMyBills.getCode(), ((TabHost) home.findViewById(R.id.tab_host)).getCurrentTab());
+        settle(1000);   // the bills it asks for answer within this test
     }
 
     @Test

@@ -51,7 +51,7 @@ public class BeaconTest extends PatronTestBase {
     }
 
     /** An iBeacon scan record: the flags block, then Apple's manufacturer block with UUID, major, minor and power. */
-    private static byte[] advert(String uuid, int major, int minor) {
+    public static byte[] advert(String uuid, int major, int minor) {
         String hex = "020106" + "1aff4c000215" + uuid.replace("-", "")
                 + String.format("%04x%04x", major, minor) + "c5" + "00000000";
         byte[] bytes = new byte[hex.length() / 2];

@@ -703,6 +703,7 @@ public class UFOHomeActivity extends
             case EConfirmOrder:
                 if (resultCode == Activity.RESULT_OK) {
                     confirmOrderReturned = true;
+                    setIntent(intent);   // onResume hands it to handleNotification
                 }
                 break;
             case EWelcome:

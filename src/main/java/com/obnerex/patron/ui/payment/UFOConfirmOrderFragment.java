@@ -1177,7 +1177,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                 new UFOBaseFragment.ActionCallback() {
                     @Override
                     public void onConfirm() {
-                        Intent intent = new Intent();
+                        Intent intent = new Intent().putExtra("NotificationType", "o");   // the home screen opens My Bills
                         if (getActivity() != null) {
                             getActivity().setResult(Activity.RESULT_OK, intent);
                         }
@@ -1195,6 +1195,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                     @Override
                     public void onConfirm() {
                         showProgressResource(R.string.progress_clearing);
+                        getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra("NotificationType", "o"));   // the home screen opens My Bills
                         // The extra argument of 1 marks this reset as the one for an invalid
                         // reward, unlike the plain resets elsewhere.
                         BookingManager.getInstance().postEventWithArg(UFOBookingType.EResetLineItems, null, 1);
