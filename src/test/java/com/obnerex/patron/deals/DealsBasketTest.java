@@ -37,10 +37,27 @@ public class DealsBasketTest extends PatronTestBase {
         System.setProperty("backend.now", "" + LocalDate.now(la).atTime(12, 30).atZone(la).toInstant().toEpochMilli());
     }
 
-    private ActivityController<? extends Activity> home;
+    ActivityController<? extends Activity> home;
 
     @Test
     public void theOrderConfirmationShowsTheDealDiscountOnceTheMinimumSpendIsReached() throws Exception {
+        signIn();
+        final ListView venues = (ListView) DealsTest.shown(home.get(), R.id.list_merchant);
+        DealsTest.tapRow(venues, "Harbour Cafe");   // its first deal: 10% off an order of $20 or more, at most $5
+        openMenu();
+
+        add("m1-i3");   // a croissant, $4.00
+        Activity confirm = basket();
+        assertFalse(confirm.findViewById(R.id.layout_deal_reward).isShown());
+        confirm.finish();
+
+        for (int i = 0; i < 4; i++) add("m1-i3");   // 5 x $4.00 = $20.00
+        confirm = basket();
+        assertEquals("10% off over $20 ($2.00 off)", ((TextView) confirm.findViewById(R.id.text_deal_reward_name)).getText().toString());
+    }
+
+    /** Starts the app and signs in through the Welcome screen the profile button opens. */
+    void signIn() throws Exception {
         giveLocation(37.7793, -122.4193);
         home = launch();
         while (shadowOf(home.get()).getNextStartedActivity() != null) ;
@@ -55,25 +72,19 @@ public class DealsBasketTest extends PatronTestBase {
         waitUntil("signed in", welcome::isFinishing);
         final ListView venues = (ListView) DealsTest.shown(home.get(), R.id.list_merchant);
         waitUntil("the venues", () -> venues.getAdapter().getCount() > 3);
-        DealsTest.tapRow(venues, "Harbour Cafe");   // its first deal: 10% off an order of $20 or more, at most $5
+    }
+
+    /** From Harbour Cafe's page, its menu. */
+    void openMenu() throws Exception {
         waitUntil("the venue", () -> DealsTest.shown(home.get(), R.id.btn_menu_mid) != null
                 || DealsTest.shown(home.get(), R.id.btn_menu_left) != null);
         android.view.View menu = DealsTest.shown(home.get(), R.id.btn_menu_mid);
         (menu != null ? menu : DealsTest.shown(home.get(), R.id.btn_menu_left)).performClick();
         settle(500);
-
-        add("m1-i3");   // a croissant, $4.00
-        Activity confirm = basket();
-        assertFalse(confirm.findViewById(R.id.layout_deal_reward).isShown());
-        confirm.finish();
-
-        for (int i = 0; i < 4; i++) add("m1-i3");   // 5 x $4.00 = $20.00
-        confirm = basket();
-        assertEquals("10% off over $20 ($2.00 off)", ((TextView) confirm.findViewById(R.id.text_deal_reward_name)).getText().toString());
     }
 
     /** Adds an item on its details screen, as a tap in the menu opens it. */
-    private void add(String itemId) throws Exception {
+    void add(String itemId) throws Exception {
         Intent intent = UFODisplayActivity.createIntent(home.get(), UFODisplayType.EMenuDetails, "m1", itemId,
                 UFOCategoryType.EFood, UFOMerchantHostFragment.class.getName());
         final Activity details = Robolectric.buildActivity(UFODisplayActivity.class, intent).setup().get();
@@ -89,7 +100,7 @@ public class DealsBasketTest extends PatronTestBase {
     }
 
     /** Opens the basket from the menu's basket bar. */
-    private Activity basket() throws Exception {
+    Activity basket() throws Exception {
         waitUntil("the basket bar", () -> DealsTest.shown(home.get(), R.id.layout_floating_add_to_cart) != null);
         while (shadowOf(home.get()).getNextStartedActivity() != null) ;
         DealsTest.shown(home.get(), R.id.layout_floating_add_to_cart).performClick();
