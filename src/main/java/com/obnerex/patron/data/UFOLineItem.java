@@ -11,7 +11,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,13 +55,11 @@ public class UFOLineItem extends UFOData {
 
   public UFOLineItem(UFOMenu menu) {
     super(UFODataType.ELineItem);
-    setId(UUID.randomUUID().toString());
     mMenu = menu;
   }
 
   public UFOLineItem(JSONObject jsonObject) throws JSONException {
     super(UFODataType.ELineItem);
-    setId(UUID.randomUUID().toString());
     init(jsonObject);
   }
 

@@ -554,7 +554,7 @@ public class UFOOrder extends UFOData {
 		for(UFOData item :getLineItems()){
 			if(item == null ||  !(item instanceof UFOLineItem)) continue;
 			UFOLineItem lineItem = (UFOLineItem) item;
-			if(lineItem.getItemId().equals(id)){
+			if(lineItem.getId().equals(id)){
 				count += lineItem.getQuantity();
 			}
 		}

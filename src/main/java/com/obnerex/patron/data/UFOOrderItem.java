@@ -509,10 +509,6 @@ public class UFOOrderItem extends UFOData {
                 mItemPrice = orderItem.mItemPrice;
                 isUpdate = true;
             }
-            if (mDiscount != orderItem.mDiscount) {
-                mDiscount = orderItem.mDiscount;
-                isUpdate = true;
-            }
             if (!mItemPriceCurrency.equals(orderItem.mItemPriceCurrency)) {
                 mItemPriceCurrency = orderItem.mItemPriceCurrency;
                 isUpdate = true;

@@ -156,7 +156,7 @@ public class UFOTimeWindow extends UFOData {
                 isUpdate = true;
             }
 
-            if (!isArrayEquals(mValue, timeWindow.mValue)) {
+            if (mValue != null && !mValue.equals(timeWindow.mValue)) {
                 mValue = timeWindow.mValue;
                 isUpdate = true;
             }
