@@ -91,6 +91,21 @@ abstract class OrderTestBase extends PatronTestBase {
 
     /** Opens the venue and its menu, adds the items on their detail screens, and opens the basket from the basket bar. */
     protected Activity basket(String venueId, String... itemIds) throws Exception {
+        menu(venueId);
+        for (String itemId : itemIds) {
+            final Activity details = buy(venueId, itemId);
+            waitUntil("the item added", details::isFinishing);
+            homeController.pause().resume();
+        }
+        waitUntil("the basket bar", () -> top(home).findViewById(R.id.layout_floating_add_to_cart).isShown());
+        top(home).findViewById(R.id.layout_floating_add_to_cart).performClick();
+        Activity confirm = started(home, UFODisplayActivity.class);
+        settle(300);
+        return confirm;
+    }
+
+    /** Opens the venue from the home screen's list, and its menu. */
+    protected void menu(String venueId) throws Exception {
         final ListView venues = (ListView) home.findViewById(R.id.list_merchant);
         int row = -1;
         for (int i = 0; i < venues.getAdapter().getCount(); i++) {
@@ -102,25 +117,21 @@ abstract class OrderTestBase extends PatronTestBase {
         View mid = top(home).findViewById(R.id.btn_menu_mid);
         (mid.getVisibility() == View.VISIBLE ? mid : top(home).findViewById(R.id.btn_menu_left)).performClick();
         settle(500);
-        for (String itemId : itemIds) {
-            Intent intent = UFODisplayActivity.createIntent(home, UFODisplayType.EMenuDetails, venueId, itemId,
-                    UFOCategoryType.EFood, UFOMerchantHostFragment.class.getName());
-            final Activity details = Robolectric.buildActivity(UFODisplayActivity.class, intent).setup().get();
-            settle(300);
-            UFOBuyButton buy = (UFOBuyButton) top(details).findViewById(R.id.btn_add_basket);
-            buy.press();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Canvas canvas = new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
-            buy.draw(canvas);   // the frames after the slide: the plus sign, then the idle pill that reports the add
-            buy.draw(canvas);
-            waitUntil("the item added", details::isFinishing);
-            homeController.pause().resume();
-        }
-        waitUntil("the basket bar", () -> top(home).findViewById(R.id.layout_floating_add_to_cart).isShown());
-        top(home).findViewById(R.id.layout_floating_add_to_cart).performClick();
-        Activity confirm = started(home, UFODisplayActivity.class);
+    }
+
+    /** Opens the item's detail screen, as the menu does, and slides its buy button; returns the screen. */
+    protected Activity buy(String venueId, String itemId) throws Exception {
+        Intent intent = UFODisplayActivity.createIntent(home, UFODisplayType.EMenuDetails, venueId, itemId,
+                UFOCategoryType.EFood, UFOMerchantHostFragment.class.getName());
+        final Activity details = Robolectric.buildActivity(UFODisplayActivity.class, intent).setup().get();
         settle(300);
-        return confirm;
+        UFOBuyButton buy = (UFOBuyButton) top(details).findViewById(R.id.btn_add_basket);
+        buy.press();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(400, 100, Bitmap.Config.ARGB_8888));
+        buy.draw(canvas);   // the frames after the slide: the plus sign, then the idle pill that reports the add
+        buy.draw(canvas);
+        return details;
     }
 
     /** The basket's row of the item with this name. */

@@ -14,11 +14,13 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.google.android.gms.wallet.PaymentData;
+import com.obnerex.patron.PatronTestBase;
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.BookingManager;
 import com.obnerex.patron.helpers.HistoryHelper;
 import com.obnerex.patron.ui.activities.UFODisplayActivity;
 import com.obnerex.patron.ui.dialog.TimeToTakeDialog;
+import com.obnerex.patron.ui.fragments.UFODisplayType;
 import com.obnerex.patron.ui.home.UFOHomeTabDisplayType;
 import com.obnerex.patron.util.AppPreferences;
 
@@ -27,6 +29,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.TemporalAdjusters;
 
 import backend.Backend;
 
@@ -38,11 +44,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Frozen bills, Google Pay, the server's refusals and the order history's pages (issue 8), at Noodle Bar (quick service). */
 public class PaymentTest extends OrderTestBase {
 
-    /** Hides OrderTestBase's: the Google Pay stand-in has an account set up (its sheet still answers unpaid). */
+    /**
+     * Hides OrderTestBase's: the Google Pay stand-in has an account set up (its sheet still answers unpaid),
+     * and the clock is a Saturday's 12:30 in San Francisco, when Green Bowl (m3, weekdays only) is closed.
+     */
     @BeforeClass
     public static void startBackend() throws Exception {
         com.google.android.gms.wallet.PaymentsClient.ready = true;
-        OrderTestBase.startBackend();
+        ZoneId la = ZoneId.of("America/Los_Angeles");
+        System.setProperty("backend.now", "" + LocalDate.now(la).with(TemporalAdjusters.previousOrSame(DayOfWeek.SATURDAY))
+                .atTime(12, 30).atZone(la).toInstant().toEpochMilli());
+        PatronTestBase.startBackend();
     }
 
     @Test
@@ -210,6 +222,54 @@ public class PaymentTest extends OrderTestBase {
         waitUntil("the bill's items", () -> shownTexts(details.getWindow().getDecorView()).contains("Gyoza (6)"));
         String shown = shownTexts(details.getWindow().getDecorView()).toString();
         assertTrue(shown, shown.contains("Tax, $0.69") && shown.contains("Total, $8.69"));
+    }
+
+    /** Job 2: the card picker's "add card" opens the card form. */
+    @Test
+    public void theCardPickersAddCardOpensTheCardForm() throws Exception {
+        signedInHome();
+        bindCard("4242424242424242");
+        AppPreferences.getInstance().setLastCard(null);
+        final Activity confirm = basket("m2", "m2-i2");
+        confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
+        pickUp(R.id.btn_pick_up_now);
+        assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app().getString(R.string.text_add_credit_Card)));
+        Intent form = shadowOf(confirm).getNextStartedActivity();
+        assertEquals(UFODisplayActivity.class.getName(), form.getComponent().getClassName());
+        assertEquals(UFODisplayType.ESettingsCreditCard.getCode(), form.getIntExtra("EXTRA_DISPLAY_TYPE", 0));
+        assertEquals("payment_stripe", form.getStringExtra("EXTRA_TYPE"));   // the venue's payment type
+    }
+
+    /** Job 3: the opening hours: at a closed venue the first item is refused with the closed dialog and no order is posted. */
+    @Test
+    public void aClosedVenueRefusesItsFirstItemAndPostsNoOrder() throws Exception {
+        signedInHome();
+        int served = Backend.served.size();
+        menu("m3");
+        final Activity details = buy("m3", "m3-i3");   // Green Juice
+        waitUntil("the closed dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && dialogTexts().contains(app().getString(R.string.alert_message_restaurant_is_closed)));
+        assertEquals(0, BookingManager.getInstance().getLineItemCount());
+        assertFalse(details.isFinishing());
+        assertFalse(Backend.served.subList(served, Backend.served.size()).contains("POST /api/v9/restaurants/m3/orders"));
+    }
+
+    /** Job 4: My Bills' swipe to refresh reloads the bills from the server. */
+    @Test
+    public void myBillsSwipeToRefreshReloadsTheBills() throws Exception {
+        signedInHome();
+        ((TabHost) home.findViewById(R.id.tab_host)).setCurrentTab(UFOHomeTabDisplayType.EMyBills.getCode());
+        waitUntil("My Bills", () -> home.findViewById(R.id.list_bills) != null);
+        final ListView bills = (ListView) home.findViewById(R.id.list_bills);
+        settle(1000);   // its first load
+        final int before = bills.getAdapter().getCount();
+        Backend.addPaidOrders(EMAIL, "m2", "m2-i2", 1);   // a bill made elsewhere
+        View refresh = bills;
+        while (!(refresh instanceof SwipeRefreshLayout)) refresh = (View) refresh.getParent();
+        drag(refresh, 100, 400);
+        waitUntil("the new bill listed", () -> bills.getAdapter().getCount() > before);
+        assertTrue(shownTexts(bills).toString(), shownTexts(bills).toString().contains("$8.69"));
+        assertFalse(((SwipeRefreshLayout) refresh).isRefreshing());
     }
 
     // ------------------------------------------------------------------ helpers
