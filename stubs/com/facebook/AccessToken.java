@@ -25,10 +25,6 @@ public final class AccessToken {
         return profile.optString("id");
     }
 
-    public Set<String> getPermissions() {
-        return permissions;
-    }
-
     JSONObject getProfile() {
         return profile;
     }

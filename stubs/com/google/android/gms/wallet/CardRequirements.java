@@ -15,10 +15,6 @@ public final class CardRequirements {
         return new Builder();
     }
 
-    public List<Integer> getAllowedCardNetworks() {
-        return allowedCardNetworks;
-    }
-
     public static final class Builder {
         private final CardRequirements requirements = new CardRequirements();
 

@@ -18,20 +18,8 @@ public final class PaymentDataRequest {
         return new Builder();
     }
 
-    public TransactionInfo getTransactionInfo() {
-        return transactionInfo;
-    }
-
     public List<Integer> getAllowedPaymentMethods() {
         return allowedPaymentMethods;
-    }
-
-    public CardRequirements getCardRequirements() {
-        return cardRequirements;
-    }
-
-    public PaymentMethodTokenizationParameters getPaymentMethodTokenizationParameters() {
-        return tokenizationParameters;
     }
 
     public static final class Builder {

@@ -14,14 +14,6 @@ public final class PaymentMethodTokenizationParameters {
         return new Builder();
     }
 
-    public int getPaymentMethodTokenizationType() {
-        return paymentMethodTokenizationType;
-    }
-
-    public Bundle getParameters() {
-        return new Bundle(parameters);
-    }
-
     public static final class Builder {
         private final PaymentMethodTokenizationParameters params = new PaymentMethodTokenizationParameters();
 

@@ -13,14 +13,6 @@ public final class TransactionInfo {
         return new Builder();
     }
 
-    public int getTotalPriceStatus() {
-        return totalPriceStatus;
-    }
-
-    public String getTotalPrice() {
-        return totalPrice;
-    }
-
     public String getCurrencyCode() {
         return currencyCode;
     }

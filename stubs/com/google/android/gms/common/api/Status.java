@@ -9,12 +9,4 @@ public final class Status {
         this.statusCode = statusCode;
         this.statusMessage = statusMessage;
     }
-
-    public int getStatusCode() {
-        return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
-    }
 }
