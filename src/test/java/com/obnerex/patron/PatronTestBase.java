@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,12 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -141,6 +148,16 @@ public abstract class PatronTestBase {
             for (int i = 0; i < group.getChildCount(); i++) {
                 collectTexts(group.getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Calls the stand-in backend's REST API as a user (token) or signed out; answers the reply's JSON (an error reply too). */
+    protected static JSONObject backend(String method, String path, JSONObject body, String token) throws Exception {
+        Request.Builder request = new Request.Builder().url(System.getProperty("patron.server") + "/api/v9/" + path)
+                .method(method, body == null ? null : RequestBody.create(MediaType.parse("application/json"), body.toString()));
+        request.header("X-Patron-POS-Access-Token", token != null ? token : "demo-user");
+        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
+            return new JSONObject(response.body().string());
         }
     }
 }

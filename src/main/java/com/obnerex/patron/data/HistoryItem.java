@@ -35,7 +35,11 @@ public class HistoryItem extends UFOData {
         return order != null ? order.getDealValue() : 0;
     }
 
-    public long getDealDiscount() { return getDealValue(); }
+    /**
+     * The deal the server took off. An open bill's deal is worked out on the phone instead: the
+     * bills list writes it into the order and takes it off the batch's amount due.
+     */
+    public long getDealDiscount() { return getStatus() == UFOOrderStatus.EOpen ? 0 : getDealValue(); }
 
     public String getDealName() {
         return order != null ? order.getDealName() : null;

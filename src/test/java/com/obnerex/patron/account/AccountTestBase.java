@@ -23,12 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,15 +176,5 @@ abstract class AccountTestBase extends PatronTestBase {
     /** Registers an account on the stand-in backend directly (not through the app); returns it with its token. */
     static JSONObject registered(JSONObject account) throws Exception {
         return backend("POST", "users", account, null);
-    }
-
-    /** Calls the stand-in backend's REST API as a user (token) or signed out; answers the reply's JSON (an error reply too). */
-    static JSONObject backend(String method, String path, JSONObject body, String token) throws Exception {
-        Request.Builder request = new Request.Builder().url(System.getProperty("patron.server") + "/api/v9/" + path)
-                .method(method, body == null ? null : RequestBody.create(MediaType.parse("application/json"), body.toString()));
-        request.header("X-Patron-POS-Access-Token", token != null ? token : "demo-user");
-        try (Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JSONObject(response.body().string());
-        }
     }
 }

@@ -27,6 +27,8 @@ import com.obnerex.patron.ui.activities.UFODisplayActivity;
 import com.obnerex.patron.ui.common.UFOBuyButton;
 import com.obnerex.patron.ui.fragments.UFODisplayType;
 import com.obnerex.patron.ui.home.UFOMerchantHostFragment;
+import com.obnerex.patron.ui.payment.CardSelectionDialog;
+import com.obnerex.patron.ui.payment.TableNoInputDialog;
 import com.obnerex.patron.util.AppPreferences;
 
 import org.junit.BeforeClass;
@@ -87,6 +89,19 @@ abstract class OrderTestBase extends PatronTestBase {
                 "USA", "CA", "San Francisco", "94111"));
         waitUntil("the card saved", () -> AppPreferences.getInstance().getAccount().getCardsByType("payment_stripe") != null
                 && !AppPreferences.getInstance().getAccount().getCardsByType("payment_stripe").isEmpty());
+    }
+
+    /** Places the basket's order eat-in (at table 07 if it is asked) with the saved card 4242, and comes back to the home screen. */
+    protected void placeEatIn(final Activity confirm) throws Exception {
+        confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        if (ask instanceof TableNoInputDialog && ask.isShowing()) {   // eat-in without a table: the number is asked for
+            ((EditText) find((ViewGroup) ask.getWindow().getDecorView(), EditText.class)).setText("07");
+            clickText(ask.getWindow().getDecorView(), "OK");
+        }
+        if (ShadowDialog.getLatestDialog() instanceof CardSelectionDialog && ShadowDialog.getLatestDialog().isShowing()) pickCard("4242");
+        waitUntil("the order sent and the screen closed", confirm::isFinishing);
+        homeController.pause().resume();
     }
 
     /** Opens the venue and its menu, adds the items on their detail screens, and opens the basket from the basket bar. */

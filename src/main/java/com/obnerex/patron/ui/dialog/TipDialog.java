@@ -169,9 +169,9 @@ public class TipDialog extends PatronDialog implements View.OnClickListener {
                         tipEditText.setText(stringValue);
                     } else {
                         try {
-                            // Truncates to whole cents, so "12.5" gives 1250. If parsing fails,
-                            // the previous amount is kept.
-                            tipAmount = (long) (Double.parseDouble(stringValue) * 100);
+                            // Rounds to whole cents, so "4.35" gives 435. If parsing fails, the
+                            // previous amount is kept.
+                            tipAmount = Math.round(Double.parseDouble(stringValue) * 100);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                         }
