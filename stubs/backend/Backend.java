@@ -137,7 +137,7 @@ public final class Backend extends Dispatcher implements Store.Listener {
     }
 
     private Object route(Req q, HttpUrl url, JSONObject body, String token) throws JSONException {
-        Store.User user = store.auth(token);
+        Store.User user = store.caller(token);   // a stale token is refused by verifytoken and the user's routes alone
         // Accounts: sign-in, sign-up and the e-mail check run before there is a user.
         if (q.is("POST users/login")) return store.signIn(body);
         if (q.is("POST users/login/facebook")) return store.facebookSignIn(body);

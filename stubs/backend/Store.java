@@ -64,8 +64,7 @@ final class Store {
         final JSONObject info = new JSONObject();
         final List<JSONObject> cards = new ArrayList<>();
         final Set<String> favMerchants = new LinkedHashSet<>(), favItems = new LinkedHashSet<>(), favDeals = new LinkedHashSet<>();
-        String password = "", token = "", resetCode;
-        long resetTime;
+        String password = "", token = "";
 
         User(String id) {
             this.id = id;
@@ -278,6 +277,11 @@ final class Store {
         return u;
     }
 
+    /** The caller of a token, or null for the demo-user and for an unknown or replaced one, which browse as no token does. */
+    synchronized User caller(String token) {
+        return users.get(tokens.get(token));
+    }
+
     synchronized User userById(String id) {
         return users.get(id);
     }
@@ -301,6 +305,7 @@ final class Store {
         User u = byEmail(email);
         if (u == null) throw fail(NF_EMAIL, "No account for " + email);
         if (u.password.isEmpty() || !u.password.equals(body.optString("password"))) throw fail(WRONG_PASSWORD, "Wrong password");
+        bindCards(u, body.optJSONArray("cards"));
         return signedIn(u);
     }
 
@@ -316,6 +321,7 @@ final class Store {
         }
         u.info.put("facebook_id", fb);
         for (String k : new String[]{"name", "photo"}) if (u.info.optString(k).isEmpty()) u.info.put(k, body.optString(k));
+        bindCards(u, body.optJSONArray("cards"));
         return signedIn(u);
     }
 
@@ -338,9 +344,8 @@ final class Store {
     synchronized JSONObject forgotPassword(String email) throws JSONException {
         User u = byEmail(email);
         if (u == null) throw fail(NF_EMAIL, "No account for " + email);
-        u.resetCode = String.format(Locale.US, "%06d", (int) (Math.random() * 1000000));
-        u.resetTime = now();
-        System.out.println("backend: password reset code for " + email + " is " + u.resetCode);
+        u.password = UUID.randomUUID().toString().substring(0, 8);   // the old one stops working
+        System.out.println("backend: mail to " + email + ": your new password is " + u.password);
         return new JSONObject();
     }
 
@@ -380,6 +385,17 @@ final class Store {
         u.cards.add(new JSONObject().put("payment_type", body.optString("payment_type", "payment_stripe"))
                 .put("card_last4", last4).put("card_type", brand).put("exp_date", exp));
         return account(u, true);
+    }
+
+    /** The cards a sign-in sends from the phone (Account.toLoginJson): each is bound as bind_card binds it; one it refuses is left out. */
+    private void bindCards(User u, JSONArray cards) throws JSONException {
+        for (int i = 0; cards != null && i < cards.length(); i++) {
+            try {
+                bindCard(u, cards.getJSONObject(i));
+            } catch (ApiError e) {
+                System.out.println("backend: a card sent with the sign-in is not bound: " + e.getMessage());
+            }
+        }
     }
 
     synchronized JSONObject unbindCard(User u, JSONObject body) throws JSONException {

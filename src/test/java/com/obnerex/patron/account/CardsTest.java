@@ -158,6 +158,24 @@ public class CardsTest extends AccountTestBase {
         CardHistoryStore.getInstance().removeCards();
     }
 
+    /** Cards kept on the phone go with the sign-in: the server binds them, the phone drops its copies, and Payment lists them. */
+    @Test
+    public void signingInBindsTheCardsKeptOnThePhone() throws Exception {
+        register("lena@example.com");
+        String id = onServer("lena@example.com").getString("id");
+        String cards = new JSONArray().put(new JSONObject().put("card_num", "5555555555554444").put("card_last4", "4444")
+                .put("card_type", "MasterCard").put("exp_month", 11).put("exp_year", 30).put("payment_type", "payment_stripe")).toString();
+        AppPreferences.getInstance().setString("cards", new JSONObject().put(id, AesCipher.encryptSafe(id, cards)).toString());
+        restart();
+        ActivityController<? extends Activity> home = start();
+        signIn(home, "lena@example.com", "lenasecret");
+        assertNull(CardHistoryStore.getInstance().getCards());
+        assertEquals("4444", onServer("lena@example.com").getJSONArray("cards").getJSONObject(0).getString("card_last4"));
+        Activity payment = openFromDrawer(home, text(R.string.item_payment));
+        ListView list = (ListView) shown(payment, R.id.list_credit_card);
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
     /** The cipher: a round trip under the same key gives the text back; another key does not; nothing is made without key and text. */
     @Test
     public void encryptsAndDecryptsUnderTheUsersKey() {

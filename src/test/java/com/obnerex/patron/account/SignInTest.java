@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.obnerex.patron.R;
 import com.obnerex.patron.data.Account;
+import com.obnerex.patron.network.request.UFOErrorCode;
 import com.obnerex.patron.util.AppPreferences;
 
 import org.json.JSONObject;
@@ -13,6 +14,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,20 +90,39 @@ public class SignInTest extends AccountTestBase {
         assertFalse(AppPreferences.getInstance().getAccount().hasId());
     }
 
-    /** Job 3: the password screen's hint, confirm, and the "new password sent" dialog. */
+    /** Job 3: the password screen's hint, confirm, the "new password sent" dialog; the mailed password replaces the old one. */
     @Test
     public void resetsAForgottenPassword() throws Exception {
+        String email = "kim@example.com";
+        registered(new JSONObject().put("email", email).put("password", "kimsecret").put("name", "Kim Reset"));
         ActivityController<? extends Activity> home = start();
         Activity welcome = openWelcome(home);
-        type(welcome, R.id.edit_email, EMAIL);
+        type(welcome, R.id.edit_email, email);
         click(welcome, R.id.btn_next);
         waitFor(welcome, R.id.text_hint);
 
         click(welcome, R.id.text_hint);
         waitForDialog(text(R.string.alert_title_reset_password));
+        PrintStream out = System.out;
+        ByteArrayOutputStream mail = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(mail, true));   // the stand-in's mail is its log line
+        try {
+            answer(DialogInterface.BUTTON_POSITIVE);
+            waitForDialog(text(R.string.alert_title_email_send));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(dialogTexts().contains(app().getString(R.string.alert_message_a_new_password_has_been_sent_to_email, email)));
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitForDialog(text(R.string.alert_title_email_send));
-        assertTrue(dialogTexts().contains(app().getString(R.string.alert_message_a_new_password_has_been_sent_to_email, EMAIL)));
+        Matcher mailed = Pattern.compile("mail to " + email + ": your new password is (\\S+)").matcher(mail.toString());
+        assertTrue(mail.toString(), mailed.find());
+
+        JSONObject old = backend("POST", "users/login", new JSONObject().put("email", email).put("password", "kimsecret"), null);
+        assertEquals(UFOErrorCode.EWrongPassword.getCode(), old.getInt("code"));
+        type(welcome, R.id.edit_password, mailed.group(1));
+        click(welcome, R.id.btn_next);
+        waitUntil("signed in with the new password", welcome::isFinishing);
+        assertTrue(AppPreferences.getInstance().getAccount().isEffective());
     }
 
     /**

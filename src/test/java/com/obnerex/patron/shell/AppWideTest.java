@@ -13,10 +13,8 @@ import com.obnerex.patron.PatronTestBase;
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.StorageHelper;
 import com.obnerex.patron.helpers.UFOPermissionHelpers;
-import com.obnerex.patron.util.AppPreferences;
 import com.obnerex.patron.util.AppUtils;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13 (server answers that reach every screen: force upgrade, an expired session), job 15 (permissions, storage folders), job 8's locale change. */
+/** Job 13 (server answers that reach every screen: force upgrade; an expired session: StaleSessionTest), job 15 (permissions, storage folders), job 8's locale change. */
 public class AppWideTest extends PatronTestBase {
 
     @After
@@ -62,22 +60,6 @@ public class AppWideTest extends PatronTestBase {
             store = shadowOf(home).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(store.getAction()));
         assertEquals(Uri.parse("market://details?id=com.obnerex.patron"), store.getData());
-    }
-
-    /** A stored session the server no longer accepts: the start's token check signs out, and the profile button leads to signing in again. */
-    @Test
-    public void anExpiredSessionIsSignedOutAndSignsInAgain() throws Exception {
-        JSONObject stored = new JSONObject().put("id", "u1").put("email", EMAIL).put("name", "Alice Diner").put("token", "expired");
-        app().getSharedPreferences("patron", Context.MODE_PRIVATE).edit().putString("account", stored.toString()).commit();
-        AppPreferences.getInstance().loadAll();
-        assertTrue(AppPreferences.getInstance().getAccount().isEffective());
-
-        LiveUpdatesTest.running = launch();
-        Activity home = LiveUpdatesTest.running.get();
-        waitUntil("signed out", () -> AppPreferences.getInstance().getAccount() == null);
-        LiveUpdatesTest.signIn(home);
-        assertTrue(AppPreferences.getInstance().getAccount().isEffective());
-        assertTrue(!"expired".equals(AppPreferences.getInstance().getAccount().getToken()));
     }
 
     /**
