@@ -25,12 +25,12 @@ public class LogCollector implements Runnable {
 
 	private Process logcatProcess;
 	private String logFilePath = "";
-	private String patronFilePath = "";
+	private volatile String patronFilePath = "";
 	private String zipFilePath = "";
 	private String deviceInfoPath = "";
 	private String logDirectory = "";
 
-	private int bytesWritten = 0;
+	private volatile int bytesWritten = 0;
 
 	private LogCollector() {
 	}
@@ -239,6 +239,7 @@ public class LogCollector implements Runnable {
 							while ((count = in.read(data)) != -1) {
 								zip.write(data, 0, count);
                             }
+							in.close();
                         }
 					} catch (IOException e) {
 						e.printStackTrace();
