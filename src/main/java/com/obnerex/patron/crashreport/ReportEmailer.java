@@ -96,7 +96,9 @@ public class ReportEmailer extends ReportRunner{
                         }
                     }
 
-                    Intent chooser = Intent.createChooser(targetedIntents.remove(0), "report attached");
+                    Intent chooser = targetedIntents.isEmpty()
+                            ? Intent.createChooser(buildEmailIntent(logPath), "report attached")
+                            : Intent.createChooser(targetedIntents.remove(0), "report attached");
 
                     if (chooser != null) {
                         chooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedIntents.toArray(new Parcelable[]{}));
