@@ -503,7 +503,7 @@ public class Account extends UFOData {
                 }
                 if (hasValue(jsonObject, "allergies")) {
                     JSONArray sAllergies = jsonObject.optJSONArray("allergies");
-                    if (allergies == null || !allergies.equals(sAllergies)) {
+                    if (!isArrayEquals(allergies, sAllergies)) {
                         allergies = sAllergies;
                         updated = true;
                     }
