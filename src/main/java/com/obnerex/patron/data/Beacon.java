@@ -15,6 +15,7 @@ public class Beacon extends UFOData {
      * Builds a beacon directly from uuid, index and major. Description and minor stay empty.
      */
     public Beacon(String id, int idx, int mj) {
+        this();
         uuid = id;
         index = idx;
         major = mj;
