@@ -139,7 +139,7 @@ public class CategoryData  extends UFOData{
 			putJSONObject(object, "hidden", hidden, 0);
 			putJSONObject(object, "alcohol", alcohol, 0);
 			putJSONObject(object, "category_ufo", categoryType.getValue(), "");
-			putJSONObject(object, "sort_order", sortOrder, 0);
+			putJSONObject(object, "sort_order", sortOrder, -1);
 		}
 	}
 	
