@@ -112,6 +112,7 @@ public class ClaimedDeal  extends UFOData{
 			// counts as a change.
 			if (deal != other.deal) {
 				deal = other.deal;
+				discountItem = other.discountItem;
 				ret = true;
 			}
 		}
