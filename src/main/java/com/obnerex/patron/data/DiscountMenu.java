@@ -74,7 +74,7 @@ public class DiscountMenu extends UFOData {
                 this.modifiers = discountMenu.modifiers;
                 result = true;
             }
-            if (this.itemId != discountMenu.itemId) {
+            if (this.itemId == null ? discountMenu.itemId != null : !this.itemId.equals(discountMenu.itemId)) {
                 this.itemId = discountMenu.itemId;
                 result = true;
             }
