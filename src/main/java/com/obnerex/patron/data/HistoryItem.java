@@ -141,8 +141,8 @@ public class HistoryItem extends UFOData {
                 result = true;
             }
             HistoryItem item = (HistoryItem) data;
-            if (order.equals(item.order)) {
-                result = order.update(item.order);
+            if (order != null && order.equals(item.order)) {
+                result = order.update(item.order) || result;
             }
         }
         return result;
