@@ -4,6 +4,8 @@ import com.obnerex.patron.App;
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.DataHelpers;
 
+import android.text.TextUtils;
+
 import java.util.Locale;
 
 import org.json.JSONException;
@@ -141,13 +143,13 @@ public class Loyalty extends UFOData {
                 this.expireTime = loyalty.expireTime;
                 result = true;
             }
-            // Requires merchantId and userId on this instance to be non-null. An instance parsed
-            // without merchant_id or user_id throws NullPointerException here.
-            if (!this.merchantId.equals(loyalty.merchantId)) {
+            // merchantId and userId may be null on either instance when parsed without
+            // merchant_id or user_id.
+            if (!TextUtils.equals(this.merchantId, loyalty.merchantId)) {
                 this.merchantId = loyalty.merchantId;
                 result = true;
             }
-            if (!this.userId.equals(loyalty.userId)) {
+            if (!TextUtils.equals(this.userId, loyalty.userId)) {
                 this.userId = loyalty.userId;
                 result = true;
             }
