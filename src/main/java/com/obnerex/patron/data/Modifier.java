@@ -317,6 +317,10 @@ public class Modifier extends UFOData {
                 this.modifierGroupId = modifier.modifierGroupId;
                 result = true;
             }
+            if (!this.merchantId.equals(modifier.merchantId)) {
+                this.merchantId = modifier.merchantId;
+                result = true;
+            }
             if (this.hiddenFlag != modifier.hiddenFlag) {
                 this.hiddenFlag = modifier.hiddenFlag;
                 result = true;
