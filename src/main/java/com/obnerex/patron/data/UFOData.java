@@ -439,7 +439,7 @@ public abstract class UFOData extends DataObservable{
         if (objArray == null && jsonArray != null
                 || objArray != null && jsonArray == null) {
             updated = true;
-        } else if (objArray != null && !objArray.equals(jsonArray)) {
+        } else if (objArray != null && !isArrayEquals(objArray, jsonArray)) {
             updated = true;
         }
         return updated;
@@ -571,11 +571,11 @@ public abstract class UFOData extends DataObservable{
     void addDataToDataList(DataList dataList, Object data, boolean reset, boolean sort, boolean refresh) {
         if (reset) {
             dataList.markAllDirty();
-            addToDataList(dataList, data, sort, refresh);
+            addToDataList(dataList, data, false, sort);
             dataList.syncDirty();
             dataList.refresh();
         } else {
-            addToDataList(dataList, data, true, refresh);
+            addToDataList(dataList, data, true, sort);
         }
     }
 
