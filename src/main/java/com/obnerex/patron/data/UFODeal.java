@@ -625,6 +625,7 @@ public class UFODeal extends UFOData
                 if(!isObjectEquals(mReward, deal.mReward))
                 {
                     mReward = deal.mReward;
+                    mDiscountMenuList = null;
                     updateReward();
                     ret = true;
                 }
