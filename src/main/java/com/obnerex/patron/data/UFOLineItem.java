@@ -228,6 +228,8 @@ public class UFOLineItem extends UFOData {
         }
       } else if (mDiscountMenu != null) {
         mPrice = mDiscountMenu.getItemPrice();
+      } else {
+        mPrice = 0;
       }
     }
 
