@@ -1,5 +1,6 @@
 package com.obnerex.patron.data;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.obnerex.patron.data.script.UFOScItem;
@@ -50,6 +51,7 @@ public class UFOMenu extends UFOData {
 
     private long lastRunScripTime = 0;
     private boolean lastVisible = false;
+    private String lastCategoryId = null;
 
     private DataList mModifierGroupList = new DataList();
     private ArrayList<UFOTimeWindow> mTimeWindowList = null;
@@ -81,8 +83,7 @@ public class UFOMenu extends UFOData {
     }
     /**
      * Returns the first category id that isVisible accepts, else the first id. Returns "" when
-     * there are no ids. Because isVisible is cached, ids tried within the same 10 s window all get
-     * the same answer.
+     * there are no ids.
      */
     public String categoryId() {
         String strCategoryId = "";
@@ -143,15 +144,15 @@ public class UFOMenu extends UFOData {
     }
 
     /**
-     * Result is cached in lastVisible and reused for up to 10 s whatever categoryId is passed, so
-     * a result computed for one category can be returned for another. Every cached call also moves
-     * lastRunScripTime forward, so a new result is computed only after a gap of more than 10 s
-     * between calls.
+     * Result is cached in lastVisible and reused for up to 10 s while the same categoryId is
+     * passed; a different categoryId computes a new result.
      */
     public boolean isVisible(String categoryId) {
         CategoryData category = null;
-        if ((UFORealTimeHelper.getInstance().getCurrentTimeMillis() - lastRunScripTime) > 10 * 1000) {
+        if ((UFORealTimeHelper.getInstance().getCurrentTimeMillis() - lastRunScripTime) > 10 * 1000
+                || !TextUtils.equals(categoryId, lastCategoryId)) {
             lastRunScripTime = UFORealTimeHelper.getInstance().getCurrentTimeMillis();
+            lastCategoryId = categoryId;
             Log.d("UFOMenu", "menu - " + getId() + " run isVisible");
             // Only a stock of exactly 0 hides the menu here; any other stock value, including a
             // negative one, falls through to the status rules.
@@ -187,7 +188,6 @@ public class UFOMenu extends UFOData {
             }
             return lastVisible;
         }
-        lastRunScripTime = UFORealTimeHelper.getInstance().getCurrentTimeMillis();
         return lastVisible;
     }
 
