@@ -406,7 +406,7 @@ public class UFOOrder extends UFOData {
 		// 900000 ms. Otherwise the time comes from the first item on the current check, whose
 		// check index is one less than mCheckNumber. With no such item the result is empty.
 		if(mPickUpTime <= 0){
-			for(UFOData item :itemList()){
+			for(UFOData item :itemsOrEmpty()){
 				if(item instanceof UFOOrderItem){
 					UFOOrderItem lineItem = (UFOOrderItem) item;
 					if(lineItem.getCheckIndex() == mCheckNumber -1){
@@ -428,7 +428,7 @@ public class UFOOrder extends UFOData {
 	 */
 	public String getRejectReason(){
 		String str = "";
-		for(UFOData item :itemList()){
+		for(UFOData item :itemsOrEmpty()){
 			if(!(item instanceof UFOOrderItem)) continue;
 			UFOOrderItem lineItem = (UFOOrderItem) item;
 			if(lineItem.getCheckIndex() == 0){
@@ -444,7 +444,7 @@ public class UFOOrder extends UFOData {
 	
 	public boolean hasRejectItem(){
 		
-		for(UFOData item :itemList()){
+		for(UFOData item :itemsOrEmpty()){
 			if(item instanceof UFOOrderItem && ((UFOOrderItem)item).getPrinted() == 3){
 				return true; 
 			}
@@ -527,8 +527,13 @@ public class UFOOrder extends UFOData {
 		return mItemList != null ? mItemList.getItems() : null;
 	}
 	
+	private ArrayList<UFOData> itemsOrEmpty() {
+		ArrayList<UFOData> items = itemList();
+		return items != null ? items : new ArrayList<UFOData>();
+	}
+	
 	public ArrayList<UFOData> getLineItems(){
-		return itemList();
+		return itemsOrEmpty();
 	}
 	
 	/**
@@ -569,7 +574,7 @@ public class UFOOrder extends UFOData {
 		
 		if(mItems != null){
 			ArrayList<UFOData> items = new ArrayList<UFOData>();
-			for(UFOData item :mItemList.getItems()){
+			for(UFOData item :itemsOrEmpty()){
 				if(item instanceof UFOOrderItem){
 					UFOOrderItem lineItem = (UFOOrderItem) item;
 					if(lineItem.getCheckIndex() == mCheckNumber -1){
@@ -839,7 +844,7 @@ public class UFOOrder extends UFOData {
 		switch(dataType){
 			case ELineItem:{
 				if(data instanceof String){
-					item = mItemList.getItem((String)data);
+					item = mItemList != null ? mItemList.getItem((String)data) : null;
 				}else if(data instanceof UFOData){
 					item = (UFOData)data;
 				}
