@@ -533,6 +533,11 @@ public class UFOOrderItem extends UFOData {
             }
             if (!isArrayEquals(mLabels, orderItem.mLabels)) {
                 mLabels = orderItem.mLabels;
+                mDisplayLabel = orderItem.mDisplayLabel;
+                isUpdate = true;
+            }
+            if (mDiscount != orderItem.mDiscount) {
+                mDiscount = orderItem.mDiscount;
                 isUpdate = true;
             }
             // The derived price is copied as-is rather than recomputed from the merged fields.
