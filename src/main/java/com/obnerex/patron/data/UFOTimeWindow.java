@@ -156,7 +156,7 @@ public class UFOTimeWindow extends UFOData {
                 isUpdate = true;
             }
 
-            if (mValue != null && !mValue.equals(timeWindow.mValue)) {
+            if (!isArrayEquals(mValue, timeWindow.mValue)) {
                 mValue = timeWindow.mValue;
                 isUpdate = true;
             }
