@@ -86,7 +86,7 @@ public abstract class UFOScItem {
 
     public int data(String api, String key, int defaultValue) {
 
-        int value = 0;
+        int value = defaultValue;
         JSONArray array = getScript();
         if (array != null) {
             try {
@@ -98,7 +98,7 @@ public abstract class UFOScItem {
                     if (jsonObject.has(api) && !jsonObject.isNull(api)) {
                         JSONObject apiJsonObj = jsonObject.getJSONObject(api);
                         JSONArray jsonArray = apiJsonObj.getJSONArray(key);
-                        if (jsonArray != null && apiJsonObj.length() > 0) {
+                        if (jsonArray != null && jsonArray.length() > 0) {
                             Log.d("TAG", "twid - " + api + jsonArray.getInt(0));
                             // Only the first element of the key's array is used.
                             value = jsonArray.getInt(0);
@@ -112,7 +112,7 @@ public abstract class UFOScItem {
         }
         else
             Log.d("TAG", "script is null");
-        // This is 0 when the script is null, when no entry matches, or when JSON parsing throws.
+        // This is defaultValue when the script is null, when no entry matches, or when JSON parsing throws.
         return value;
     }
 }
