@@ -294,6 +294,8 @@ public class BookingManager implements MessageCallback {
         if (arr != null && arr.length() > 0) {
             if (lineItems == null) {
                 lineItems = new ArrayList<>();
+            } else {
+                lineItems.clear();
             }
 
             for(int i = 0; i < arr.length(); i++) {
@@ -540,7 +542,7 @@ public class BookingManager implements MessageCallback {
      */
     public boolean hasRestrictedCategory() {
         boolean restricted = false;
-        if(merchant != null && merchant instanceof Merchant) {
+        if(merchant != null && merchant instanceof Merchant && lineItems != null) {
             Merchant merchantItem = (Merchant) merchant;
             for (UFOLineItem anItem : lineItems) {
                 if (anItem.getMenu() != null) {
