@@ -78,7 +78,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     //endregion
 
     //region Variables
-    private static DataHelpers instance;
+    private static volatile DataHelpers instance;
 
     /**
      * Merchants, search results and favorites are ordered by distance, and favorite deals by name.
