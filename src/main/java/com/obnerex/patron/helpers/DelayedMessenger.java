@@ -11,7 +11,7 @@ import com.obnerex.patron.handler.MessageCallback;
  */
 public class DelayedMessenger implements MessageCallback {
 
-    private static DelayedMessenger instance = null;
+    private static volatile DelayedMessenger instance = null;
     private BackgroundMessenger handler = null;
 
     private DelayedMessenger() {
