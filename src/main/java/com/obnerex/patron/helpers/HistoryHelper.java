@@ -36,7 +36,7 @@ public class HistoryHelper implements EventCallback {
 
     private final static CreatedTimeComparator orderFactory = new CreatedTimeComparator();
 
-    private static HistoryHelper instance = null;
+    private static volatile HistoryHelper instance = null;
 
     private Map<String, UFOData> itemsById = null;
     private DataList unpaidList = null;
