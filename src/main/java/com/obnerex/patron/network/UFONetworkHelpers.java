@@ -319,8 +319,8 @@ public class UFONetworkHelpers implements EventCallback {
     private void handleOrderResponse(BaseRequest baseRequest, UFODataType dataType,
                                      int responseCode, String content,
                                      long startTime, long delayTime, int retryCount) {
-        // Empty content, a JSON error or a data type other than EOrder ends the poll silently,
-        // with no parseResponse and no retry.
+        // Empty content or a JSON error hands the response to the original request. A data type
+        // other than EOrder ends the poll silently, with no parseResponse and no retry.
         if(!TextUtils.isEmpty(content)) {
             Log.d("UFONetworkHelpers", "Content: " + content);
             try {
@@ -392,7 +392,10 @@ public class UFONetworkHelpers implements EventCallback {
                 }
             } catch (JSONException exp) {
                 exp.printStackTrace();
+                baseRequest.parseResponse(responseCode, content);
             }
+        } else {
+            baseRequest.parseResponse(responseCode, content);
         }
     }
 
