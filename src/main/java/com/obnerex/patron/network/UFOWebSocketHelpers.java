@@ -40,7 +40,7 @@ public class UFOWebSocketHelpers extends UFOWebSocketObservable implements Event
         }
     }
 
-    private static UFOWebSocketHelpers instance = null;
+    private static volatile UFOWebSocketHelpers instance = null;
     // singleton
     public static UFOWebSocketHelpers getInstance() {
         if (instance == null) {
@@ -140,6 +140,7 @@ public class UFOWebSocketHelpers extends UFOWebSocketObservable implements Event
                     socket.connect();
                 }
             } catch (Exception exp) {
+                setStatus(UFOWebSocketStatus.EDisconnect);
                 notifyConnection(false);
                 exp.printStackTrace();
             }
@@ -165,6 +166,7 @@ public class UFOWebSocketHelpers extends UFOWebSocketObservable implements Event
                 socket.connect();
             }
         } catch (Exception exp) {
+            setStatus(UFOWebSocketStatus.EDisconnect);
             notifyConnection(false);
             exp.printStackTrace();
         }
