@@ -38,8 +38,9 @@ abstract class BaseDeleteRequest extends BaseRequest {
             okhttp3.RequestBody body = buildDeleteBody();
             if (body != null)
                 builder.delete(body);
+            else
+                builder.delete();
             // build request
-            builder.delete();
             request = builder.build();
         }
 
