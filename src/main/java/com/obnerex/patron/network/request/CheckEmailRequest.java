@@ -1,5 +1,6 @@
 package com.obnerex.patron.network.request;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.obnerex.patron.data.Account;
@@ -16,7 +17,7 @@ class CheckEmailRequest extends PagedRequest {
 
     @Override
     protected String getPath() {
-        return TextUtils.isEmpty(email) ? "" : "users/emails/" + email + "/";
+        return TextUtils.isEmpty(email) ? "" : "users/emails/" + Uri.encode(email, "@") + "/";
     }
 
     @Override
