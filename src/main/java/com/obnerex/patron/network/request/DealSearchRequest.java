@@ -51,7 +51,7 @@ public class DealSearchRequest extends PagedRequest {
             // The path opens the query with "?", and the common params follow with "&". Only
             // keywords are URI-encoded; empty keywords send "&keywords=".
             path += String.format("?latitude=%s&longitude=%s", latitude, longitude);
-            path += String.format(Locale.getDefault(), "&radius=%d", radius);
+            path += String.format(Locale.US, "&radius=%d", radius);
             path += String.format("&keywords=%s", Uri.encode(keywords));
         }
 
