@@ -74,9 +74,9 @@ public abstract class CallbackObservable<T> {
     */
 	public void unregisterCallbacks(T callback) {
 		Log.d(TAG, "unregisterDataCallbacks");
-		// The list is null until a register task has run, and an unregister arriving before then
-		// is dropped.
-		if (callback != null && mCallbackList != null) {
+		// The list is null until a register task has run; this task is posted after any earlier
+		// register task, so it runs after it.
+		if (callback != null) {
 			MainThreadPoster.getInstance().post(new UnregisterTask(callback));
 		}
 	}
@@ -91,7 +91,7 @@ public abstract class CallbackObservable<T> {
         @Override
         public void run() {
         	WeakReference<T> wo = null;
-    		if (!mCallbackList.isEmpty()) {
+    		if (mCallbackList != null && !mCallbackList.isEmpty()) {
     			for (WeakReference<T> o : mCallbackList) {
         			// Removes only the first entry whose referent is this exact instance.
         			if (o.get() == callback) {
