@@ -89,6 +89,12 @@ public class HistoryHelper implements EventCallback {
             this.listener = null;
     }
 
+    // Clears the listener only if it is the given one
+    public void clearListener(ReadyCallback listener) {
+        if (this.listener != null && this.listener.get() == listener)
+            this.listener = null;
+    }
+
     // Notifies listener of loading progress
     private void notifyListener() {
 

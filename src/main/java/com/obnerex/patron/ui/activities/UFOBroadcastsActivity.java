@@ -52,8 +52,8 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Registered here and removed in onDestroy. HistoryHelper is set to null on destroy,
-        // whichever activity set the listener last.
+        // Registered here and removed in onDestroy. HistoryHelper's listener is cleared on destroy
+        // only while it is this activity.
         DataHelpers.getInstance().registerCallbacks(this);
         HistoryHelper.getInstance().setListener(this);
 
@@ -226,7 +226,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
         super.onDestroy();
 
         DataHelpers.getInstance().unregisterCallbacks(this);
-        HistoryHelper.getInstance().setListener(null);
+        HistoryHelper.getInstance().clearListener(this);
 
         Logger.log(TAG, "onDestroy: " + getScreenName());
     }
