@@ -203,7 +203,7 @@ public class UFOBuyButton extends View {
 
             if (mode == MeasureSpec.AT_MOST) {
                 if (isWidth) {
-                    newSize = Math.max(newSize, size);
+                    newSize = Math.min(newSize, size);
                 } else {
                     newSize = Math.min(newSize, size);
                 }
