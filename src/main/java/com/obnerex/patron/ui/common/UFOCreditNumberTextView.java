@@ -36,9 +36,9 @@ public class UFOCreditNumberTextView extends AppCompatTextView {
 
         // The unformatted input is kept, so getText returns it rather than the spaced and masked
         // form.
-        this.text = text;
+        this.text = text == null ? "" : text;
         super.setText(
-            formatCardNumber(text),
+            formatCardNumber(this.text),
             type
         );
     }
@@ -119,9 +119,13 @@ public class UFOCreditNumberTextView extends AppCompatTextView {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            // The sub-range is wrapped as well, so it stays masked. The last-four rule then
-            // applies to the sub-range's own length.
-            return new MaskedCharSequence(source.subSequence(start, end));
+            // The sub-range is built from the masked characters, so it stays masked exactly as
+            // in the full text.
+            final StringBuilder masked = new StringBuilder(end - start);
+            for (int i = start; i < end; i++) {
+                masked.append(charAt(i));
+            }
+            return masked.toString();
         }
     }
 }
