@@ -187,9 +187,13 @@ public class UFOEditTextView extends LinearLayout {
 
     private void formatExpiry(final Editable editable) {
 
-        rawText = editable.toString();
+        rawText = unmask(editable.toString());
 
         if (securityMode) {
+
+            if (rawText.length() > 2 && rawText.charAt(2) != '/') {
+                rawText = rawText.substring(0, 2) + "/" + rawText.substring(2);
+            }
 
             final int length = rawText.length();
             final StringBuilder number = new StringBuilder();
@@ -220,7 +224,7 @@ public class UFOEditTextView extends LinearLayout {
 
     private void maskCvc(final Editable editable) {
 
-        rawText = editable.toString();
+        rawText = unmask(editable.toString());
 
         final int length = rawText.length();
         final StringBuilder number = new StringBuilder();
@@ -245,7 +249,7 @@ public class UFOEditTextView extends LinearLayout {
 
         skipNextChange = true;
 
-        final String originalString = editable.toString().trim().replaceAll(" ", "");
+        final String originalString = unmask(editable.toString().trim().replaceAll(" ", ""));
         final int length = originalString.length();
         final StringBuilder number = new StringBuilder();
 
@@ -274,6 +278,16 @@ public class UFOEditTextView extends LinearLayout {
 
         editText.setText(number.toString());
         editText.setSelection(cLength);
+    }
+
+    private String unmask(final String shown) {
+
+        final StringBuilder raw = new StringBuilder();
+        for (int i = 0; i < shown.length(); i++) {
+            final char c = shown.charAt(i);
+            raw.append(c == maskChar && rawText != null && i < rawText.length() ? rawText.charAt(i) : c);
+        }
+        return raw.toString();
     }
 
 
@@ -336,9 +350,9 @@ public class UFOEditTextView extends LinearLayout {
 
     public String getEditTextString() {
 
-        // In security mode this returns rawText, which only the formatters set. So at least one
-        // formatted edit must happen before this is called.
-        return securityMode ? rawText.trim() : editText.getText().toString().trim();
+        // In security mode this returns rawText, which only the formatters set. Until a formatter
+        // has run, the field's text is returned.
+        return securityMode && rawText != null ? rawText.trim() : editText.getText().toString().trim();
     }
 
     public EditText getEditText() {
