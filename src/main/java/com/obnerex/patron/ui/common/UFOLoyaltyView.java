@@ -73,8 +73,8 @@ public class UFOLoyaltyView extends View {
         // getDimension returns pixels, so the defaults 15 and 18 are raw pixel sizes.
         smallTextSize = a.getDimension(7, 15);
         largeTextSize =  a.getDimension(9, 18);
-        spendText = a.getString(5);
-        earnText = a.getString(1);
+        spendText = a.getString(5) != null ? a.getString(5) : "";
+        earnText = a.getString(1) != null ? a.getString(1) : "";
         animated = a.getBoolean(2, false);
         duration =  a.getInteger(0,0);
         initPaints();
@@ -98,9 +98,13 @@ public class UFOLoyaltyView extends View {
         spendTextColor = a.getColor(6, getResources().getColor(R.color.GC11));
         valueTextColor =  a.getColor(8, getResources().getColor(R.color.GC05));
         smallTextSize = a.getDimension(7, 15);
-        largeTextSize =  a.getDimension(7, 18);
-        spendText = a.getString(5);
-        earnText = a.getString(5);
+        ringColor = a.getColor(4, getResources().getColor(R.color.GC04));
+        lineColor = a.getColor(3, getResources().getColor(R.color.GC63));
+        largeTextSize =  a.getDimension(9, 18);
+        spendText = a.getString(5) != null ? a.getString(5) : "";
+        earnText = a.getString(1) != null ? a.getString(1) : "";
+        animated = a.getBoolean(2, false);
+        duration =  a.getInteger(0,0);
         initPaints();
         a.recycle();
     }
@@ -119,8 +123,9 @@ public class UFOLoyaltyView extends View {
         } else {
             // The int cast applies to progress before multiplying, so progress is cut to whole
             // dollars. Example: progress 5.75, balance 10 gives 5*360/10 = 180.
-            sweepAngle = balance > 0 ? ((int)progress*360)/(int)balance : 0;
+            sweepAngle = (int)balance > 0 ? ((int)progress*360)/(int)balance : 0;
             valueText = String.format(Locale.getDefault(), "$%.2f", progress);
+            invalidate();
         }
     }
 
