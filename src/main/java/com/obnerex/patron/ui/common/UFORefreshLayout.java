@@ -109,7 +109,7 @@ public class UFORefreshLayout extends SwipeRefreshLayout {
         } else {
             if (listView != null && listView.getAdapter() instanceof HeaderViewListAdapter) {
                 listView.removeFooterView(footerView);
-            } else {
+            } else if (footerView != null) {
                 footerView.setVisibility(GONE);
             }
             // Reset so a later tap without a move does not reuse the old pull distance.
