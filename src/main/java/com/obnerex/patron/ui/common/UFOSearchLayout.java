@@ -210,6 +210,7 @@ public class UFOSearchLayout extends FrameLayout {
         // one.
         super.setEnabled(enabled);
         clearButton.setEnabled(enabled);
+        searchEdit.setEnabled(enabled);
         hintZone.setEnabled(enabled);
         cancelButton.setEnabled(enabled);
     }
