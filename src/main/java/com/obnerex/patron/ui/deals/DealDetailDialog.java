@@ -338,6 +338,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
     private class ImageDownloadTask implements Runnable {
         private String imageUrl;
         private int action;
+        private final UFODeal deal = DealDetailDialog.this.deal;
 
         private ImageDownloadTask(String imageUrl, int action) {
             this.imageUrl = imageUrl;
@@ -358,7 +359,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
 
                 switch (action) {
                     case 1:
-                        shareToTwitter(bitmapFile);
+                        shareToTwitter(bitmapFile, deal);
                         break;
 
                     case 0:
@@ -366,7 +367,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
                         break;
 
                     case 2:
-                        shareViaIntent(bitmapFile);
+                        shareViaIntent(bitmapFile, deal);
                         break;
                 }
             } catch (Exception ex) {
@@ -406,7 +407,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
             loadImage(imgDeal, deal.getImageUrl(), UFOImageType.EResource);
 
             ImageView imgVenue = (ImageView) root.findViewById(R.id.img_venue);
-            Merchant merchant = (Merchant) DataHelpers.getInstance().getMerchantById(DealDetailDialog.this.deal.getMerchantId());
+            Merchant merchant = (Merchant) DataHelpers.getInstance().getMerchantById(deal.getMerchantId());
             if (merchant != null) {
                 loadImage(imgVenue, merchant.getImageUrl(), UFOImageType.ENone);
             }
@@ -486,6 +487,10 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
     }
 
     private void shareToTwitter(File bitmapFile) {
+        shareToTwitter(bitmapFile, deal);
+    }
+
+    private void shareToTwitter(File bitmapFile, UFODeal deal) {
         if (bitmapFile != null) {
             boolean installed = AppUtils.isPackageInstalled(activity, "com.twitter.android");
 
@@ -506,12 +511,19 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
     }
 
     private void shareViaIntent(File bitmapFile) {
+        shareViaIntent(bitmapFile, deal);
+    }
+
+    private void shareViaIntent(File bitmapFile, UFODeal deal) {
         if (bitmapFile != null) {
             Bitmap icon = BitmapFactory.decodeFile(bitmapFile.getPath());
             // Copied into the media store so receiving apps get a content Uri rather than a
             // private file path.
             String path = MediaStore.Images.Media.insertImage(getContext().getContentResolver(),
                     icon, null, null);
+            if (path == null) {
+                return;
+            }
             Uri uri = Uri.parse(path);
 
             final List<Intent> intentShareList = new ArrayList<>();
