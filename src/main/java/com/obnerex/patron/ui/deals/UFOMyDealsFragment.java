@@ -32,8 +32,8 @@ import java.util.ArrayList;
 public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
         DealDetailDialog.DealSelectedListener, DealAdapter.BookmarkListener {
     /**
-     * This is replaced as a whole by LoadDealsRunnable on an executor thread. The adapter only
-     * receives it on the UI thread, through RefreshRunnable.
+     * This is replaced as a whole by RefreshRunnable on the UI thread, together with the adapter
+     * items, after LoadDealsRunnable loads the list on an executor thread.
      */
     private ArrayList<UFOData> deals;
 
@@ -222,15 +222,22 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
         public void run() {
             // Runs off the UI thread. The adapter is only touched from RefreshRunnable, which runs
             // on the UI thread.
-            deals = DataHelpers.getInstance().getFavoriteDeals();
+            ArrayList<UFOData> loaded = DataHelpers.getInstance().getFavoriteDeals();
 
-            App.runOnUiThread(new RefreshRunnable());
+            App.runOnUiThread(new RefreshRunnable(loaded));
         }
     }
 
     private class RefreshRunnable implements Runnable {
+        private final ArrayList<UFOData> loaded;
+
+        RefreshRunnable(ArrayList<UFOData> loaded) {
+            this.loaded = loaded;
+        }
+
         @Override
         public void run() {
+            deals = loaded;
             // The adapter is null until onCreateView has run.
             if (adapter != null) {
                 adapter.setItems(deals);
