@@ -106,7 +106,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
-                if (tableNumbers.size() < pos)
+                if (tableNumbers.size() <= pos)
                     return;
 
                 if (listenerRef.get() != null) {
@@ -124,14 +124,22 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
     public void onDevicesFound(ArrayList<Integer> idList) {
         // An empty or null result keeps the tables already shown rather than clearing them.
         if (idList != null && idList.size() > 0) {
-            tableNumbers.clear();
-            tableNumbers.addAll(idList);
-            // Handler() was bound to the constructing thread's looper. A notify from any other
-            // thread is posted there instead.
+            // Handler() was bound to the constructing thread's looper. A refill and notify from
+            // any other thread are posted there instead.
             if (Looper.myLooper() == handler.getLooper()) {
+                tableNumbers.clear();
+                tableNumbers.addAll(idList);
                 tableAdapter.notifyDataSetChanged();
             } else {
-                handler.post(new RefreshRunnable());
+                final ArrayList<Integer> found = new ArrayList<Integer>(idList);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        tableNumbers.clear();
+                        tableNumbers.addAll(found);
+                        tableAdapter.notifyDataSetChanged();
+                    }
+                });
             }
             if (listenerRef.get() != null) {
                 listenerRef.get().onBuyAnimationEnd();
