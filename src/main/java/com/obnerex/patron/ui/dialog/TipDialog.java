@@ -93,7 +93,7 @@ public class TipDialog extends PatronDialog implements View.OnClickListener {
             if (record != null && record instanceof Merchant) {
                 JSONArray suggestions = ((Merchant) record).getTipSuggestions();
                 if (suggestions != null && suggestions.length() > 0) {
-                    for (int i = 0; i < suggestions.length(); i++) {
+                    for (int i = 0; i < suggestions.length() && i < tipLevels.length; i++) {
                         tipLevels[i] = suggestions.getDouble(i);
                     }
                 }
