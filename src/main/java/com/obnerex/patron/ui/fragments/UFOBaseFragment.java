@@ -452,6 +452,8 @@ public abstract class UFOBaseFragment extends Fragment {
 
 	// Shows a toast, skipping the same text again within two seconds
 	private void onPaymentToken(String token) {
+		if (getActivity() == null)
+			return;
 		// lastToastMessage and lastToastTime are static, so the repeat check spans all fragments.
 		// Example: the same text at 0 ms is shown, at 1500 ms skipped, and at 2100 ms shown again,
 		// because only a shown toast resets lastToastTime.
