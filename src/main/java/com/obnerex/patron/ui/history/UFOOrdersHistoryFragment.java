@@ -124,6 +124,7 @@ public class UFOOrdersHistoryFragment extends UFORequestUpdateFragment {
                     refreshLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            endReached = false;
                             DataHelpers.getInstance().loadOrdersPage(account_id, 0);
 
                             refreshLayout.setRefreshing(true);
