@@ -103,6 +103,7 @@ public class SignUpTest extends AccountTestBase {
         waitUntil("the allergies listed", () -> list.getAdapter().getCount() > 1);
         assertEquals(text(R.string.btn_cancel), ((TextView) shown(screen, R.id.btn_skip)).getText().toString());
 
+        addOwn(screen, list, "Nuts");   // already ticked: added once, so the tap below unticks it
         tapRow(list, R.id.text_allergies_name, "Nuts");
         tapRow(list, R.id.text_allergies_name, "Gluten");
         addOwn(screen, list, "Sesame");

@@ -285,11 +285,13 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Only zero-length text is skipped; whitespace-only text is added. An existing
-                // name is appended to the selection again, but the rows still show it once because
+                // name is not added to the selection again, and the rows still show it once because
                 // addAllergies skips equal items.
                 String text = input.getText().toString();
                 if (!TextUtils.isEmpty(text)) {
-                    selectedAllergies.add(text);
+                    if (!selectedAllergies.contains(text)) {
+                        selectedAllergies.add(text);
+                    }
                     AppPreferences.getInstance().addAllergy(text);
                     App.getExecutor().execute(new BuildItemsTask(false));
                 }
@@ -356,8 +358,15 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
                     if (!items.contains(item)) {
                         items.add(item);
                     }
-                    if (select && !selectedAllergies.contains(a)) {
-                        selectedAllergies.add(a);
+                    if (select) {
+                        App.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!selectedAllergies.contains(a)) {
+                                    selectedAllergies.add(a);
+                                }
+                            }
+                        });
                     }
                 }
             }
