@@ -180,6 +180,17 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
         if (account != null) {
             phone = account.getPhone();
         }
+        // A stored phone carries "+" and the country code, so they are moved into the code field.
+        if (phone != null && phone.startsWith("+")) {
+            for (int i = 2; i <= Math.min(4, phone.length()); i++) {
+                String prefix = phone.substring(1, i);
+                if (AppUtils.getCountryNameByPrefix(getContext(), prefix).length() > 0) {
+                    countryCodeField.setText(prefix);
+                    phone = phone.substring(i);
+                    break;
+                }
+            }
+        }
         mobileField.setText(phone);
         onPaymentToken(phone);
     }
