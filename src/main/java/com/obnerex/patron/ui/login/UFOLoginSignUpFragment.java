@@ -194,21 +194,19 @@ public class UFOLoginSignUpFragment extends UFOLoginBaseFragment implements View
     }
 
     /**
-     * Drives the length hint and the check icon for the password. Empty input returns without
-     * touching the icons or the Next button.
+     * Drives the length hint and the check icon for the password. Under eight characters, empty
+     * included, the hint shows and the icon hides. A null value returns without touching the icons
+     * or the Next button.
      */
     private void onPaymentToken(String aPaymentToken) {
-        if (!TextUtils.isEmpty(aPaymentToken)) {
+        if (aPaymentToken != null) {
             int length = aPaymentToken.length();
 
             if (length >= 8) {
                 passwordHintText.setVisibility(View.INVISIBLE);
                 passwordCheckImage.setVisibility(View.VISIBLE);
-            } else if (length > 0 && length < 8) {
-                passwordHintText.setVisibility(View.VISIBLE);
-                passwordCheckImage.setVisibility(View.INVISIBLE);
             } else {
-                passwordHintText.setVisibility(View.INVISIBLE);
+                passwordHintText.setVisibility(View.VISIBLE);
                 passwordCheckImage.setVisibility(View.INVISIBLE);
             }
             updateNextButton();
