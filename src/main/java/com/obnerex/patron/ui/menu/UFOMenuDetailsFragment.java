@@ -146,10 +146,13 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 	private void loadMenuItem() {
 		Merchant mer = getCachedData(merchantId);
 		if (null != mer && !TextUtils.isEmpty(menuId)) {
+			merchant = mer;
 			UFOData dd = mer.getMenu(menuId);
 			if (dd instanceof UFOMenu) {
 				menu = (UFOMenu) dd;
 				lineItem = new UFOLineItem(menu);
+				for (int i = 1; i < quantity; i++)
+					lineItem.increase();
 				ArrayList<UFOData> preferendMods = merchant.getModifiersForMenu(menuId);
 				// Saved modifiers are used only for a recent order with a non-empty list.
 				// Otherwise the menu defaults are used.
@@ -159,10 +162,10 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 					lineItem.initGroupToModifiers(menu.defaultModifiers());
 				lineItem.checkAddToCart();
 			}
-			menuTitle = "Dine in Menu";
+			menuTitle = "Takeaway Menu";
 			if (merchant!=null) {
 				if (merchant.getServiceType() == UFOServiceType.ETableService || BookingManager.getInstance().getPackageType() == UFOPackageType.EEatIn) {
-					menuTitle = "Takeaway Menu";
+					menuTitle = "Dine in Menu";
 				}
 			}
 
@@ -328,8 +331,10 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 								}
 							});
 							dialog.show();
-						} else
+						} else {
+							packageType = AppPreferences.getInstance().getPackageType(hostFragment);
 							return true;
+						}
 					} else {
 						String orderType = BookingManager.getInstance().getPackageType() == UFOPackageType.EEatIn ? getString(R.string.text_dine_in) : getString(R.string.text_take_away);
 						textOrderTypes = getString(R.string.alert_message_pay_existed_bill_first, orderType);
@@ -402,8 +407,11 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 
 				@Override
 				public void onDone() {
-					// Once the required fields are completed, the item is posted directly.
-					BookingManager.getInstance().postEvent(UFOBookingType.EAddLineItem, lineItem);
+					// Once the required fields are completed, the limit is checked before posting.
+					if (BookingManager.getInstance().canAddItem(lineItem))
+						BookingManager.getInstance().postEvent(UFOBookingType.EAddLineItem, lineItem);
+					else
+						onPaymentToken(getString(R.string.alert_message_reach_limit));
 				}
 			});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
