@@ -314,10 +314,10 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
     private String searchText;
 
     private void initSearch(View v) {
-        searchCategory = "Dine in Menu";
+        searchCategory = "Takeaway Menu";
         // Table service or an eat-in package switches the label passed to the results view.
         if (merchant != null && (merchant.getServiceType() == UFOServiceType.ETableService || BookingManager.getInstance().getPackageType() == UFOPackageType.EEatIn))
-            searchCategory = "Takeaway Menu";
+            searchCategory = "Dine in Menu";
 
         searchLayout = (UFOSearchLayout) v.findViewById(R.id.layout_search);
         // The header is hidden while the search is open.
