@@ -322,7 +322,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
         @Override
         public void run() {
             ArrayList<ArrayList<UFOData>> list = new ArrayList<>();
-            ArrayList<UFOData> favorites = DataHelpers.getInstance().getFavorites();
+            ArrayList<UFOData> favorites = new ArrayList<>(DataHelpers.getInstance().getFavorites());
             if (!favorites.isEmpty()) {
                 list.add(favorites);
             }
@@ -357,8 +357,8 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
     }
 
     /**
-     * The shared lists are replaced when this is built, on the loader's thread. run() only
-     * refreshes the views on the main thread.
+     * Holds the rebuilt groups. run() replaces the shared lists and refreshes the views on the
+     * main thread.
      */
     private class MerchantListUpdater implements Runnable {
         /**
@@ -366,17 +366,21 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
          * expanding and collapsing.
          */
         private int size;
+        private ArrayList<String> titles;
+        private ArrayList<ArrayList<UFOData>> groups;
 
         MerchantListUpdater(ArrayList<String> s, ArrayList<ArrayList<UFOData>> g) {
             size = s.size();
-            groupNames.clear();
-            groupNames.addAll(s);
-            merchantGroups.clear();
-            merchantGroups.addAll(g);
+            titles = s;
+            groups = g;
         }
 
         @Override
         public void run() {
+            groupNames.clear();
+            groupNames.addAll(titles);
+            merchantGroups.clear();
+            merchantGroups.addAll(groups);
             updateEmptyState();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
