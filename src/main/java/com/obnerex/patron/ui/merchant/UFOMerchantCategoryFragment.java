@@ -411,14 +411,25 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
 
     private void addVisibleMenus(ArrayList<UFOData> compiledList, ArrayList<UFOData> visibleMenus) {
         if (compiledList != null && visibleMenus != null && !visibleMenus.isEmpty()) {
+            String visibleCategoryId = categoryId;
             for (UFOData data : visibleMenus) {
                 UFOMenu menu = (UFOMenu) data;
                 // When no category id was given, the first menu's category id is adopted. It is
-                // kept for every later visibility check and for opening item details.
-                if (TextUtils.isEmpty(categoryId)) {
-                    categoryId = menu.categoryId();
+                // kept for every later visibility check and, set on the UI thread, for opening
+                // item details.
+                if (TextUtils.isEmpty(visibleCategoryId)) {
+                    visibleCategoryId = menu.categoryId();
+                    final String adoptedId = visibleCategoryId;
+                    App.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (TextUtils.isEmpty(categoryId)) {
+                                categoryId = adoptedId;
+                            }
+                        }
+                    });
                 }
-                if (menu.isVisible(categoryId)) {
+                if (menu.isVisible(visibleCategoryId)) {
                     compiledList.add(menu);
 
                 }
