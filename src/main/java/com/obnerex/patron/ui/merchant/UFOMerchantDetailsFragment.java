@@ -225,6 +225,8 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 	public void onRefresh() {
 		if (merchant != null && LocationHelpers.getInstance().getLastLocation() != null) {
 			DataHelpers.getInstance().loadRestaurant(merchantId, 0L);
+		} else {
+			hideRefreshing();
 		}
 	}
 	
