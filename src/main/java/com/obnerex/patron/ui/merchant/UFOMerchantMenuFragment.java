@@ -71,8 +71,8 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
     private String merchantId = "";
     private boolean expanded = false;
     /**
-     * Index into categoryItems of the entry named in the header. It resets to 0 only when the
-     * merchant id changes, so after a reload it can point past the end of a shorter list.
+     * Index into categoryItems of the entry named in the header. It resets to 0 when the merchant
+     * id changes, and after a reload it follows the same entry or falls back to 0.
      */
     private int selectedIndex = 0;
 
@@ -376,13 +376,14 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
 
     @Override
     public void onRefresh() {
-        // Without a cached merchant nothing is requested, and the spinner stays until
-        // resumeFragment or an EGetMenuItems result hides it.
+        // Without a cached merchant nothing is requested, and the spinner is hidden at once.
         if (merchant != null) {
             DataHelpers.getInstance().loadItemDetail((UFOData) merchant);
             DataHelpers.getInstance().loadRestaurant(merchant.getId(), 0L);
             merchant.setLoadType(UFOMerchantLoadType.ECategories);
             merchant.requestData();
+        } else {
+            hideRefreshing();
         }
     }
 
@@ -533,7 +534,22 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
         public void run() {     // UI thread
             // The list is replaced rather than changed in place. The adapter, which may hold the
             // old list, sees the new one only through setItems.
+            CategoryItem previous = (categoryItems != null && selectedIndex >= 0 && selectedIndex < categoryItems.size())
+                    ? categoryItems.get(selectedIndex) : null;
             categoryItems = items;
+
+            int index = 0;
+            if (previous != null) {
+                for (int i = 0; i < categoryItems.size(); i++) {
+                    CategoryItem item = categoryItems.get(i);
+                    if (item.displayType == previous.displayType && item.categoryId.equals(previous.categoryId)
+                            && item.merchantId.equals(previous.merchantId)) {
+                        index = i;
+                        break;
+                    }
+                }
+            }
+            selectedIndex = index;
 
             if (categoryItems.isEmpty()) {
                 categoriesButton.setVisibility(View.GONE);
