@@ -314,8 +314,8 @@ public class UFOLineItem extends UFOData {
   }
 
   /**
-   * Two lines are equal when they share a menu and have the same modifier selection in every
-   * group. Quantity and the discount flag are ignored.
+   * Two lines are equal when they share a menu, the discount flag and the same modifier selection
+   * in every group. Quantity is ignored.
    */
   @Override
   public boolean equals(Object obj) {
@@ -324,6 +324,7 @@ public class UFOLineItem extends UFOData {
     boolean isEquals = true;
     UFOLineItem item = (UFOLineItem) obj;
     if (mMenu == null || !mMenu.equals(item.mMenu)) return false;
+    if (mIsDiscountItem != item.mIsDiscountItem) return false;
     isEquals = isGroupToModifiersEquals(this.mGroupToModifiersMap, item.mGroupToModifiersMap);
     return isEquals;
   }

@@ -416,6 +416,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                         DiscountMenu discountMenu = (DiscountMenu) deal.getDiscountMenuList().get(i);
                         UFOMenu menu = (UFOMenu) merchant.getMenu(discountMenu.getItemId());
                         UFOLineItem lineItem = new UFOLineItem(menu);
+                        lineItem.updateIsDiscountItem(true);
                         if (subtotal >= deal.getMiniSpend())
                         {
                             // The free item is flagged as a discount before containsLineItem is
@@ -453,7 +454,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
     }
 
     public void resetDealDiscounts() {
-        UFODeal deal = (UFODeal)merchant.getFreeItemDeal();
+        UFODeal deal = merchant != null ? (UFODeal)merchant.getFreeItemDeal() : null;
         if (deal != null && deal.isUseable())
         {
             ArrayList<UFOData> datas = deal.getDiscountMenuList();
@@ -815,7 +816,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
                     dietaryNotes = notes;
                     noteEdit.setText(dietaryNotes);
                 }
-            } else {
+            } else if (!TextUtils.isEmpty(notes)) {
                 dietaryNotes = notes;
                 noteEdit.setText(dietaryNotes);
             }
@@ -1061,9 +1062,9 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
             }
         }
 
-        submitOrderToServer();
-
         showSubmitDialog();
+
+        submitOrderToServer();
 
         if (category != null && action != null) {
             trackEvent(category, action);
@@ -1353,6 +1354,8 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
             } else {
                 cancelSubmitDialog();
             }
+        } else {
+            cancelSubmitDialog();
         }
     }
 
