@@ -530,6 +530,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
         Account account = prefs.getAccount();
         // Without an account that passes isEffective(), no bind request is made.
         if (account == null || !account.isEffective()) {
+            hideProgress();
             return;
         }
 
@@ -575,7 +576,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
         // found.
         if (countryCode != null && countryCode.length() > 0 && resId > 0) {
             // Set local country
-            setCountry(countryCode, resId);
+            setCountry(name, resId);
             Log.d("UFOSEditCreditCardFrag", "==========country: " + countryCode + " countryCode: " + resId + " code:  =========");
         }
 
