@@ -57,9 +57,9 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
         AppPreferences prefs = AppPreferences.getInstance();
         Account account = prefs.getAccount();
         if (account != null) {
-            savedName = account.getName();
-            savedMobile = account.getPhone();
-            savedEmail = account.getEmail();
+            savedName = account.getName() != null ? account.getName() : "";
+            savedMobile = account.getPhone() != null ? account.getPhone() : "";
+            savedEmail = account.getEmail() != null ? account.getEmail() : "";
         }
     }
 
@@ -225,7 +225,8 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
             hasChanged = true;
         }
 
-        doneButton.setEnabled(hasChanged);
+        doneButton.setEnabled(hasChanged && (TextUtils.isEmpty(email) || savedEmail.equals(email)
+                || AppUtils.isValidEmail(email)));
     }
 
     @Override
@@ -270,9 +271,9 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
 
             // If nothing differs from the account, no request is made and the screen just goes
             // back.
-            if (account.getName().equals(name)
-                    && account.getPhone().equals(mobile)
-                    && account.getEmail().equals(email)) {
+            if (TextUtils.equals(account.getName(), name)
+                    && TextUtils.equals(account.getPhone(), mobile)
+                    && TextUtils.equals(account.getEmail(), email)) {
                 if (navigator != null) {
                     navigator.goBack();
                 }
