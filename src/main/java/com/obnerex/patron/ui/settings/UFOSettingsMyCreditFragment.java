@@ -178,7 +178,7 @@ public class UFOSettingsMyCreditFragment extends UFORequestUpdateFragment implem
 	 */
 	private void confirmRemove(final int position) {
 	    if (cards != null && position >= 0 && position < cards.size()) {
-            UFOData target = cards.get(position);
+            final UFOData target = cards.get(position);
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
             alert.setTitle(R.string.alert_title_remove_credit_card);
 
@@ -193,13 +193,11 @@ public class UFOSettingsMyCreditFragment extends UFORequestUpdateFragment implem
             alert.setPositiveButton(R.string.btn_delete, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
-                    // Checked again on confirm, because the list may have been reloaded while the
-                    // dialog was open.
-                    if (cards != null && position >= 0 && position < cards.size()) {
-                        UFOData target = cards.get(position);
-                        if (target instanceof CardPaymentData) {
-                            selectedCard = (CardPaymentData) target;
-                        }
+                    // The card shown in the dialog is used, because the list may have been
+                    // reloaded while the dialog was open.
+                    selectedCard = null;
+                    if (target instanceof CardPaymentData) {
+                        selectedCard = (CardPaymentData) target;
                     }
                     if (selectedCard != null) {
                         showProgressDialog(getString(R.string.progress_delete));
