@@ -274,7 +274,7 @@ public class AppPreferences {
                     allergies = tmpAry;
                     saveAllergies();
                 }
-                ArrayList<String> arrayList = account.getAllergies();
+                ArrayList<String> arrayList = account != null ? account.getAllergies() : null;
                 if (arrayList != null && arrayList.size() > 0) {
                     ArrayList<String> tmpAry = new ArrayList<>();
                     for (int i = 0; i < arrayList.size(); i++) {
