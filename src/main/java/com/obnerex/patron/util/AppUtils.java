@@ -518,6 +518,9 @@ public class AppUtils {
             String packageName = activity.getPackageName();
             try {
                 uri = Uri.parse("market://details?id=" + packageName);
+                if (new Intent(Intent.ACTION_VIEW, uri).resolveActivity(activity.getPackageManager()) == null) {
+                    throw new ActivityNotFoundException();
+                }
             } catch (ActivityNotFoundException e) {
                 uri = Uri.parse("https://play.google.com/store/apps/details?id=" + packageName);
             }
@@ -542,7 +545,13 @@ public class AppUtils {
         if (activity != null && uri != null) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // Without an app-store app a market link opens as the store's web page.
+                if ("market".equals(uri.getScheme()))
+                    openUri(activity, Uri.parse("https://play.google.com/store/apps/" + uri.getEncodedSchemeSpecificPart().substring(2)));
+            }
         }
     }
 

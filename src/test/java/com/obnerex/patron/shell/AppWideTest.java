@@ -59,7 +59,7 @@ public class AppWideTest extends PatronTestBase {
         do {
             store = shadowOf(home).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(store.getAction()));
-        assertEquals(Uri.parse("market://details?id=com.obnerex.patron"), store.getData());
+        assertEquals(Uri.parse("https://play.google.com/store/apps/details?id=com.obnerex.patron"), store.getData());   // no store app here
     }
 
     /**
