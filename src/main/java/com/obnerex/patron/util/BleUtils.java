@@ -69,11 +69,11 @@ public class BleUtils {
                                     && (toUnsigned(data[i + 5]) == 0x15 || toUnsigned(data[i + 5]) == 0x16)) {
 
                                 String uuid = String.format("%s-%s-%s-%s-%s",
-                                        hexCode.substring(18, 26),
-                                        hexCode.substring(26, 30),
-                                        hexCode.substring(30, 34),
-                                        hexCode.substring(34, 38),
-                                        hexCode.substring(38, 50));
+                                        hexCode.substring(2 * i + 12, 2 * i + 20),
+                                        hexCode.substring(2 * i + 20, 2 * i + 24),
+                                        hexCode.substring(2 * i + 24, 2 * i + 28),
+                                        hexCode.substring(2 * i + 28, 2 * i + 32),
+                                        hexCode.substring(2 * i + 32, 2 * i + 44));
 
                                 Log.d(TAG, "UUID - " + uuid);
 
