@@ -147,7 +147,7 @@ public class Transaction extends UFOData {
                 tipAmount = t.tipAmount;
                 updated = true;
             }
-            if (orders != t.orders) {
+            if (!isArrayEquals(orders, t.orders)) {
                 orders = t.orders;
                 updated = true;
             }
