@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * is held through a WeakReference, so this helper does not keep a closed screen alive.
  */
 public class FacebookLoginHelper implements FacebookCallback<LoginResult> {
-    private static FacebookLoginHelper instance = null;
+    private static volatile FacebookLoginHelper instance = null;
     private WeakReference<FacebookLoginListener> listener = null;
 
     private FacebookLoginHelper() {

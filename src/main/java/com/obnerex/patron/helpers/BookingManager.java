@@ -32,7 +32,7 @@ import org.json.JSONObject;
  */
 public class BookingManager implements MessageCallback {
 
-    private static BookingManager instance = null;
+    private static volatile BookingManager instance = null;
     private WeakReference<UFOBookingListener> listener;
 
     private static final Object mRestoreLock = new Object();

@@ -21,7 +21,7 @@ import com.obnerex.patron.util.AppPreferences;
  */
 public class CardHistoryStore {
 
-    static private CardHistoryStore instance = null;
+    static private volatile CardHistoryStore instance = null;
 
     /**
      * Null until some user has stored cards. Every method here treats null as no cards.

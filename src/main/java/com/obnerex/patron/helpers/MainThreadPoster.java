@@ -10,7 +10,7 @@ import com.obnerex.patron.handler.MessageCallback;
  */
 public class MainThreadPoster implements MessageCallback {
 
-    private static MainThreadPoster instance = null;
+    private static volatile MainThreadPoster instance = null;
     private BackgroundMessenger handler = null;
 
     private MainThreadPoster() {

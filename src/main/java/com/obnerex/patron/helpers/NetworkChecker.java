@@ -9,7 +9,7 @@ import android.net.NetworkInfo;
  */
 public class NetworkChecker {
 
-    private static NetworkChecker instance = null;
+    private static volatile NetworkChecker instance = null;
 
     public static NetworkChecker getInstance() {
         if (instance == null) {

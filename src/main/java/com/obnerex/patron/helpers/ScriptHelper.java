@@ -17,7 +17,7 @@ import org.luaj.vm2.Globals;
 
 public class ScriptHelper {
 
-    private static ScriptHelper instance = null;
+    private static volatile ScriptHelper instance = null;
 
     public static ScriptHelper getInstance() {
 

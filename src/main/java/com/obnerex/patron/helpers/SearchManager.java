@@ -6,7 +6,7 @@ package com.obnerex.patron.helpers;
  */
 public class SearchManager {
 
-    private static SearchManager instance = null;
+    private static volatile SearchManager instance = null;
 
     private boolean lineItemAdded = false;
 

@@ -18,7 +18,7 @@ import java.io.File;
  */
 public class StorageHelper implements UFOPermissionHelpers.PermissionResultCallback {
 
-    private static StorageHelper instance = null;
+    private static volatile StorageHelper instance = null;
 
     private static String rootPath = "";
     private static String mediaPath = "";

@@ -10,7 +10,7 @@ import java.util.Date;
 
 public class UFORealTimeHelper implements EventCallback {
 
-    private static UFORealTimeHelper instance = null;
+    private static volatile UFORealTimeHelper instance = null;
 
     /**
      * Before the first setServerTime both fields are 0, so the derived time is just device uptime

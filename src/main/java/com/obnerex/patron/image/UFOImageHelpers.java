@@ -20,7 +20,7 @@ import java.util.Locale;
  * Singleton; building the instance also configures the image loader once through init().
  */
 public class UFOImageHelpers {
-    private static UFOImageHelpers instance = null;
+    private static volatile UFOImageHelpers instance = null;
 
     // singleton
     public static UFOImageHelpers getInstance() {

@@ -32,7 +32,7 @@ import java.util.List;
  * API 23 and above and LocationManager below that.
  */
 public class LocationHelpers implements LocationListener, UFOPermissionHelpers.PermissionResultCallback {
-    private static LocationHelpers instance = null;
+    private static volatile LocationHelpers instance = null;
     private LocationManager locationManager = null;
     private Criteria criteria;
 

@@ -63,7 +63,7 @@ public class UFONetworkHelpers implements EventCallback {
         int retryCount;
     }
 
-    private static UFONetworkHelpers instance;
+    private static volatile UFONetworkHelpers instance;
     private OkHttpClient httpClient;
 
     private UFONetworkHelpers() {

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class AppPreferences {
 
-    private static AppPreferences instance = null;
+    private static volatile AppPreferences instance = null;
 
     private SharedPreferences prefs;
     private Account account;
