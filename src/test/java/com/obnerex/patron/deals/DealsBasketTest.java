@@ -17,6 +17,7 @@ import com.obnerex.patron.ui.common.UFOBuyButton;
 import com.obnerex.patron.ui.fragments.UFODisplayType;
 import com.obnerex.patron.ui.home.UFOMerchantHostFragment;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -32,9 +33,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** A venue's deal in the basket (issue 7): its discount, by the config's Lua script, once the minimum spend is reached. */
 public class DealsBasketTest extends PatronTestBase {
 
-    static {   // the venues' opening hours hold at 12:30 in San Francisco, whenever the tests run
+    /** Hides PatronTestBase's: the venues' opening hours hold at 12:30 in San Francisco, whenever the tests run. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
         ZoneId la = ZoneId.of("America/Los_Angeles");
         System.setProperty("backend.now", "" + LocalDate.now(la).atTime(12, 30).atZone(la).toInstant().toEpochMilli());
+        PatronTestBase.startBackend();
     }
 
     ActivityController<? extends Activity> home;

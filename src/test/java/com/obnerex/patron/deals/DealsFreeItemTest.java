@@ -8,6 +8,7 @@ import com.obnerex.patron.PatronTestBase;
 import com.obnerex.patron.R;
 import com.obnerex.patron.helpers.DataHelpers;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
@@ -15,8 +16,10 @@ import static org.junit.Assert.assertFalse;
 /** A claimed free-item deal in the basket (issue 6 job 13, issue 8 job 1); its own JVM, as the claim and the basket outlive a test. */
 public class DealsFreeItemTest extends PatronTestBase {
 
-    static {
-        new DealsBasketTest();   // the venues' opening hours at 12:30 in San Francisco (its static block)
+    /** Hides PatronTestBase's: the stand-in's clock at 12:30 in San Francisco, as DealsBasketTest sets it. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        DealsBasketTest.startBackend();
     }
 
     private final DealsBasketTest steps = new DealsBasketTest();   // the sign-in and basket steps at Harbour Cafe
