@@ -441,28 +441,28 @@ public abstract class UFOBaseFragment extends Fragment {
 	protected void showErrorMessage(Object objMessage) {
 		if (objMessage != null) {
 			if (objMessage instanceof String)
-				onPaymentToken((String) objMessage);
+				showToast((String) objMessage);
 			else if (objMessage instanceof Integer) {
 				int message = (int) objMessage;
 				if (message != 0)
-					onPaymentToken(AppUtils.getStringById(message));
+					showToast(AppUtils.getStringById(message));
 			}
 		}
 	}
 
 	// Shows a toast, skipping the same text again within two seconds
-	private void onPaymentToken(String token) {
+	private void showToast(String message) {
 		if (getActivity() == null)
 			return;
 		// lastToastMessage and lastToastTime are static, so the repeat check spans all fragments.
 		// Example: the same text at 0 ms is shown, at 1500 ms skipped, and at 2100 ms shown again,
 		// because only a shown toast resets lastToastTime.
-		if (!token.equals(lastToastMessage)
+		if (!message.equals(lastToastMessage)
 				|| System.currentTimeMillis() - lastToastTime > 2000) {
-			Toast.makeText(getActivity(), token, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			lastToastTime = System.currentTimeMillis();
 		}
-		lastToastMessage = token;
+		lastToastMessage = message;
 	}
 
 	private void handleAuthError(ErrorResponse response) {
