@@ -242,7 +242,7 @@ public abstract class UFOBaseFragment extends Fragment {
 					handleAuthError(requestType == null ? null : errorResponse);
 					break;
 				case EForceUpgrade:
-					onBuyAnimationEnd();
+					showForceUpgradeDialog();
 					break;
 				case ECardError:
 					this.showTitledDialog(
@@ -594,7 +594,7 @@ public abstract class UFOBaseFragment extends Fragment {
 		}
 	}
 
-	private void onBuyAnimationEnd() {
+	private void showForceUpgradeDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setMessage(R.string.alert_message_please_download_and_install_new_version);
 		builder.setTitle(R.string.alert_title_an_upgrade_is_required);
