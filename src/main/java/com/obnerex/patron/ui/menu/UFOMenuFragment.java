@@ -686,7 +686,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
             updateCartBar();
             refreshBillsBadge();
             // Used here to start loading any merchant data still missing.
-            onBuyAnimationEnd();
+            loadMerchantData();
         }
 
         BookingManager.getInstance().setListener(this);
@@ -732,7 +732,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
      * type is not ENone. For ECategories, search is disabled and a progress dialog shown. These
      * are undone by an EGetCategories failure or by the menu item and modifier results.
      */
-    public void onBuyAnimationEnd() {
+    public void loadMerchantData() {
         if (merchant != null) {
             if (!merchant.hasTimeWindows()) {
                 DataHelpers.getInstance().loadItemDetail(merchant);
@@ -797,9 +797,9 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
                     if (object instanceof CategoryData) {
                         CategoryData category = (CategoryData) object;
                         if (merchantId.equals(category.getMerchantId())) {
-                            // A category arriving for this merchant re-enters onBuyAnimationEnd,
+                            // A category arriving for this merchant re-enters loadMerchantData,
                             // which requests data again while the load type is not ENone.
-                            onBuyAnimationEnd();
+                            loadMerchantData();
                         }
                     }
                 } else {
