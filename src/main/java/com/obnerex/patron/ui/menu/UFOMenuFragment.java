@@ -332,7 +332,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
             @Override
             public void onTextChanged3(String keyword) {
                 searchText = keyword;
-                onPaymentToken(keyword);
+                updateSearchResultsVisibility(keyword);
                 // An empty keyword starts no search; the old results stay in the adapter but the
                 // list is hidden.
                 startSearch();
@@ -361,7 +361,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         }
     }
 
-    private void onPaymentToken(String keyword) {
+    private void updateSearchResultsVisibility(String keyword) {
         if (TextUtils.isEmpty(keyword)) {
             searchResultList.setVisibility(View.INVISIBLE);
         } else {
