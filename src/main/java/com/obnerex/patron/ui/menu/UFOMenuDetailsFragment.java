@@ -270,11 +270,11 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 				if (BookingManager.getInstance().getLineItemCount() == 0) {
 					if (!AppUtils.isOpenNow(merchant)) {
 						textOrderTypes = getString(R.string.alert_message_restaurant_is_closed);
-						onPaymentToken(textOrderTypes);
+						showCannotAddToCartDialog(textOrderTypes);
 						return false;
 					} else if (!menu.isVisible(categoryId)) {
 						textOrderTypes = getString(R.string.error_message_the_menu_data_is_not_latest_please_refresh_and_try_again);
-						onPaymentToken(textOrderTypes);
+						showCannotAddToCartDialog(textOrderTypes);
 						return false;
 					} else {
 						success = lineItem.addToCart();
@@ -338,7 +338,7 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 					} else {
 						String orderType = BookingManager.getInstance().getPackageType() == UFOPackageType.EEatIn ? getString(R.string.text_dine_in) : getString(R.string.text_take_away);
 						textOrderTypes = getString(R.string.alert_message_pay_existed_bill_first, orderType);
-						onPaymentToken(textOrderTypes);
+						showCannotAddToCartDialog(textOrderTypes);
 						return false;
 					}
 				}
@@ -359,10 +359,10 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 	/**
 	 * Only shows a "cannot add" alert. OK just closes it, and touching outside does not.
 	 */
-	private void onPaymentToken(String textOrderTypes) {
+	private void showCannotAddToCartDialog(String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 		builder.setTitle(R.string.alert_title_cannot_add_to_cart);
-		builder.setMessage(textOrderTypes);
+		builder.setMessage(message);
 
 		builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
 			@Override
@@ -399,7 +399,7 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 			if (BookingManager.getInstance().canAddItem(lineItem))
 				BookingManager.getInstance().postEvent(UFOBookingType.EAddLineItem, lineItem);
 			else {
-				onPaymentToken(getString(R.string.alert_message_reach_limit));
+				showCannotAddToCartDialog(getString(R.string.alert_message_reach_limit));
 			}
 		} else {
 			RequiredFieldDialog dialog = new RequiredFieldDialog(getActivity(), R.style.dialog, lineItem);
@@ -411,7 +411,7 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 					if (BookingManager.getInstance().canAddItem(lineItem))
 						BookingManager.getInstance().postEvent(UFOBookingType.EAddLineItem, lineItem);
 					else
-						onPaymentToken(getString(R.string.alert_message_reach_limit));
+						showCannotAddToCartDialog(getString(R.string.alert_message_reach_limit));
 				}
 			});
 			dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
