@@ -203,7 +203,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
                         }
                         case EEditItem: {
                             // Custom rows open the remove dialog instead of toggling.
-                            onPaymentToken(item.getText());
+                            confirmRemoveAllergy(item.getText());
                             break;
                         }
                         case EAddItem: {
@@ -244,7 +244,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
     /**
      * Confirms removal of the custom allergy named allergy.
      */
-    private void onPaymentToken(final String allergy) {
+    private void confirmRemoveAllergy(final String allergy) {
         android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(getActivity());
         dialog.setTitle(R.string.alert_title_remove_custom_dietary_restriction);
         dialog.setMessage(getString(R.string.alert_message_removing_custom_dietary_restriction_format, allergy));

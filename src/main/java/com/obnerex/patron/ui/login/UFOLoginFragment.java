@@ -71,7 +71,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
 
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         // setupButtons must come before setupPasswordField, because filling the password field
-        // calls onPaymentToken, which uses nextButton.
+        // calls updateNextButton, which uses nextButton.
         setupButtons(rootView);
         setupUserName(rootView);
         setupPasswordField(rootView);
@@ -98,7 +98,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
     /**
      * Done is enabled only for non-empty text; null counts as empty.
      */
-    private void onPaymentToken(String password) {
+    private void updateNextButton(String password) {
         boolean hasPassword = !TextUtils.isEmpty(password);
         nextButton.setEnabled(hasPassword);
     }
@@ -130,7 +130,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
 
             @Override
             public void afterTextChanged(Editable editable) {
-                onPaymentToken(editable.toString());
+                updateNextButton(editable.toString());
             }
         });
 
@@ -140,7 +140,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
         if (account != null) {
             String password = account.getPassword();
             passwordField.setText(password);
-            onPaymentToken(password);
+            updateNextButton(password);
         }
 
         TextView hintText = (TextView) rootView.findViewById(R.id.text_hint);

@@ -62,7 +62,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
         View rootView = inflater.inflate(R.layout.fragment_login_mobile_no, container, false);
         setupBackButton(rootView);
         setupTitle(rootView);
-        // Must run before setupPhoneFields, since filling the mobile field calls onPaymentToken,
+        // Must run before setupPhoneFields, since filling the mobile field calls updatePhoneCheck,
         // which uses nextButton.
         setupNextButton(rootView);
         setupEmail(rootView);
@@ -147,7 +147,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
                 // Done depends on both fields, so a code change rechecks using the current mobile
                 // text.
                 text = mobileField.getText().toString();
-                onPaymentToken(text);
+                updatePhoneCheck(text);
             }
         });
 
@@ -167,12 +167,12 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
             @Override
             public void afterTextChanged(Editable editable) {
                 String text = editable.toString();
-                onPaymentToken(text);
+                updatePhoneCheck(text);
             }
         });
 
         // checkIcon must be found before mobileField.setText, which fires the watcher, and
-        // onPaymentToken touches the icon.
+        // updatePhoneCheck touches the icon.
         checkIcon = (ImageView) rootView.findViewById(R.id.image_check);
 
         String phone = "";
@@ -192,14 +192,14 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
             }
         }
         mobileField.setText(phone);
-        onPaymentToken(phone);
+        updatePhoneCheck(phone);
     }
 
     /**
      * Both the mobile number and the country code must be non-empty. The check icon and the Done
      * button always follow the same result.
      */
-    private void onPaymentToken(String phone) {
+    private void updatePhoneCheck(String phone) {
         boolean hasPhone = !TextUtils.isEmpty(phone) && !TextUtils.isEmpty(countryCodeField.getText().toString());
         if (hasPhone) {
             checkIcon.setVisibility(View.VISIBLE);

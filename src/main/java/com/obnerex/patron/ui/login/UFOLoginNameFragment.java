@@ -46,7 +46,7 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
         View rootView = inflater.inflate(R.layout.fragment_login_name, container, false);
         setupBackButton(rootView);
         setTitle(rootView);
-        // Must run before setupNameField, since filling the name triggers onPaymentToken, which
+        // Must run before setupNameField, since filling the name triggers updateNameCheck, which
         // uses nextButton.
         setupNextButton(rootView);
         setupEmail(rootView);
@@ -110,7 +110,7 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
 
     private void setupNameField(View rootView) {
         nameField = (EditText) rootView.findViewById(R.id.edit_name);
-        // Found before the watcher and setText, both of which lead to onPaymentToken touching the
+        // Found before the watcher and setText, both of which lead to updateNameCheck touching the
         // icon.
         checkIcon = (ImageView) rootView.findViewById(R.id.image_check);
         nameField.addTextChangedListener(new TextWatcher() {
@@ -125,7 +125,7 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
             @Override
             public void afterTextChanged(Editable editable) {
                 String text = editable.toString();
-                onPaymentToken(text);
+                updateNameCheck(text);
             }
         });
 
@@ -136,13 +136,13 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
         }
 
         nameField.setText(name);
-        onPaymentToken(name);
+        updateNameCheck(name);
     }
 
     /**
      * An empty or null name hides the check icon and disables Next.
      */
-    private void onPaymentToken(String name) {
+    private void updateNameCheck(String name) {
         if (TextUtils.isEmpty(name)) {
             checkIcon.setVisibility(View.INVISIBLE);
             nextButton.setEnabled(false);

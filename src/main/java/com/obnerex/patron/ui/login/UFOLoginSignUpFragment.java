@@ -98,7 +98,7 @@ public class UFOLoginSignUpFragment extends UFOLoginBaseFragment implements View
             public void afterTextChanged(Editable s) {
                 String password = s.toString();
                 UFOLoginSignUpFragment.this.password = password;
-                onPaymentToken(password);
+                updatePasswordHint(password);
 
                 // Editing the password can make an existing confirmation start or stop matching,
                 // so the confirm icon is re-evaluated here as well.
@@ -140,7 +140,7 @@ public class UFOLoginSignUpFragment extends UFOLoginBaseFragment implements View
         // setText fires the password watcher, which copies the value into the password member
         // before the icons and button are updated.
         passwordField.setText(password);
-        onPaymentToken(password);
+        updatePasswordHint(password);
     }
 
     private void setupConfirmPasswordField(View aView) {
@@ -198,9 +198,9 @@ public class UFOLoginSignUpFragment extends UFOLoginBaseFragment implements View
      * included, the hint shows and the icon hides. A null value returns without touching the icons
      * or the Next button.
      */
-    private void onPaymentToken(String aPaymentToken) {
-        if (aPaymentToken != null) {
-            int length = aPaymentToken.length();
+    private void updatePasswordHint(String password) {
+        if (password != null) {
+            int length = password.length();
 
             if (length >= 8) {
                 passwordHintText.setVisibility(View.INVISIBLE);

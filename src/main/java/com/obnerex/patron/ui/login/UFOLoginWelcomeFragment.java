@@ -124,7 +124,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
             @Override
             public void afterTextChanged(Editable s) {
                 String email = s.toString();
-                onPaymentToken(email);
+                updateEmailCheck(email);
             }
         });
 
@@ -138,7 +138,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
         // setText fires the watcher, so the Next button and check icon already reflect the stored
         // email. Without an account the field starts empty.
         emailField.setText(email);
-        onPaymentToken(email);
+        updateEmailCheck(email);
     }
 
     private void setupFacebookButton(View aView) {
@@ -161,7 +161,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
     /**
      * Next and the check icon both track whether the current text passes AppUtils.isValidEmail.
      */
-    private void onPaymentToken(String email) {
+    private void updateEmailCheck(String email) {
         boolean isValid = AppUtils.isValidEmail(email);
         nextButton.setEnabled(isValid);
         emailCheckImage.setVisibility(isValid ? View.VISIBLE: View.INVISIBLE);
