@@ -57,7 +57,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
     private boolean hasLoaded = false;
 
     /**
-     * Stays ENone until onBuyAnimationEnd reads the arguments.
+     * Stays ENone until readArguments reads the arguments.
      */
     private UFOAllergiesType displayType = UFOAllergiesType.ENone;
 
@@ -89,7 +89,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
         return fragment;
     }
 
-    private void onBuyAnimationEnd() {
+    private void readArguments() {
         final Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key defaults to 255, which maps to ENone. Unknown codes also map to ENone.
@@ -100,7 +100,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before setupButtons, which switches on displayType.
-        onBuyAnimationEnd();
+        readArguments();
 
         final View view = inflater.inflate(R.layout.fragment_login_allergies, container, false);
 

@@ -57,7 +57,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
      * If the arguments exist but lack the key, allowBack becomes true. With no arguments at all it
      * stays false.
      */
-    private void onBuyAnimationEnd() {
+    private void readArguments() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             allowBack = bundle.getBoolean("EXTRA_ALLOW_BACK", true);
@@ -67,7 +67,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Must run before setupButtons, which reads allowBack to set the back button's visibility.
-        onBuyAnimationEnd();
+        readArguments();
 
         View rootView = inflater.inflate(R.layout.fragment_login, container, false);
         // setupButtons must come before setupPasswordField, because filling the password field

@@ -57,7 +57,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        onBuyAnimationEnd();
+        readArguments();
 
         View rootView = inflater.inflate(R.layout.fragment_login_mobile_no, container, false);
         setupBackButton(rootView);
@@ -75,7 +75,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
      * If the arguments exist but lack the key, signUp becomes false. With no arguments at all it
      * keeps its default of true.
      */
-    private void onBuyAnimationEnd() {
+    private void readArguments() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             signUp = bundle.getBoolean("EXTRA_SIGN_UP");

@@ -71,7 +71,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
      * name of that fragment's parent filters the menus. If the hierarchy differs, menuFragment and
      * parentFragmentClass stay unset.
      */
-    private void onBuyAnimationEnd() {
+    private void readArguments() {
         Bundle bundle = getArguments();
         if (bundle != null) {
             merchantId = bundle.getString("EXTRA_MERCHANT_ID");
@@ -94,7 +94,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Runs before inflating, so merchant and category are set before any load starts.
-        onBuyAnimationEnd();
+        readArguments();
         View view = inflater.inflate(R.layout.fragment_merchant_category_all_menus, container, false);
         setupListView(view);
         return view;

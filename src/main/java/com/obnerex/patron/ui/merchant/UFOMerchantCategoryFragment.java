@@ -61,7 +61,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
      * up. parentClassName is taken from that fragment's own parent and is passed on when loading
      * and opening menus.
      */
-    private void onBuyAnimationEnd() {
+    private void readArguments() {
         Bundle args = getArguments();
         if (args != null) {
             merchantId = args.getString("EXTRA_MERCHANT_ID");
@@ -96,7 +96,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
         } else {
             // Arguments and the enclosing menu fragment are read before the views exist, because
             // item clicks and loading rely on merchantId, categoryType and parentClassName.
-            onBuyAnimationEnd();
+            readArguments();
             rootView = inflater.inflate(R.layout.fragment_merchant_category, container, false);
             setupGridView(rootView);
             setupListView(rootView);
@@ -606,7 +606,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
     }
 
     /**
-     * The keys must match those read in onBuyAnimationEnd. categoryType must be non-null, since
+     * The keys must match those read in readArguments. categoryType must be non-null, since
      * its value is read here.
      */
     public static UFOMerchantCategoryFragment newInstance(String merchantId, String categoryId, UFOCategoryType categoryType) {
