@@ -38,7 +38,7 @@ public class UFOCountryCodeFragment extends UFOBaseFragment {
     /**
      * Factory. The fragment takes no arguments.
      */
-    public static UFOCountryCodeFragment onBuyAnimationEnd() {
+    public static UFOCountryCodeFragment newInstance() {
         return new UFOCountryCodeFragment();
     }
 

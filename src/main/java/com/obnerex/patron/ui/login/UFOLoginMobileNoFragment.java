@@ -230,7 +230,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
 
             case R.id.btn_country_code_next: {
                 if (host != null) {
-                    UFOCountryCodeFragment fragment = UFOCountryCodeFragment.onBuyAnimationEnd();
+                    UFOCountryCodeFragment fragment = UFOCountryCodeFragment.newInstance();
                     fragment.setListener(this);
                     host.replaceFragment(this, fragment);
                 }
