@@ -56,7 +56,7 @@ public class VenueListTest extends VenueTestBase {
         waitUntil("the rebuilt list", () -> rows(list).size() == 4);
         // All three venues came in the first page, so pulling up at the bottom asks for nothing more.
         int before = backend.Backend.served.size();
-        venues.onBuyAnimationEnd();
+        venues.onLoadMore();
         settle(300);
         assertEquals(before, backend.Backend.served.size());
         assertEquals(0, list.getFooterViewsCount());

@@ -22,7 +22,7 @@ public class UFORefreshLayout extends SwipeRefreshLayout {
     private int downY, upY, touchSlop;
 
     public interface OnLoadListener {
-        void onBuyAnimationEnd();
+        void onLoadMore();
     }
 
     public UFORefreshLayout(Context context) {
@@ -89,7 +89,7 @@ public class UFORefreshLayout extends SwipeRefreshLayout {
             // loading is set before the callback, so later lifts do nothing until
             // setLoading(false).
             setLoading(true);
-            loadListener.onBuyAnimationEnd();
+            loadListener.onLoadMore();
         }
     }
 

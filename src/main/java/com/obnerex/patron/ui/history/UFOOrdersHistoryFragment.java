@@ -138,7 +138,7 @@ public class UFOOrdersHistoryFragment extends UFORequestUpdateFragment {
         // load more
         refreshLayout.setOnLoadListener(new UFORefreshLayout.OnLoadListener() {
             @Override
-            public void onBuyAnimationEnd() {
+            public void onLoadMore() {
                 Account account = AppPreferences.getInstance().getAccount();
                 if (account != null && account.isEffective()) {
                     String account_id = account.getId();

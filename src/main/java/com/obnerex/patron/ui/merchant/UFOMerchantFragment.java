@@ -526,7 +526,7 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
     }
 
     @Override
-    public void onBuyAnimationEnd() {
+    public void onLoadMore() {
         boolean enableFooter = false;
 
         // 如果没有定位信息且没有login， 那么禁用刷新
