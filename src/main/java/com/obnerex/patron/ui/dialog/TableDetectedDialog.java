@@ -32,7 +32,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
     public interface TableListener {
         void onTableChosen(String no);
 
-        void onBuyAnimationEnd();
+        void onTablesFound();
     }
 
     private final Handler handler = new Handler();
@@ -142,7 +142,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
                 });
             }
             if (listenerRef.get() != null) {
-                listenerRef.get().onBuyAnimationEnd();
+                listenerRef.get().onTablesFound();
             }
         } else {
             Log.d(TAG, "no tables");

@@ -749,7 +749,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
     }
 
     /**
-     * The dialog is only created here. onBuyAnimationEnd shows it, and only while no table number
+     * The dialog is only created here. onTablesFound shows it, and only while no table number
      * has been entered.
      */
     private void showTableNoDialog() {
@@ -762,7 +762,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
     }
 
     @Override
-    public void onBuyAnimationEnd() {
+    public void onTablesFound() {
         App.runOnUiThread(new Runnable() {
             @Override
             public void run() {
