@@ -36,7 +36,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
     }
 
     private final Handler handler = new Handler();
-    private Context context2;
+    private Context context;
     /**
      * The dialog holds the listener weakly, so the caller must keep its own reference. setListener
      * must be called before results arrive or a row is tapped.
@@ -49,7 +49,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
 
     public TableDetectedDialog(Context context, Merchant merchant) {
         super(context);
-        this.context2 = context;
+        this.context = context;
         startScan(merchant);
         initViews();
         setCanceledOnTouchOutside(false);
@@ -208,7 +208,7 @@ public class TableDetectedDialog extends PatronDialog implements View.OnClickLis
         public View getView(int position, View convertView, ViewGroup parent) {
             TableItemHolder holder;
             if (convertView == null) {
-                convertView = View.inflate(context2, R.layout.dialog_item_table_list, null);
+                convertView = View.inflate(context, R.layout.dialog_item_table_list, null);
                 holder = new TableItemHolder();
                 holder.label = (TextView)convertView.findViewById(R.id.text_table_no);
                 convertView.setTag(holder);
