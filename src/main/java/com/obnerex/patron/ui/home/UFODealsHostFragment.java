@@ -15,7 +15,7 @@ public class UFODealsHostFragment extends UFOHomeBaseFragment {
     }
 
     @Override
-    public Fragment onBuyAnimationEnd() {
+    public Fragment createRootFragment() {
         return new UFODealsFragment();
     }
 }

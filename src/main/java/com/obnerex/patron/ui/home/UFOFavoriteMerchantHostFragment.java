@@ -15,7 +15,7 @@ public class UFOFavoriteMerchantHostFragment extends UFOHomeBaseFragment {
     }
 
     @Override
-    public Fragment onBuyAnimationEnd() {
+    public Fragment createRootFragment() {
         return new UFOFavoriteMerchantFragment();
     }
 }

@@ -19,7 +19,7 @@ import com.obnerex.patron.ui.merchant.UFOMerchantFragment;
 import java.util.List;
 
 /**
- * Holds a stack of child fragments in R.id.fragment_host, with the child from onBuyAnimationEnd()
+ * Holds a stack of child fragments in R.id.fragment_host, with the child from createRootFragment()
  * at the bottom. The container view is kept and reused across view recreations.
  */
 public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements FragmentNavigator {
@@ -36,7 +36,7 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
      * Returns the root child fragment. It must be a UFOBaseFragment, because loadHostFragment
      * casts it.
      */
-    public abstract Fragment onBuyAnimationEnd();
+    public abstract Fragment createRootFragment();
 
     protected void loadHostFragment(View fragmentContainer) {
         // add host fragment
@@ -45,7 +45,7 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
         // The root is added only when the container is empty, for example not again when the child
         // manager already holds one.
         if (null == host) {
-            host = onBuyAnimationEnd();
+            host = createRootFragment();
             if (host != null) {
                 final String tag = ((UFOBaseFragment) host).getClassName();
                 FragmentTransaction transaction = manager.beginTransaction();

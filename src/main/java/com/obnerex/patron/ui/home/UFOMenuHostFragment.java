@@ -15,7 +15,7 @@ public class UFOMenuHostFragment extends UFOHomeBaseFragment {
      * The root child is the menu in EHost mode with an empty second argument.
      */
     @Override
-    public Fragment onBuyAnimationEnd() {
+    public Fragment createRootFragment() {
         UFOMenuFragment menuFragment = UFOMenuFragment.newInstance(UFOMenuFragment.MenuDisplayType.EHost, "");
         return menuFragment;
     }

@@ -12,7 +12,7 @@ public class UFOMyBillsHostFragment extends UFOHomeBaseFragment {
     }
 
     @Override
-    public Fragment onBuyAnimationEnd() {
+    public Fragment createRootFragment() {
         // The root child is the bills fragment, created with the EHost value.
         return UFOMyBillsFragment.newInstance(UFOMyBillsFragment.BillDisplayType.EHost.getValue());
     }
