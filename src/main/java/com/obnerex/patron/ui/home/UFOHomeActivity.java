@@ -744,7 +744,7 @@ public class UFOHomeActivity extends
         if (fragment != null && fragment instanceof UFOHomeBaseFragment) {
             UFOHomeBaseFragment baseFragment = (UFOHomeBaseFragment) fragment;
             Log.d("UFOHomeActivity", "fragment tag: " + baseFragment.getClassName());
-            baseFragment.setPendingRefresh(true);
+            baseFragment.setPendingPopToRoot(true);
         }
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
 public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements FragmentNavigator {
 
     private View containerView = null;
-    private boolean pendingRefresh2 = false;
+    private boolean pendingPopToRoot = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
@@ -51,7 +51,7 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
                 FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.fragment_host, host);
                 // The root is also on the back stack, so an entry count of 1 means only the root
-                // is shown. runPendingCallback pops only above 1.
+                // is shown. popToRootFragment pops only above 1.
                 transaction.addToBackStack(tag);
 
                 // Does not throw if state has already been saved, but the transaction may then be
@@ -140,11 +140,11 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
         return can_back;
     }
 
-    public void setPendingRefresh(boolean pending) {
-        this.pendingRefresh2 = pending;
+    public void setPendingPopToRoot(boolean pending) {
+        this.pendingPopToRoot = pending;
     }
 
-    public void runPendingCallback() {
+    public void popToRootFragment() {
         final FragmentManager fm = getChildFragmentManager();
         List<Fragment> fragments = fm.getFragments();
         if (null != fragments) {
@@ -241,10 +241,10 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
     public void resumeFragment() {
         super.resumeFragment();
 
-        // The flag is cleared first, so each setPendingRefresh(true) leads to at most one run.
-        if (pendingRefresh2) {
-            pendingRefresh2 = false;
-            this.runPendingCallback();
+        // The flag is cleared first, so each setPendingPopToRoot(true) leads to at most one run.
+        if (pendingPopToRoot) {
+            pendingPopToRoot = false;
+            this.popToRootFragment();
         }
     }
 }
