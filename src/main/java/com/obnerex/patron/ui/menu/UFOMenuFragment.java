@@ -522,7 +522,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
 
     /**
      * Child fragments that survived re-creation are reused by tag; in EHost mode they are handed
-     * merchantId again through onPaymentToken. New instances are only created here, and
+     * merchantId again through setMerchantId. New instances are only created here, and
      * showCategoryFragment adds them.
      */
     private void initChildFragments() {
@@ -531,7 +531,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         if (f != null && f instanceof UFOMerchantMenuFragment) {
             foodFragment = (UFOMerchantMenuFragment) f;
             if (displayType == MenuDisplayType.EHost) {
-                foodFragment.onPaymentToken(merchantId);
+                foodFragment.setMerchantId(merchantId);
             }
         } else {
             foodFragment = UFOMerchantMenuFragment.newInstance(merchantId, UFOMerchantMenuFragment.RMenuType.EFood);
@@ -540,7 +540,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         if (f != null && f instanceof UFOMerchantMenuFragment) {
             beverageFragment = (UFOMerchantMenuFragment) f;
             if (displayType == MenuDisplayType.EHost) {
-                beverageFragment.onPaymentToken(merchantId);
+                beverageFragment.setMerchantId(merchantId);
             }
         } else {
             beverageFragment = UFOMerchantMenuFragment.newInstance(merchantId, UFOMerchantMenuFragment.RMenuType.EBeverage);

@@ -147,13 +147,13 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
      * Switches to another merchant. The selection resets only if the id differs. The new data
      * shows up on the next category load; the child fragments are not rebound here.
      */
-    public void onPaymentToken(String token) {
-        Log.d("UFORMenuFragment", "update - MerchantId: " + token);
-        if (!this.merchantId.equals(token)) {
+    public void setMerchantId(String merchantId) {
+        Log.d("UFORMenuFragment", "update - MerchantId: " + merchantId);
+        if (!this.merchantId.equals(merchantId)) {
             selectedIndex = 0;
         }
 
-        this.merchantId = token;
+        this.merchantId = merchantId;
         merchant = getCachedData(this.merchantId);
         expanded = false;
     }
