@@ -140,7 +140,7 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
         }
     }
 
-    private void onPaymentToken(String merchantId) {
+    private void openMerchantDetails(String merchantId) {
         if (host != null) {
             UFOMerchantDetailsFragment frag = UFOMerchantDetailsFragment.newInstance(merchantId);
             host.replaceFragment(this, frag);
@@ -164,7 +164,7 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
                             Merchant merchant = (Merchant) DataHelpers.getInstance().getMerchantById(merchantId);
 
                             if (merchant != null) {
-                                onPaymentToken(claimed.getMerchantId());
+                                openMerchantDetails(claimed.getMerchantId());
                             }
                         }
                     }

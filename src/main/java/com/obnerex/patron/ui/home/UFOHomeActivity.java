@@ -782,7 +782,7 @@ public class UFOHomeActivity extends
                             Fragment fragment = manager.findFragmentByTag(currentTag);
                             if (fragment != null
                                     && fragment instanceof UFOHomeBaseFragment) {
-                                ((UFOHomeBaseFragment)fragment).onPaymentToken(merchantId);
+                                ((UFOHomeBaseFragment)fragment).openMerchantDetails(merchantId);
                             }
                         }
                     }

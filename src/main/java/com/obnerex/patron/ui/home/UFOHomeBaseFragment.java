@@ -214,20 +214,20 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
         }
     }
 
-    public void onPaymentToken(String nonce) {
+    public void openMerchantDetails(String merchantId) {
         final FragmentManager fm = getChildFragmentManager();
         List<Fragment> fragments = fm.getFragments();
         if (null != fragments) {
             int count = fragments.size();
             if (fragments.size() > 0) {
-                // The token goes only to the topmost UFOBaseFragment, and only when it is a
+                // The merchant id goes only to the topmost UFOBaseFragment, and only when it is a
                 // UFOMerchantFragment.
                 for (int i = count - 1; i >= 0; --i) {
                     Fragment f = fragments.get(i);
                     if (f instanceof UFOBaseFragment) {
                         if (f instanceof UFOMerchantFragment) {
                             UFOMerchantFragment merchant_fragment = (UFOMerchantFragment) f;
-                            merchant_fragment.onPaymentToken(nonce);
+                            merchant_fragment.openMerchantDetails(merchantId);
                         }
 
                         break;

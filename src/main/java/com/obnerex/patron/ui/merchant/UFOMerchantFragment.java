@@ -265,7 +265,7 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
         });
     }
 
-    public void onPaymentToken(String id) {
+    public void openMerchantDetails(String id) {
         // A null id, or no host, is ignored.
         if (id != null && host != null) {
             host.pushFragment(this, UFOMerchantDetailsFragment.newInstance(id));
