@@ -136,7 +136,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
         this.merchantId = merchantId;
         menuRepository = getCachedData(this.merchantId);
         this.selectedCategory = type;
-        runPendingCallback();
+        loadSections();
     }
 
     public void setScrollListener(final FragmentSelectionListener scrollListener) {
@@ -154,14 +154,14 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     @Override
     public void resumeFragment() {
         super.resumeFragment();
-        runPendingCallback();
+        loadSections();
         registerUpdateReceiver();
     }
 
     @Override
     public void updateUI() {
         super.updateUI();
-        runPendingCallback();
+        loadSections();
     }
 
     @Override
@@ -174,7 +174,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
      * Each call queues a new full rebuild. Nothing cancels a load that is already queued or
      * running.
      */
-    private void runPendingCallback() {
+    private void loadSections() {
         App.getExecutor().execute(new LoadSectionsTask());
     }
 

@@ -337,7 +337,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
      * rather than GONE, so it keeps its space in the layout. Both adapters read the same items
      * list.
      */
-    private void runPendingCallback() {
+    private void showListOrGrid() {
         if (categoryType == UFOCategoryType.EBeverage) {
             listView.setVisibility(View.VISIBLE);
             gridView.setVisibility(View.INVISIBLE);
@@ -456,7 +456,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
             // The whole list is swapped on the UI thread, so the adapters never see a list that is
             // still being filled.
             UFOMerchantCategoryFragment.this.items = items;
-            runPendingCallback();
+            showListOrGrid();
         }
     }
 
