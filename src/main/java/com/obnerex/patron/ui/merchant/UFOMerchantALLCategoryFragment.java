@@ -45,7 +45,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     private SectionAdapter adapter;
     private UFOMenuFragment menuFragment;
     private UFOCategoryType selectedCategory;
-    private Merchant menuRepository;
+    private Merchant merchant;
     private String parentFragmentClass;
     private String merchantId = "";
 
@@ -75,7 +75,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
         Bundle bundle = getArguments();
         if (bundle != null) {
             merchantId = bundle.getString("EXTRA_MERCHANT_ID");
-            menuRepository = getCachedData(merchantId);
+            merchant = getCachedData(merchantId);
             selectedCategory = UFOCategoryType.fromValue(bundle.getString("EXTRA_TYPE"));
         }
         Fragment fragment = getParentFragment();
@@ -134,7 +134,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     public void setMerchant(final String merchantId, final UFOCategoryType type, final FragmentSelectionListener scrollListener) {
         setScrollListener(scrollListener);
         this.merchantId = merchantId;
-        menuRepository = getCachedData(this.merchantId);
+        merchant = getCachedData(this.merchantId);
         this.selectedCategory = type;
         loadSections();
     }
@@ -195,7 +195,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
                     // recent price from the merchant, and all others get the default price. The
                     // price is set on the menu objects themselves.
                     if (categoryNameTemp.equals(AppUtils.getStringById(R.string.text_recent_orders))) {
-                        menu.setupRecentPrice(menuRepository);
+                        menu.setupRecentPrice(merchant);
                     } else {
                         menu.setupDefaultPrice();
                     }
@@ -274,7 +274,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     }
 
     private boolean isQuickReorder(final boolean value) {
-        UFOQuickReorderType type = menuRepository.getQuickReorderType();
+        UFOQuickReorderType type = merchant.getQuickReorderType();
         // A quick reorder needs the reorder flag and a merchant setting that covers the current
         // category. EBoth covers every category. Otherwise a menu tap opens the detail screen.
         return value && (type == UFOQuickReorderType.EBoth ||
@@ -424,19 +424,19 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
     private class LoadSectionsTask implements Runnable {
         @Override
         public void run() {
-            menuRepository = getCachedData(merchantId);
+            merchant = getCachedData(merchantId);
             // With no cached merchant or an ENone category, the load stops and the sections shown
             // so far stay as they are.
-            if (menuRepository == null || selectedCategory == UFOCategoryType.ENone) return;
+            if (merchant == null || selectedCategory == UFOCategoryType.ENone) return;
             ArrayList<MenuSection> sectionsTemp = new ArrayList<>();
-            ArrayList<UFOData> categoryList = new ArrayList<>(menuRepository.getCategoryMenus(parentFragmentClass, selectedCategory));
-            ArrayList<UFOData> dataList = new ArrayList<>(menuRepository.getDefaultMenusByCategory(parentFragmentClass, selectedCategory));
+            ArrayList<UFOData> categoryList = new ArrayList<>(merchant.getCategoryMenus(parentFragmentClass, selectedCategory));
+            ArrayList<UFOData> dataList = new ArrayList<>(merchant.getDefaultMenusByCategory(parentFragmentClass, selectedCategory));
             final String stringFavourite = AppUtils.getStringById(R.string.text_favorites);
             // Favourites come first, then Recent orders, then one section per category in
             // repository order. The empty category id makes each menu's section take the first
             // menu's category.
             addSection(sectionsTemp, dataList, "", stringFavourite, stringFavourite.hashCode());
-            dataList = new ArrayList<>(menuRepository.getRecentMenusByCategory(parentFragmentClass, selectedCategory));
+            dataList = new ArrayList<>(merchant.getRecentMenusByCategory(parentFragmentClass, selectedCategory));
             final String stringRecent = AppUtils.getStringById(R.string.text_recent_orders);
             addSection(sectionsTemp, dataList, "", stringRecent, stringRecent.hashCode());
             if (categoryList != null && !categoryList.isEmpty()) {
