@@ -7,5 +7,5 @@ import com.obnerex.patron.network.request.UFORequestType;
  * Receives the request type, HTTP result code and payload of a request.
  */
 public interface RequestCallback {
-    void onRequestResult2( UFORequestType type,  UFOHttpCode code, Object obj);
+    void onRequestCompleted( UFORequestType type,  UFOHttpCode code, Object obj);
 }

@@ -40,7 +40,7 @@ abstract class RequestObservable extends CallbackObservable<RequestCallback> {
                 for (WeakReference<RequestCallback> ref : mCallbackList) {
                     RequestCallback cb = ref.get();
                     if (cb != null) {
-                        cb.onRequestResult2( requestType,  httpCode, payload);
+                        cb.onRequestCompleted( requestType,  httpCode, payload);
                     }
                 }
             }

@@ -123,7 +123,7 @@ public abstract class UFOBaseActivity extends UFOPaymentActivity implements Frag
     protected abstract UFOBaseFragment createInitialFragment();
 
     @Override
-    public void onRequestResult2(final UFORequestType requestType, final UFOHttpCode httpCode, final Object data) {
+    public void onRequestCompleted(final UFORequestType requestType, final UFOHttpCode httpCode, final Object data) {
         // Results are posted to the main thread before any fragment is touched.
         App.postToMainThread(new UFOBaseActivity.RequestRunnable(requestType, httpCode, data));
     }
@@ -155,7 +155,7 @@ public abstract class UFOBaseActivity extends UFOPaymentActivity implements Frag
                     // A topmost base fragment that is not an UFOUpdateFragment swallows the
                     // result; lower fragments are not tried.
                     if(fragment instanceof UFOUpdateFragment) {
-                        ((UFOUpdateFragment) fragment).onRequestResult2(requestType, httpCode, data);
+                        ((UFOUpdateFragment) fragment).onRequestCompleted(requestType, httpCode, data);
                     }
                     break;
                 }

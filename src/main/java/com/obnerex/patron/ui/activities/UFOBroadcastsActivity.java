@@ -125,7 +125,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
     }
 
     @Override
-    public void onRequestResult2(UFORequestType requestType, UFOHttpCode result, Object data) {
+    public void onRequestCompleted(UFORequestType requestType, UFOHttpCode result, Object data) {
 
     }
 

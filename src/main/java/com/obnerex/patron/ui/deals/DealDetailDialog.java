@@ -136,7 +136,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
     }
 
     @Override
-    public void onRequestResult2(UFORequestType type, UFOHttpCode code, Object object) {
+    public void onRequestCompleted(UFORequestType type, UFOHttpCode code, Object object) {
         switch (type) {
             case EClaimDeal:
             case EGetClaimDeals:

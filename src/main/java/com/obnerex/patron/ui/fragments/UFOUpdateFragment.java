@@ -120,7 +120,7 @@ public abstract class UFOUpdateFragment extends UFOBaseFragment implements
 	/**
 	 * Public entry that forwards to the protected onRequestResult.
 	 */
-	public void onRequestResult2(UFORequestType requestType,
+	public void onRequestCompleted(UFORequestType requestType,
 			UFOHttpCode httpCode, Object value) {
 		onRequestResult(requestType, httpCode, value);
 	}

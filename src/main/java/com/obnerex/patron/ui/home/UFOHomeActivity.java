@@ -646,7 +646,7 @@ public class UFOHomeActivity extends
     }
 
     @Override
-    public void onRequestResult2(UFORequestType _type, UFOHttpCode _code, Object result) {
+    public void onRequestCompleted(UFORequestType _type, UFOHttpCode _code, Object result) {
         App.runOnUiThread(new RequestResultTask(_type, _code, result));
     }
 

@@ -182,7 +182,7 @@ public abstract class UFOHomeBaseFragment extends UFOBaseFragment implements Fra
                     if (f instanceof UFOBaseFragment) {
                         if (f instanceof UFOUpdateFragment) {
                             UFOUpdateFragment update_fragment = (UFOUpdateFragment) f;
-                            update_fragment.onRequestResult2(type, code, data);
+                            update_fragment.onRequestCompleted(type, code, data);
                         }
 
                         break;
