@@ -47,7 +47,7 @@ public class UFOEditTextView extends LinearLayout {
     }
 
     public interface OnTextChangeListener {
-        void onTextChanged2(final UFOEditTextView view, Editable editable);
+        void onEditTextChanged(final UFOEditTextView view, Editable editable);
     }
 
     public UFOEditTextView(final Context context) {
@@ -128,7 +128,7 @@ public class UFOEditTextView extends LinearLayout {
             public void afterTextChanged(final Editable editable) {
 
                 if (textChangeListener != null) {
-                    textChangeListener.onTextChanged2(
+                    textChangeListener.onEditTextChanged(
                         UFOEditTextView.this,
                         editable
                     );

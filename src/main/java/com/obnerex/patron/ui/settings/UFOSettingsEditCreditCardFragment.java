@@ -453,7 +453,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
     }
 
     @Override
-    public void onTextChanged2(UFOEditTextView v, Editable s) {
+    public void onEditTextChanged(UFOEditTextView v, Editable s) {
         updateDoneButton();
         updateCardLogo();
     }
