@@ -72,7 +72,7 @@ public class UFOSearchLayout extends FrameLayout {
     }
 
     public interface OnTextChangedListener {
-        void onTextChanged3(String query);
+        void onSearchTextChanged(String query);
     }
 
     public interface OnSearchCancelListener {
@@ -140,7 +140,7 @@ public class UFOSearchLayout extends FrameLayout {
             public void afterTextChanged(Editable s) {
                 clearButton.setVisibility(s.length() > 0 ? View.VISIBLE : View.GONE);
                 if (textChangedListener != null) {
-                    textChangedListener.onTextChanged3(s.toString());
+                    textChangedListener.onSearchTextChanged(s.toString());
                 }
                 // Kept so restoreQuery can put the text back. The listener above runs before this
                 // field changes.

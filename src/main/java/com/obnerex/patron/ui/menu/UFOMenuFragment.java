@@ -330,7 +330,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         });
         searchLayout.setOnTextChangedListener(new UFOSearchLayout.OnTextChangedListener() {
             @Override
-            public void onTextChanged3(String keyword) {
+            public void onSearchTextChanged(String keyword) {
                 searchText = keyword;
                 updateSearchResultsVisibility(keyword);
                 // An empty keyword starts no search; the old results stay in the adapter but the

@@ -168,7 +168,7 @@ public class UFOMerchantFragment extends UFOBaseDrawersFragment implements Swipe
 
         searchLayout.setOnTextChangedListener(new UFOSearchLayout.OnTextChangedListener() {
             @Override
-            public void onTextChanged3(String text) {
+            public void onSearchTextChanged(String text) {
                 query = text;
                 // A non-empty query starts a search from page 0, and its results arrive in
                 // onRequestResult. An empty query rebuilds from the cached nearby list with no
