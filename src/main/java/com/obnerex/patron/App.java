@@ -93,7 +93,7 @@ public class App extends Application {
         AppPreferences.getInstance().setPreferences(getSharedPreferences("patron", MODE_PRIVATE));
         AppPreferences.getInstance().loadAll();
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-        LogCollector.getInstance().start2(new File(getFilesDir(), "log").getPath());
+        LogCollector.getInstance().start(new File(getFilesDir(), "log").getPath());
         registerReceiver(new UFONetworkBroadcastReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         PaymentHelper.isReadyToPay(PaymentHelper.createPaymentsClient(this)).addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override

@@ -43,7 +43,7 @@ public class LogCollector implements Runnable {
 		return instance;
 	}
 
-	public void start2(String dir) {
+	public void start(String dir) {
 		logDirectory = dir;
 		Thread t = new Thread(this);
 		t.start();
