@@ -729,8 +729,8 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
             // An unpaid eat-in order that is already open fixes the table, so its table id is
             // filled in and locked. Otherwise the table is found over Bluetooth when the device
             // supports it.
-            if (!TextUtils.isEmpty(getTableId2())) {
-                tableNoEdit.setText(getTableId2());
+            if (!TextUtils.isEmpty(getOpenBillTableId())) {
+                tableNoEdit.setText(getOpenBillTableId());
                 tableNoEdit.setFocusable(false);
             } else if (BleUtils.isBleSupported(getContext())) {
                 if (BleUtils.isBluetoothEnabled(getContext())) {
@@ -1135,7 +1135,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
      * Only the first unpaid history entry is checked. If it is not a table-service or eat-in
      * order, no table id is returned.
      */
-    private String getTableId2() {
+    private String getOpenBillTableId() {
         HistoryItem item = findEatInUnpaidOrder();
         if (item != null) {
             return item.getOrder().getTableId();
