@@ -395,7 +395,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
                                 } else {
                                     categoryType = (foodSelected ? UFOCategoryType.EBeverage : UFOCategoryType.EFood);
                                 }
-                                UFOData item = menuResult.getItem2();
+                                UFOData item = menuResult.getItem();
                                 UFODisplayActivity.launch(getActivity(), UFODisplayType.EMenuDetails, merchantId, item.getId(), categoryType, parentClassName);
                             }
                             break;
@@ -1079,7 +1079,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
             item = object;
         }
 
-        public UFOData getItem2() {
+        public UFOData getItem() {
             return item;
         }
     }
@@ -1181,7 +1181,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
                         }
                         if (result instanceof MenuResult) {
                             MenuResult res = (MenuResult) result;
-                            UFOData object = res.getItem2();
+                            UFOData object = res.getItem();
                             if (object instanceof UFOMenu) {
                                 UFOMenu menu = (UFOMenu) object;
                                 loadImage(menuViewHolder.image, menu.getImageURL(), UFOImageType.EResource);
