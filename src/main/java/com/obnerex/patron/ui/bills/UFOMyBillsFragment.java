@@ -626,15 +626,15 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   private String currencySymbol = "";
 
 
-  public String onBuyAnimationEnd() {
-    return paymentToken;
+  public String getFrozenOrderId() {
+    return frozenOrderId;
   }
 
-  public void setPaymentToken(String paymentToken) {
-    this.paymentToken = paymentToken;
+  public void setFrozenOrderId(String frozenOrderId) {
+    this.frozenOrderId = frozenOrderId;
   }
 
-  private String paymentToken = "";
+  private String frozenOrderId = "";
 
   private boolean cardSelected = false;
   private CardPaymentData selectedCard = null;
@@ -944,8 +944,8 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
 
   private void showCaptureLimitDialog(final String token) {
     // The id is stored so that onPaymentToken can resume the card payment once a token arrives.
-    // onBuyAnimationEnd reads it back.
-    setPaymentToken(token);
+    // getFrozenOrderId reads it back.
+    setFrozenOrderId(token);
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     builder.setMessage(R.string.error_code_capture_limit);
     builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
@@ -1021,7 +1021,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       cardSelected = true;
       selectedCard.setToken(aToken);
       String orderID = HistoryHelper.getInstance().getFirstOrderId();
-      submitCardPayment((Merchant) DataHelpers.getInstance().getMerchantById(orderID), selectedCard, onBuyAnimationEnd());
+      submitCardPayment((Merchant) DataHelpers.getInstance().getMerchantById(orderID), selectedCard, getFrozenOrderId());
     }
 
   }
