@@ -892,7 +892,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
    * Receives the value passed to showCaptureLimitDialog. The merchant itself is looked up again
    * through getFirstOrderId.
    */
-  private void showPaymentDialog(final String merchantId) {
+  private void showPaymentDialog(final String orderId) {
     String currentMerchantId = HistoryHelper.getInstance().getFirstOrderId();
     Merchant merchant = (Merchant) DataHelpers.getInstance().getMerchantById(currentMerchantId);
     final CardSelectionDialog dialog = new CardSelectionDialog(getActivity(), merchant.getPaymentGateway(), getDefaultCard());
@@ -904,7 +904,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
         // submits again.
         selectedCard = aSelectedCard;
 
-        submitCardPayment(merchant, aSelectedCard, merchantId);
+        submitCardPayment(merchant, aSelectedCard, orderId);
         trackEvent("Select credit card", "Continue");
         dialog.dismiss();
       }
@@ -919,14 +919,14 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
 
   }
 
-  private void submitCardPayment(Merchant merchant, CardPaymentData aCardData, String merchantId) {
+  private void submitCardPayment(Merchant merchant, CardPaymentData aCardData, String orderId) {
     JSONObject paramObject = new JSONObject();
     try {
       // A card that needs a token asks the activity for one unless a token has just been received.
       if (!aCardData.requiresToken() || cardSelected) {
         showProgress(R.string.progress_paying);
         aCardData.fillPaymentParams(paramObject);
-        DataHelpers.getInstance().payFrozenOrder(merchant, merchantId, paramObject);
+        DataHelpers.getInstance().payFrozenOrder(merchant, orderId, paramObject);
         cardSelected = false;
 
         payButton.setClickable(false);
@@ -942,17 +942,17 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     }
   }
 
-  private void showCaptureLimitDialog(final String token) {
+  private void showCaptureLimitDialog(final String orderId) {
     // The id is stored so that onPaymentToken can resume the card payment once a token arrives.
     // getFrozenOrderId reads it back.
-    setFrozenOrderId(token);
+    setFrozenOrderId(orderId);
     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
     builder.setMessage(R.string.error_code_capture_limit);
     builder.setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        if (token != null && token.length() > 0) {
-          UFOMyBillsFragment.this.showPaymentDialog(token);
+        if (orderId != null && orderId.length() > 0) {
+          UFOMyBillsFragment.this.showPaymentDialog(orderId);
         }
         dialog.dismiss();
       }
@@ -1020,8 +1020,8 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     if (!TextUtils.isEmpty(aToken)) {
       cardSelected = true;
       selectedCard.setToken(aToken);
-      String orderID = HistoryHelper.getInstance().getFirstOrderId();
-      submitCardPayment((Merchant) DataHelpers.getInstance().getMerchantById(orderID), selectedCard, getFrozenOrderId());
+      String merchantId = HistoryHelper.getInstance().getFirstOrderId();
+      submitCardPayment((Merchant) DataHelpers.getInstance().getMerchantById(merchantId), selectedCard, getFrozenOrderId());
     }
 
   }
