@@ -406,16 +406,16 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       ArrayList<ListItem> alistitems = null;
       HashMap<UFOOrderStatus, ArrayList<HistoryItem>> aorderstatusmap =
           new HashMap<>();
-      ArrayList<HistoryItem> rejlist = new ArrayList<HistoryItem>();
+      ArrayList<HistoryItem> payableBills = new ArrayList<HistoryItem>();
       ArrayList<HistoryItem> hlist = null;
       ArrayList<UFOData> source = null;
-      long billtoatl = 0;
-      long deal = 0;
+      long amountDue = 0;
+      long subtotal = 0;
       alistitems = new ArrayList<ListItem>();
       source = HistoryHelper.getInstance().getPendingList();
       if (source != null && !source.isEmpty()) {
-        billtoatl = 0;
-        deal = 0;
+        amountDue = 0;
+        subtotal = 0;
         // Each source list is copied before it is iterated, because this runs on an executor
         // thread while the helper's lists may change.
         source = new ArrayList<>(source);
@@ -433,9 +433,9 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
           // A pending bill always gets a list row, but it counts toward the amount due only when
           // its order is frozen.
           if (hitem.getOrder().isFrozen()) {
-            long[] result = computeBillTotals(aorderstatusmap, rejlist, data);
-            billtoatl += result[0];
-            deal += result[1];
+            long[] result = computeBillTotals(aorderstatusmap, payableBills, data);
+            amountDue += result[0];
+            subtotal += result[1];
           }
         }
       }
@@ -443,9 +443,9 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       if (null != source && !source.isEmpty()) {
         source = new ArrayList<>(source);
         for (UFOData data : source) {
-          long[] result = computeBillTotals(aorderstatusmap, rejlist, data);
-          billtoatl += result[0];
-          deal += result[1];
+          long[] result = computeBillTotals(aorderstatusmap, payableBills, data);
+          amountDue += result[0];
+          subtotal += result[1];
           if (!(data instanceof HistoryItem)) {
             continue;
           }
@@ -459,9 +459,9 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       if (source != null && !source.isEmpty()) {
         source = new ArrayList<>(source);
         for (UFOData data : source) {
-          long[] result = computeBillTotals(aorderstatusmap, rejlist, data);
-          billtoatl += result[0];
-          deal += result[1];
+          long[] result = computeBillTotals(aorderstatusmap, payableBills, data);
+          amountDue += result[0];
+          subtotal += result[1];
           if (!(data instanceof HistoryItem)) {
             continue;
           }
@@ -488,7 +488,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
           alistitems.add(new BillItem(item));
         }
       }
-      App.runOnUiThread(new UFOMyBillsFragment.ListUpdateRunnable(alistitems, rejlist, billtoatl, deal));
+      App.runOnUiThread(new UFOMyBillsFragment.ListUpdateRunnable(alistitems, payableBills, amountDue, subtotal));
     }
   }
 
@@ -498,10 +498,10 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
    * per status list.
    */
   private long[] computeBillTotals(
-      Map<UFOOrderStatus, ArrayList<HistoryItem>> aorderstatusmap, ArrayList<HistoryItem> rejlist, UFOData data) {
+      Map<UFOOrderStatus, ArrayList<HistoryItem>> aorderstatusmap, ArrayList<HistoryItem> payableBills, UFOData data) {
 
     long total = 0;
-    long deal = 0;
+    long subtotal = 0;
 
     if (data != null) {
       HistoryItem hitem = (HistoryItem) data;
@@ -527,11 +527,11 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
           }
           // The second result value adds up bill prices, not discounts; ListUpdateRunnable later
           // feeds this sum to calculateDealDiscount as the subtotal.
-          deal += hitem.getPrice();
+          subtotal += hitem.getPrice();
 
           // Bills collected here become the fragment's payable bills, which payBills and
           // submitPayment work through.
-          rejlist.add(hitem);
+          payableBills.add(hitem);
           break;
 
         case ECompleted:
@@ -544,9 +544,9 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
             if (total >= hitem.getRefund()) {
               total -= hitem.getRefund();
             }
-            deal += hitem.getPrice();
+            subtotal += hitem.getPrice();
 
-            rejlist.add(hitem);
+            payableBills.add(hitem);
           }
           break;
         default:
@@ -557,7 +557,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       }
 
     }
-    long[] mends = new long[]{total, deal};
+    long[] mends = new long[]{total, subtotal};
     return mends;
   }
 
@@ -565,13 +565,13 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     private ArrayList<ListItem> listItems;
     private ArrayList<HistoryItem> bills;
     private long amountDue;
-    private long dealValue;
+    private long billsSubtotal;
 
-    ListUpdateRunnable(ArrayList<ListItem> listitems, ArrayList<HistoryItem> bills, long total, long deal) {
+    ListUpdateRunnable(ArrayList<ListItem> listitems, ArrayList<HistoryItem> bills, long total, long subtotal) {
       listItems = listitems;
       this.bills = bills;
       amountDue = total;
-      dealValue = deal;
+      billsSubtotal = subtotal;
     }
 
     /**
@@ -583,7 +583,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       UFOMyBillsFragment.this.listItems = listItems;
       UFOMyBillsFragment.this.bills = bills;
       UFOMyBillsFragment.this.amountDue = amountDue;
-      UFOMyBillsFragment.this.dealValue = dealValue;
+      UFOMyBillsFragment.this.billsSubtotal = billsSubtotal;
       if (adapter != null) {
         adapter.notifyDataSetChanged();
       }
@@ -594,7 +594,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
         // the summed prices. It is subtracted only when the first bill is open and the discount
         // does not exceed the amount due. Example: amount due 1100, summed prices 1000, discount
         // 200 gives 900.
-        long deal = calculateDealDiscount(item.getOrder(), dealValue);
+        long deal = calculateDealDiscount(item.getOrder(), billsSubtotal);
 
         if (item.getOrder().getStatus() == UFOOrderStatus.EOpen && deal <= UFOMyBillsFragment.this.amountDue) {
           UFOMyBillsFragment.this.amountDue -= deal;
@@ -615,7 +615,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   private LinearLayout payButton;
 
   private long amountDue;
-  private long dealValue;
+  private long billsSubtotal;
   private long tipTotal;
   private double tipRate;
 
@@ -828,7 +828,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     // If any bill is frozen, no tip is offered and the payment goes ahead with a zero rate and
     // zero total.
     if (!hasFrozenOrder) {
-      tipDialog = new TipDialog(getActivity(), amountDue, dealValue, tipTotal, tipRate, currencySymbol);
+      tipDialog = new TipDialog(getActivity(), amountDue, billsSubtotal, tipTotal, tipRate, currencySymbol);
       tipDialog.setListener(new TipDialog.TipSelectedListener() {
         @Override
         public void onTipSelected(double aTipPercent, long aTipTotal) {
