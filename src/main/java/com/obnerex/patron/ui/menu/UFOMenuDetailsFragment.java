@@ -105,12 +105,12 @@ public class UFOMenuDetailsFragment extends UFOBookingUpdateFragment implements 
 	 * The keys must match the ones loadArguments reads. type must be non-null because getValue is
 	 * called on it.
 	 */
-	public static UFOMenuDetailsFragment newInstance(String mid, String mmid, String categoryId, UFOCategoryType type, boolean recentOrder, String hostFragment) {
+	public static UFOMenuDetailsFragment newInstance(String merchantId, String menuId, String categoryId, UFOCategoryType type, boolean recentOrder, String hostFragment) {
 		UFOMenuDetailsFragment fragment = new UFOMenuDetailsFragment();
 
 		Bundle args = new Bundle();
-		args.putString("EXTRA_MERCHANT_ID", mid);
-		args.putString("EXTRA_ID", mmid);
+		args.putString("EXTRA_MERCHANT_ID", merchantId);
+		args.putString("EXTRA_ID", menuId);
 		args.putString("EXTRA_TYPE", type.getValue());
 		args.putBoolean("EXTRA__RECENT_ORDER", recentOrder);
 		args.putString("EXTRA_CATEGORY_ID", categoryId);
