@@ -106,7 +106,7 @@ public class UFODisplayActivity extends UFOBaseActivity {
 
                 case EMenuDetails:
                     // Holds the merchant id extra.
-                    String userId = intent.getStringExtra(EXTRA_MERCHANT_ID);
+                    String merchantId = intent.getStringExtra(EXTRA_MERCHANT_ID);
                     String item = intent.getStringExtra(EXTRA_ID);
                     // The same EXTRA_TYPE key is read as a String here. It carries
                     // category_type.getValue() from the category overloads.
@@ -117,7 +117,7 @@ public class UFODisplayActivity extends UFOBaseActivity {
                    // category_id is null.
                    boolean auto_add = intent.getBooleanExtra(EXTRA__RECENT_ORDER,false);
                     String host_id= intent.getStringExtra(EXTRA_HOSTFRAGMENT);
-                    result = UFOMenuDetailsFragment.newInstance(userId, item,category_id, type,auto_add,host_id);
+                    result = UFOMenuDetailsFragment.newInstance(merchantId, item,category_id, type,auto_add,host_id);
                     break;
 
                 case EGuide:
