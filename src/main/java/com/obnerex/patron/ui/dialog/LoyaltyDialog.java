@@ -28,12 +28,12 @@ public class LoyaltyDialog extends PatronDialog implements View.OnClickListener 
 	 * The merchant must have a valid loyalty setting, because setupViews reads its spend amount,
 	 * reward and description.
 	 */
-	public LoyaltyDialog(Context context, String merchantId, Merchant merchant) {
+	public LoyaltyDialog(Context context, String userId, Merchant merchant) {
 		super(context);
 		merchantName = merchant.getName().toUpperCase();
 		this.merchant = merchant;
 		loyaltyConfig = this.merchant.getValidLoyalty();
-		UFOData record = DataHelpers.getInstance().findRecord(merchantId, merchant.getId());
+		UFOData record = DataHelpers.getInstance().findRecord(userId, merchant.getId());
 		// Only a Loyalty record is kept. Anything else leaves progress at zero spend and hides the
 		// reward line.
 		if (record != null && record instanceof Loyalty) {
