@@ -892,7 +892,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                         }
                     }
                     if (requestType == UFORequestType.EPaymentConfirm || requestType == UFORequestType.EUnfreezeOrder) {
-                        String merchantId = HistoryHelper.getInstance().getFirstOrderId();
+                        String merchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
                         Logger.log(TAG, "merchantId: " + merchantId);
                         AppPreferences.getInstance().setMerchantId(merchantId);
                     }
@@ -913,11 +913,11 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                 case EGetUserOrderList:
                     HistoryHelper.getInstance().addToCompletedList(response, true);
                     break;
-                // Bills replace the history list. The value from getFirstOrderId is then stored as
+                // Bills replace the history list. The value from getFirstOrderMerchantId is then stored as
                 // merchant id, and history loading is marked complete.
                 case EGetUserBills:
                     HistoryHelper.getInstance().addToDataList(response, true, true);
-                    String merchantId = HistoryHelper.getInstance().getFirstOrderId();
+                    String merchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
                     AppPreferences.getInstance().setMerchantId(merchantId);
                     HistoryHelper.getInstance().setLoadStatus(UFOLoadStatus.EComplete);
                     break;

@@ -666,7 +666,7 @@ public class HistoryHelper implements EventCallback {
     }
 
     // Retrieves merchant ID of the first unpaid or pending order
-    public String getFirstOrderId() {
+    public String getFirstOrderMerchantId() {
 
         if (unpaidList != null) {
 
@@ -776,7 +776,7 @@ public class HistoryHelper implements EventCallback {
         if ((pendingList != null && pendingList.hasItems())
                 || (unpaidList != null && unpaidList.hasItems())) {
 
-            String merchantId = getFirstOrderId();
+            String merchantId = getFirstOrderMerchantId();
 
             // Apply settings
             AppPreferences.getInstance().setMerchantId(merchantId);

@@ -845,11 +845,11 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
   }
 
   /**
-   * The value from getFirstOrderId is used as the merchant key. When that merchant is not cached
+   * The value from getFirstOrderMerchantId is used as the merchant key. When that merchant is not cached
    * it is requested, and the EGetMerchant response calls payBills again.
    */
   private void submitPayment(double aTipRate, long aTipTotal) {
-    String merchantId = HistoryHelper.getInstance().getFirstOrderId();
+    String merchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
     UFOData data = DataHelpers.getInstance().getMerchantById(merchantId);
     if (data == null) {
       showProgress(R.string.progress_paying);
@@ -890,10 +890,10 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
 
   /**
    * Receives the value passed to showCaptureLimitDialog. The merchant itself is looked up again
-   * through getFirstOrderId.
+   * through getFirstOrderMerchantId.
    */
   private void showPaymentDialog(final String orderId) {
-    String currentMerchantId = HistoryHelper.getInstance().getFirstOrderId();
+    String currentMerchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
     Merchant merchant = (Merchant) DataHelpers.getInstance().getMerchantById(currentMerchantId);
     final CardSelectionDialog dialog = new CardSelectionDialog(getActivity(), merchant.getPaymentGateway(), getDefaultCard());
     dialog.setOnCardSelectedListener(new CardSelectionDialog.CardSelectedListener() {
@@ -1020,7 +1020,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
     if (!TextUtils.isEmpty(aToken)) {
       cardSelected = true;
       selectedCard.setToken(aToken);
-      String merchantId = HistoryHelper.getInstance().getFirstOrderId();
+      String merchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
       submitCardPayment((Merchant) DataHelpers.getInstance().getMerchantById(merchantId), selectedCard, getFrozenOrderId());
     }
 

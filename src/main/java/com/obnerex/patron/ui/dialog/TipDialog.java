@@ -87,9 +87,9 @@ public class TipDialog extends PatronDialog implements View.OnClickListener {
 
     private void loadTipLevels() {
         try {
-            // The first order's id is used as the key for the merchant lookup.
-            String orderId = HistoryHelper.getInstance().getFirstOrderId();
-            UFOData record = DataHelpers.getInstance().getMerchantById(orderId);
+            // The merchant id of the first unpaid or pending order is used for the merchant lookup.
+            String merchantId = HistoryHelper.getInstance().getFirstOrderMerchantId();
+            UFOData record = DataHelpers.getInstance().getMerchantById(merchantId);
             if (record != null && record instanceof Merchant) {
                 JSONArray suggestions = ((Merchant) record).getTipSuggestions();
                 if (suggestions != null && suggestions.length() > 0) {
