@@ -34,7 +34,7 @@ public class HistoryHelper implements EventCallback {
     private final static Object stateLock = new Object();
     private final static Object listLock = new Object();
 
-    private final static CreatedTimeComparator orderFactory = new CreatedTimeComparator();
+    private final static CreatedTimeComparator createdTimeComparator = new CreatedTimeComparator();
 
     private static volatile HistoryHelper instance = null;
 
@@ -52,7 +52,7 @@ public class HistoryHelper implements EventCallback {
      */
     private WeakReference<ReadyCallback> listener;
 
-    private boolean flag = false;
+    private boolean busy = false;
 
     private UFOLoadStatus loadStatus = UFOLoadStatus.ENone;
 
@@ -197,7 +197,7 @@ public class HistoryHelper implements EventCallback {
         }
 
         if (completedList == null) {
-            completedList = new DataList(orderFactory);
+            completedList = new DataList(createdTimeComparator);
         }
 
         // These items go straight into the completed list. They bypass the ID map and the status
@@ -322,7 +322,7 @@ public class HistoryHelper implements EventCallback {
     private void addToGeneralListInternal(Object data, boolean refreshEnabled) {
 
         if (generalList == null) {
-            generalList = new DataList(orderFactory);
+            generalList = new DataList(createdTimeComparator);
         }
 
         generalList.addData(data, refreshEnabled);
@@ -395,7 +395,7 @@ public class HistoryHelper implements EventCallback {
         if (data.getStatus() == UFOOrderStatus.ECompleted) {
 
             if (completedList == null) {
-                completedList = new DataList(orderFactory);
+                completedList = new DataList(createdTimeComparator);
             }
 
             removeFromList(pendingList, data, refreshEnabled);
@@ -407,7 +407,7 @@ public class HistoryHelper implements EventCallback {
         else {
 
             if (pendingList == null) {
-                pendingList = new DataList(orderFactory);
+                pendingList = new DataList(createdTimeComparator);
             }
 
             removeFromList(pendingList, data, false);
@@ -430,7 +430,7 @@ public class HistoryHelper implements EventCallback {
         else if (data.getStatus() == UFOOrderStatus.ECompleted) {
 
             if (completedList == null) {
-                completedList = new DataList(orderFactory);
+                completedList = new DataList(createdTimeComparator);
             }
 
             // Before being added to completed, the item is taken out of both unpaid and active.
@@ -449,7 +449,7 @@ public class HistoryHelper implements EventCallback {
                     .isFrozen()) || data.getStatus() == UFOOrderStatus.EClose) {
 
                 if (activeList == null) {
-                    activeList = new DataList(orderFactory);
+                    activeList = new DataList(createdTimeComparator);
                 }
 
                 removeFromList(unpaidList, data, refreshEnabled);
@@ -459,7 +459,7 @@ public class HistoryHelper implements EventCallback {
             } else {
 
                 if (unpaidList == null) {
-                    unpaidList = new DataList(orderFactory);
+                    unpaidList = new DataList(createdTimeComparator);
                 }
 
                 removeFromList(unpaidList, data, false);
@@ -861,11 +861,11 @@ public class HistoryHelper implements EventCallback {
     }
 
     public boolean isBusy() {
-        return flag;
+        return busy;
     }
 
     public void setBusy(boolean isBusy) {
-        flag = isBusy;
+        busy = isBusy;
     }
 
     // Checks all users items that are 'pending' or 'unpaid', and returns true
