@@ -354,9 +354,9 @@ public class HistoryHelper implements EventCallback {
 
                     if (item instanceof UFOData) {
 
-                        UFOData discountedItem = (UFOData) item;
-                        itemsById.put(discountedItem.getId(),
-                                discountedItem);
+                        UFOData listItem = (UFOData) item;
+                        itemsById.put(listItem.getId(),
+                                listItem);
 
                     }
 
@@ -389,7 +389,7 @@ public class HistoryHelper implements EventCallback {
     }
 
     // Routes takeaway orders to completed or pending lists.
-    private void routeHistoryItem(HistoryItem data, boolean refreshEnabled) {
+    private void routeTakeaway(HistoryItem data, boolean refreshEnabled) {
 
         // Handle completed order
         if (data.getStatus() == UFOOrderStatus.ECompleted) {
@@ -487,7 +487,7 @@ public class HistoryHelper implements EventCallback {
                 case ETakeaway:
                 case ETakeawayEatIn:
                     // Takeaway orders go to pending or completed lists
-                    routeHistoryItem(data, refreshEnabled);
+                    routeTakeaway(data, refreshEnabled);
                     break;
                 default:
                     break;
