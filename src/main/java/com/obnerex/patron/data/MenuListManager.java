@@ -12,9 +12,9 @@ import com.obnerex.patron.util.AppPreferences;
  * NameComparator and then reordered by sortIds. Menus of any other category type are never stored.
  */
 class MenuListManager {
-	private static final NameComparator menuStore = new NameComparator();
-	private DataList foodMenus = new DataList(menuStore),
-			beverageMenus = new DataList(menuStore);
+	private static final NameComparator nameComparator = new NameComparator();
+	private DataList foodMenus = new DataList(nameComparator),
+			beverageMenus = new DataList(nameComparator);
 	private JSONArray sortIds = null;
 
 	public void setSortIds(JSONArray sortIds) {

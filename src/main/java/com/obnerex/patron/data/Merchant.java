@@ -28,9 +28,9 @@ import org.json.JSONObject;
 
 public class Merchant extends UFOData {
 
-	private static final NameComparator dealListConfig = new NameComparator();
+	private static final NameComparator nameComparator = new NameComparator();
 
-	private static final ItemOrderComparator categoryListConfig = new ItemOrderComparator();
+	private static final ItemOrderComparator itemOrderComparator = new ItemOrderComparator();
 
 	private static final Object loadTypeLock = new Object();
 
@@ -930,7 +930,7 @@ public class Merchant extends UFOData {
 			}
 			// dealList is rebuilt only here, through init or updateDeal. update() replaces the raw
 			// deals array without rebuilding the list.
-			dealList = initDataList(dealList, dealListConfig);
+			dealList = initDataList(dealList, nameComparator);
 			addDataToDataList(dealList, list, true, true, true);
 		}
 	}
@@ -1184,7 +1184,7 @@ public class Merchant extends UFOData {
 	 * Adds a single deal without resetting the list, and keeps it sorted by name.
 	 */
 	public void addDeal(UFODeal deal) {
-		dealList = initDataList(dealList, dealListConfig);
+		dealList = initDataList(dealList, nameComparator);
 		addDataToDataList(dealList, deal, false, true, true);
 	}
 
@@ -1300,7 +1300,7 @@ public class Merchant extends UFOData {
 			case EMenu:
 				setLoadType(UFOMerchantLoadType.EGroups);
 				// Menus share the deal list's NameComparator, so menus are kept sorted by name.
-				menus = initDataList(menus, dealListConfig);
+				menus = initDataList(menus, nameComparator);
 				addDataToDataList(menus, data, reset, true, sort);
 				addMenusToCategories(menus.getItems(), false);
 				setupCategories();
@@ -1704,7 +1704,7 @@ public class Merchant extends UFOData {
 		}
 		DataList list = map.get(categoryType);
 		if (list == null) {
-			list = new DataList(categoryListConfig);
+			list = new DataList(itemOrderComparator);
 			map.put(categoryType, list);
 		}
 		if (list.getItem(data.getId()) == null) {
