@@ -412,7 +412,7 @@ public class AppPreferences {
         setBoolean("has_launch", launched);
     }
 
-    public boolean isAlwaysEnabled() {
+    public boolean hasGuided() {
         return getBoolean("has_guided", false);
     }
 

@@ -154,12 +154,12 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
     }
 
     private void handleSkip() {
-        // From login, the guide is shown unless isAlwaysEnabled. Settings and ENone just finish
+        // From login, the guide is shown unless hasGuided. Settings and ENone just finish
         // the activity.
         switch (displayType) {
             case ELogin: {
                 if (host != null) {
-                    if (!AppPreferences.getInstance().isAlwaysEnabled()) {
+                    if (!AppPreferences.getInstance().hasGuided()) {
                         AppPreferences.getInstance().setHasGuided(true);
                         host.showFragment(this, UFOGuideFragment.newInstance());
                     } else {

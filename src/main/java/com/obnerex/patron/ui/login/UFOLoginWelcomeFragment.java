@@ -171,11 +171,11 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
     public void onClick(View aView) {
         switch (aView.getId()) {
             case R.id.btn_cancel: {
-                // In skip mode, isAlwaysEnabled simply ends the flow. Otherwise the guide is
+                // In skip mode, hasGuided simply ends the flow. Otherwise the guide is
                 // marked as shown and opened. In cancel mode the flow always ends.
                 if (skipEnabled) {
                     if (host != null) {
-                        if (AppPreferences.getInstance().isAlwaysEnabled()) {
+                        if (AppPreferences.getInstance().hasGuided()) {
                             if (host != null) {
                                 host.onComplete();
                             }
