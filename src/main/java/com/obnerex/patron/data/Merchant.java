@@ -1708,7 +1708,7 @@ public class Merchant extends UFOData {
 			map.put(categoryType, list);
 		}
 		if (list.getItem(data.getId()) == null) {
-			list.addData((Object) data, false);
+			list.addData(data, false);
 		}
 		if (reset) {
 			list.refresh();

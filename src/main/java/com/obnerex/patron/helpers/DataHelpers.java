@@ -767,7 +767,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     }
                     break;
                 case EAddFavoriteDeal:
-                    favoriteDeals.addData((Object) record, false);
+                    favoriteDeals.addData(record, false);
                     break;
                 case EDeleteFavoriteDeal:
                     favoriteDeals.removeItem(record, false);
@@ -800,10 +800,10 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                         UFODeal aDeal = (UFODeal) response;
                         applyDealToMerchant(aDeal);
                         aDeal.updateInfo();
-                        refresh = deals.addData((Object) aDeal, true);
+                        refresh = deals.addData(aDeal, true);
                         if (refresh) deals.refresh();
                         updateDeal(aDeal);
-                        refresh = searchDeals.addData((Object) aDeal, true);
+                        refresh = searchDeals.addData(aDeal, true);
                         if (refresh) searchDeals.refresh();
                     }
                     break;

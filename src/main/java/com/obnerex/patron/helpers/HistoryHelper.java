@@ -538,7 +538,7 @@ public class HistoryHelper implements EventCallback {
             // recalculated.
             if (duplicateItem != null) {
 
-                list.addItem((UFOData) data, false);
+                list.addItem(data, false);
 
                 if (duplicateItem instanceof HistoryItem)
                     ((HistoryItem) duplicateItem).recalculate();
@@ -568,7 +568,7 @@ public class HistoryHelper implements EventCallback {
 
             // The timer is cancelled only when an item was actually removed. Its message id is the
             // history item's hashCode().
-            if (list.removeItem((UFOData) data, false))
+            if (list.removeItem(data, false))
                 cancelTimer(data.hashCode());
 
             if (refreshEnabled)

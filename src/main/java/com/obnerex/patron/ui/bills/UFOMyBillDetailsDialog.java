@@ -305,7 +305,7 @@ public class UFOMyBillDetailsDialog extends PatronDialog {
                 ArrayList<UFOData> itemList = new ArrayList(UFOMyBillDetailsDialog.this.bill.getItemList());
                 Collections.sort(itemList, UFOMyBillDetailsDialog.this.itemComparator);
                 for (int itemIndex = 0; itemIndex < itemList.size(); itemIndex++) {
-                    UFOData ufoData = (UFOData) itemList.get(itemIndex);
+                    UFOData ufoData = itemList.get(itemIndex);
                     if (ufoData instanceof UFOOrderItem) {
                         UFOOrderItem ufoOrderItem = (UFOOrderItem) ufoData;
                         // The first order item seeds lastCheckIndex, so no separator comes before
