@@ -36,9 +36,7 @@ public class UFOLoginNameFragment extends UFOLoginBaseFragment {
      * Static factory; this fragment takes no arguments.
      */
     public static UFOLoginNameFragment newInstance() {
-        UFOLoginNameFragment fragment = new UFOLoginNameFragment();
-
-        return fragment;
+        return new UFOLoginNameFragment();
     }
 
     @Override

@@ -19,8 +19,7 @@ public class UFOMarketingInfoFragment extends UFOBaseFragment {
     }
 
     public static UFOMarketingInfoFragment newInstance() {
-        UFOMarketingInfoFragment fragment = new UFOMarketingInfoFragment();
-        return fragment;
+        return new UFOMarketingInfoFragment();
     }
 
     @Override

@@ -31,8 +31,7 @@ public class UFOSelectStateFragment extends UFOBaseFragment {
     }
 
     public static UFOSelectStateFragment newInstance() {
-        UFOSelectStateFragment fragment = new UFOSelectStateFragment();
-        return fragment;
+        return new UFOSelectStateFragment();
     }
 
     public void setListener(StateSelectListener l) {

@@ -33,8 +33,7 @@ public class UFOSettingsChangePwdFragment extends UFORequestUpdateFragment imple
     }
 
     public static UFOSettingsChangePwdFragment newInstance() {
-        UFOSettingsChangePwdFragment fragment = new UFOSettingsChangePwdFragment();
-        return fragment;
+        return new UFOSettingsChangePwdFragment();
     }
 
     @Override

@@ -83,8 +83,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
     }
 
     public static UFOSettingsEditCreditCardFragment newInstance() {
-        UFOSettingsEditCreditCardFragment fragment = new UFOSettingsEditCreditCardFragment();
-        return fragment;
+        return new UFOSettingsEditCreditCardFragment();
     }
 
     /**

@@ -49,8 +49,7 @@ public class UFOSettingsEditMyProfileFragment extends UFORequestUpdateFragment i
     }
 
     public static UFOSettingsEditMyProfileFragment newInstance() {
-        UFOSettingsEditMyProfileFragment fragment = new UFOSettingsEditMyProfileFragment();
-        return fragment;
+        return new UFOSettingsEditMyProfileFragment();
     }
 
     private void loadProfile() {

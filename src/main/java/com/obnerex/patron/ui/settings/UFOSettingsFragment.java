@@ -43,8 +43,7 @@ public class UFOSettingsFragment extends UFOBaseFragment implements SimpleCallba
     }
 
     public static UFOSettingsFragment newInstance() {
-        UFOSettingsFragment fragment = new UFOSettingsFragment();
-        return fragment;
+        return new UFOSettingsFragment();
     }
 
 	public UFOSettingsFragment()

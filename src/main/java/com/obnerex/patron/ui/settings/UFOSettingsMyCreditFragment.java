@@ -48,8 +48,7 @@ public class UFOSettingsMyCreditFragment extends UFORequestUpdateFragment implem
     }
 
     public static UFOSettingsMyCreditFragment newInstance() {
-        UFOSettingsMyCreditFragment fragment = new UFOSettingsMyCreditFragment();
-        return fragment;
+        return new UFOSettingsMyCreditFragment();
     }
 
 	public UFOSettingsMyCreditFragment()
