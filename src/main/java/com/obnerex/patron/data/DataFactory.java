@@ -14,8 +14,7 @@ public class DataFactory {
      * Returns null for null or empty text. Malformed text throws instead of returning null.
      */
     public static Object parseJson(String content) throws JSONException {
-        JSONObject json = !TextUtils.isEmpty(content) ? new JSONObject(content) : null;
-        return json;
+        return !TextUtils.isEmpty(content) ? new JSONObject(content) : null;
     }
 
     /**

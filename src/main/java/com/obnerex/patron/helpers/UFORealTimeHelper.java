@@ -61,8 +61,7 @@ public class UFORealTimeHelper implements EventCallback {
 
     public Date getCurrentDate() {
         long currentTimeMillis = this.baseTimeMillis + (SystemClock.elapsedRealtime() - this.elapsedRealtimeAtSync);
-        Date date = new Date(currentTimeMillis);
-        return date;
+        return new Date(currentTimeMillis);
     }
 
     public long getCurrentTimeMillis(){

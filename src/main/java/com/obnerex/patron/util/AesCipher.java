@@ -53,8 +53,7 @@ public class AesCipher {
         byte[] rawKey = AesCipher.deriveKey(seed.getBytes());
         byte[] enc = AesCipher.hexToBytes(encrypted);
         byte[] result = AesCipher.decryptBytes(rawKey, enc);
-        String output = new String(result);
-        return output;
+        return new String(result);
     }
 
     private static byte[] hexToBytes(String str) {
@@ -71,8 +70,7 @@ public class AesCipher {
         SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
         Cipher cipher = Cipher.getInstance("AES");
         cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     private static String md5Hex(String message) {

@@ -233,8 +233,7 @@ public class AppUtils {
         DateFormat df = android.text.format.DateFormat.getTimeFormat(App.getContext());
         // The date part is fixed. The time part follows the device's 12/24-hour setting, for
         // example "MMM dd, yyyy " plus the localized time pattern.
-        String pattern = "MMM dd, yyyy " + (df != null ? ((SimpleDateFormat) df).toLocalizedPattern() : "");
-        return pattern;
+        return "MMM dd, yyyy " + (df != null ? ((SimpleDateFormat) df).toLocalizedPattern() : "");
     }
 
     public static String formatDateTimeMillis(long time) {
@@ -342,8 +341,7 @@ public class AppUtils {
     public static String formatTimeRange(int start, int end) {
         String startText = formatTimeOfDay(start);
         String endText = formatTimeOfDay(end);
-        String text = String.format(Locale.US, "%s - %s", startText, endText);
-        return text;
+        return String.format(Locale.US, "%s - %s", startText, endText);
     }
 
     public static boolean isValidEmail(String email) {

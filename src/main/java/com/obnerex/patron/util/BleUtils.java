@@ -81,9 +81,7 @@ public class BleUtils {
                                         + toUnsigned(data[i + 23]);
                                 int minor = (toUnsigned(data[i + 24]) * 256)
                                         + toUnsigned(data[i + 25]);
-                                Beacon beacon = new Beacon(uuid, major, minor);
-
-                                return beacon;
+                                return new Beacon(uuid, major, minor);
                             } else {
                                 break;
 

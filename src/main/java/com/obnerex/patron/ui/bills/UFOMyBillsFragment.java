@@ -557,8 +557,7 @@ public class UFOMyBillsFragment extends UFOBaseDrawersFragment implements SwipeR
       }
 
     }
-    long[] mends = new long[]{total, subtotal};
-    return mends;
+    return new long[]{total, subtotal};
   }
 
   private class ListUpdateRunnable implements Runnable {

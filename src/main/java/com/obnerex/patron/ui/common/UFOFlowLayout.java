@@ -181,7 +181,6 @@ public class UFOFlowLayout extends ViewGroup {
 
     @Override
     protected ViewGroup.LayoutParams generateDefaultLayoutParams() {
-        ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(super.generateDefaultLayoutParams());
-        return layoutParams;
+        return new ViewGroup.MarginLayoutParams(super.generateDefaultLayoutParams());
     }
 }

@@ -16,7 +16,6 @@ public class UFOMenuHostFragment extends UFOHomeBaseFragment {
      */
     @Override
     public Fragment createRootFragment() {
-        UFOMenuFragment menuFragment = UFOMenuFragment.newInstance(UFOMenuFragment.MenuDisplayType.EHost, "");
-        return menuFragment;
+        return UFOMenuFragment.newInstance(UFOMenuFragment.MenuDisplayType.EHost, "");
     }
 }
