@@ -156,7 +156,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
 
             // A missing EXTRA_TYPE defaults to 0xFF. A type that maps to ENone falls back to
             // showing the EXTRA_DATA text in a plain dialog, and empty text shows nothing.
-            final UFOAlertType type = UFOAlertType.fromCode(intent.getIntExtra("EXTRA_TYPE", 0xFF));
+            final UFOAlertType type = UFOAlertType.fromCode(intent.getIntExtra("EXTRA_TYPE", UFOAlertType.ENone.getCode()));
             if (!type.equals(UFOAlertType.ENone)) {
                 handleAlert(type);
             } else {

@@ -82,7 +82,7 @@ public class UFODisplayActivity extends UFOBaseActivity {
         if (intent != null) {
             // When the display type extra is absent, 0xffff is passed to fromCode. The result
             // stays null unless that code maps to one of the cases below.
-            int displayType = intent.getIntExtra(EXTRA_DISPLAY_TYPE, 0xffff);
+            int displayType = intent.getIntExtra(EXTRA_DISPLAY_TYPE, UFODisplayType.ENone.getCode());
 
             switch (UFODisplayType.fromCode(displayType)) {
                 case EWelcome:
@@ -100,7 +100,7 @@ public class UFODisplayActivity extends UFOBaseActivity {
 
                 case EAllergies:
                     // Show allergies
-                    int allergyType = intent.getIntExtra(EXTRA_TYPE, 255);
+                    int allergyType = intent.getIntExtra(EXTRA_TYPE, UFOLoginAllergiesFragment.UFOAllergiesType.ENone.getCode());
                     result = UFOLoginAllergiesFragment.newInstance(allergyType);
                     break;
 
@@ -153,7 +153,7 @@ public class UFODisplayActivity extends UFOBaseActivity {
                 case EMyBills:
                     // Like the allergies screen, this needs the int overload. A String under
                     // EXTRA_TYPE yields 255.
-                    int screenType = intent.getIntExtra(EXTRA_TYPE, 255);
+                    int screenType = intent.getIntExtra(EXTRA_TYPE, UFOMyBillsFragment.BillDisplayType.ENone.getValue());
                     result = UFOMyBillsFragment.newInstance(screenType);
                     break;
             }

@@ -93,7 +93,7 @@ public class UFOLoginAllergiesFragment extends UFORequestUpdateFragment {
         final Bundle bundle = getArguments();
         if (bundle != null) {
             // A missing key defaults to 255, which maps to ENone. Unknown codes also map to ENone.
-            displayType = UFOAllergiesType.fromCode(bundle.getInt("EXTRA_DISPLAY_TYPE", 255));
+            displayType = UFOAllergiesType.fromCode(bundle.getInt("EXTRA_DISPLAY_TYPE", UFOAllergiesType.ENone.getCode()));
         }
     }
 

@@ -118,7 +118,7 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
         Bundle bundle = getArguments();
         if (bundle != null) {
             // The default 0xFFFF equals ENone's code, so a missing type yields ENone.
-            displayType = MenuDisplayType.fromCode(bundle.getInt("EXTRA_TYPE", 0xFFFF));
+            displayType = MenuDisplayType.fromCode(bundle.getInt("EXTRA_TYPE", MenuDisplayType.ENone.getCode()));
             // A missing id becomes "", which loadMerchant and updateEmptyState treat as having no
             // merchant.
             merchantId = bundle.getString("EXTRA_ID", "");

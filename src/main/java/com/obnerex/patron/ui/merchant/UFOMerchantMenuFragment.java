@@ -112,7 +112,7 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
 
         if (args != null) {
             // 0xFFFF is ENone's code, so a missing type argument gives ENone.
-            menuType = RMenuType.fromCode(args.getInt("EXTRA_TYPE", 0xFFFF));
+            menuType = RMenuType.fromCode(args.getInt("EXTRA_TYPE", RMenuType.ENone.getCode()));
             merchantId = args.getString("EXTRA_ID", "");
             merchant = getCachedData(merchantId);
         }
