@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Saved cards: list and delete, add one, the card checks, and what is kept encrypted on the phone. */
 public class CardsTest extends AccountTestBase {
 
-    /** Job 11: the drawer's Payment lists the account's cards; a long press deletes one on the server. */
+    /** The drawer's Payment lists the account's cards; a long press deletes one on the server. */
     @Test
     public void listsAndDeletesSavedCards() throws Exception {
         String token = register("hank@example.com").getString("token");
@@ -62,7 +62,7 @@ public class CardsTest extends AccountTestBase {
     }
 
     /**
-     * Job 12: from the saved cards' "add": the scan returns cancelled; number, expiry, CVC, the
+     * From the saved cards' "add": the scan returns cancelled; number, expiry, CVC, the
      * United States with city, state and zip; an invalid number is refused with its message, a
      * valid card is bound on the server and listed.
      */
@@ -137,7 +137,7 @@ public class CardsTest extends AccountTestBase {
     }
 
     /**
-     * Job 13: the saved password and the saved cards are stored encrypted, each under its user,
+     * The saved password and the saved cards are stored encrypted, each under its user,
      * and come back after a restart.
      */
     @Test

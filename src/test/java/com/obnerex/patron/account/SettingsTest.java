@@ -32,7 +32,7 @@ public class SettingsTest extends AccountTestBase {
         System.clearProperty("patron.facebook.profile");
     }
 
-    /** Job 8: old and new password of 8 characters or more; the server takes the new one. */
+    /** Old and new password of 8 characters or more; the server takes the new one. */
     @Test
     public void changesThePassword() throws Exception {
         register("dave@example.com", "davesecret", null);
@@ -57,7 +57,7 @@ public class SettingsTest extends AccountTestBase {
         assertEquals(40032, oldRefused.getInt("code"));
     }
 
-    /** Job 8 refused: a Facebook account can't change a password. */
+    /** Password change refused: a Facebook account can't change a password. */
     @Test
     public void aFacebookAccountCannotChangeThePassword() throws Exception {
         register("frank@example.com", "", "fb-frank");
@@ -76,7 +76,7 @@ public class SettingsTest extends AccountTestBase {
         assertFalse(shown(settings, R.id.btn_done).isEnabled());
     }
 
-    /** Job 9: the marketing information screen opens; a changed name and mobile go to the server. */
+    /** The marketing information screen opens; a changed name and mobile go to the server. */
     @Test
     public void editsTheProfile() throws Exception {
         register("gina@example.com", "ginasecret", null);
@@ -105,7 +105,7 @@ public class SettingsTest extends AccountTestBase {
         assertEquals("Gina Green", AppPreferences.getInstance().getAccount().getName());
     }
 
-    /** Job 10: log out, confirmed: session, history and basket cleared, home back on Merchants, Welcome on the next profile tap. */
+    /** Log out, confirmed: session, history and basket cleared, home back on Merchants, Welcome on the next profile tap. */
     @Test
     public void logsOut() throws Exception {
         ActivityController<? extends Activity> home = start();

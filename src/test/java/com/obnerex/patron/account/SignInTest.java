@@ -36,7 +36,7 @@ public class SignInTest extends AccountTestBase {
         System.clearProperty(FACEBOOK_PROFILE);
     }
 
-    /** Job 1: e-mail, Next, password, Done; a wrong password first shows the server's error. */
+    /** E-mail, Next, password, Done; a wrong password first shows the server's error. */
     @Test
     public void signsInWithEmailAndPassword() throws Exception {
         ActivityController<? extends Activity> home = start();
@@ -90,7 +90,7 @@ public class SignInTest extends AccountTestBase {
         assertFalse(AppPreferences.getInstance().getAccount().hasId());
     }
 
-    /** Job 3: the password screen's hint, confirm, the "new password sent" dialog; the mailed password replaces the old one. */
+    /** The password screen's hint, confirm, the "new password sent" dialog; the mailed password replaces the old one. */
     @Test
     public void resetsAForgottenPassword() throws Exception {
         String email = "kim@example.com";
@@ -126,7 +126,7 @@ public class SignInTest extends AccountTestBase {
     }
 
     /**
-     * Job 4: the Facebook profile goes to the backend; an account without a phone is asked for
+     * The Facebook profile goes to the backend; an account without a phone is asked for
      * one, where Back signs out again and Done saves the phone.
      */
     @Test
@@ -166,7 +166,7 @@ public class SignInTest extends AccountTestBase {
         assertNull(AppPreferences.getInstance().getAccount());
     }
 
-    /** Job 5: a first run opens the Welcome screen with Skip; the profile button opens it with Cancel; both leave it signed out. */
+    /** A first run opens the Welcome screen with Skip; the profile button opens it with Cancel; both leave it signed out. */
     @Test
     public void skipsOrCancelsTheWelcomeScreen() throws Exception {
         AppPreferences.getInstance().setHasLaunched(false);

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertTrue;
 public class SignUpTest extends AccountTestBase {
 
     /**
-     * Jobs 2, 6 and 7 from sign-up: an unknown e-mail, password and confirmation, name, the
+     * From sign-up: an unknown e-mail, password and confirmation, name, the
      * country code picked from the list (and typed), mobile number, allergies confirmed.
      */
     @Test
@@ -91,7 +91,7 @@ public class SignUpTest extends AccountTestBase {
     }
 
     /**
-     * Job 7 from the drawer: the account's allergies come ticked; toggle the config's ones, add
+     * The allergies from the drawer: the account's allergies come ticked; toggle the config's ones, add
      * an own one and remove another, confirm: the profile on the server is updated.
      */
     @Test

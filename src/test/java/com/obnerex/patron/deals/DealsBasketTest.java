@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A venue's deal in the basket (issue 7): its discount, by the config's Lua script, once the minimum spend is reached. */
+/** A venue's deal in the basket: its discount, by the config's Lua script, once the minimum spend is reached. */
 public class DealsBasketTest extends PatronTestBase {
 
     /** Hides PatronTestBase's: the venues' opening hours hold at 12:30 in San Francisco, whenever the tests run. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertFalse;
 
-/** A claimed free-item deal in the basket (issue 6 job 13, issue 8 job 1); its own JVM, as the claim and the basket outlive a test. */
+/** A claimed free-item deal in the basket; its own JVM, as the claim and the basket outlive a test. */
 public class DealsFreeItemTest extends PatronTestBase {
 
     /** Hides PatronTestBase's: the stand-in's clock at 12:30 in San Francisco, as DealsBasketTest sets it. */

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Deals while signed out (issue 7), from the launcher against the stand-in backend. */
+/** Deals while signed out, from the launcher against the stand-in backend. */
 public class DealsSignedOutTest extends PatronTestBase {
 
     @Test

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Deals (issue 7), signed in as the seeded account, from the launcher against the stand-in backend. */
+/** Deals, signed in as the seeded account, from the launcher against the stand-in backend. */
 public class DealsTest extends PatronTestBase {
 
     private Activity home;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** My Bills' amount due and its tip dialog (issue 12), for eat-in bills at Harbour Cafe. */
+/** My Bills' amount due and its tip dialog, for eat-in bills at Harbour Cafe. */
 public class BillsTest extends OrderTestBase {
 
     /** A bill with a deal shows one amount in its row, its details, the total due (also after leaving the tab) and the tip dialog; that is charged. */

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Orders and payment (issue 8), from the launcher against the stand-in backend. */
+/** Orders and payment, from the launcher against the stand-in backend. */
 public class OrderTest extends OrderTestBase {
 
     @Test
@@ -36,13 +36,13 @@ public class OrderTest extends OrderTestBase {
         signedInHome();
         bindCard("4242424242424242");
         final Activity confirm = basket("m1", "m1-i3");
-        // job 1: the basket's rows: the line, tax, the venue's default tip, estimated tax, service charge, total
+        // the basket's rows: the line, tax, the venue's default tip, estimated tax, service charge, total
         String rows = shownTexts(confirm.getWindow().getDecorView()).toString();
         assertTrue(rows, rows.contains("Croissant, 1, $4.00, Tax, +$0.35, Tip, 15.0%"));
         assertTrue(rows, rows.contains("Dietary restrictions:\n  * Nuts"));
         // the basket's total is what the bill comes to (a venue with per-item tax rates has no estimated tax)
         assertEquals("$5.35", ((TextView) confirm.findViewById(R.id.text_total_price)).getText().toString());
-        // jobs 2, 3: place it
+        // place it
         confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
         Dialog table = ShadowDialog.getLatestDialog();   // eat-in without a table: the number is asked for
         ((EditText) find((ViewGroup) table.getWindow().getDecorView(), EditText.class)).setText("07");
@@ -58,7 +58,7 @@ public class OrderTest extends OrderTestBase {
         waitUntil("the confirm screen closed", confirm::isFinishing);
         assertEquals(0, BookingManager.getInstance().getLineItemCount());
         homeController.pause().resume();
-        // job 4: My Bills lists it, with the total due and the tab's badge
+        // My Bills lists it, with the total due and the tab's badge
         final TextView badge = (TextView) ((ViewGroup) home.findViewById(android.R.id.tabs)).getChildAt(3).findViewById(R.id.text_num);
         waitUntil("the badge", () -> badge.isShown() && badge.getText().toString().equals("1"));
         top(home).findViewById(R.id.layout_floating_to_bills).performClick();   // the menu's "View bills"
@@ -69,7 +69,7 @@ public class OrderTest extends OrderTestBase {
         String shown = shownTexts(bills.getRootView()).toString();
         assertTrue(shown, shown.contains("Open, 1, $5.35"));   // 4.00 + 0.35 tax + 0.40 service + 0.60 tip
         assertTrue(shown, shown.contains("Total, $5.35, Pay"));
-        // job 5: its details
+        // its details
         int row = 0;
         while (!bills.getAdapter().isEnabled(row)) row++;
         bills.performItemClick(null, row, row);
@@ -78,7 +78,7 @@ public class OrderTest extends OrderTestBase {
         assertEquals("[Harbour Cafe, Order no. 1, Croissant, $4.00, Tips, $0.60, Tax, $0.35, Service charge, $0.40, Total, $5.35]",
                 shownTexts(details.getWindow().getDecorView()).toString().replaceAll(", [A-Z][a-z]{2} \\d+, \\d{4} [^,]*|, Others, 1", ""));
         details.findViewById(R.id.btn_cancel).performClick();
-        // job 6: pay with a 20% tip; the payment is recorded and the bill shows paid
+        // pay with a 20% tip; the payment is recorded and the bill shows paid
         bills.getRootView().findViewById(R.id.btn_pay).performClick();
         Dialog tip = ShadowDialog.getLatestDialog();
         tip.findViewById(R.id.btn_tip_percentage_3).performClick();   // 20.0%
@@ -86,7 +86,7 @@ public class OrderTest extends OrderTestBase {
         tip.findViewById(R.id.btn_pay).performClick();
         waitUntil("the bill paid", () -> shownTexts(bills).toString().contains(app().getString(R.string.text_paid)));
         waitUntil("the badge cleared", () -> !badge.isShown());
-        // job 8: the order history lists it
+        // the order history lists it
         home.findViewById(R.id.btn_profile).performClick();
         ListView menu = (ListView) home.findViewById(R.id.list_menu);
         menu.performItemClick(null, 2, 2);   // "Order history"
@@ -95,7 +95,7 @@ public class OrderTest extends OrderTestBase {
         waitUntil("the paid order in the history", () -> shownTexts(orders).toString().matches(".*Harbour Cafe, [^,]+, \\d{4}, \\$5\\.55.*"));
     }
 
-    /** Issue 9, job 12: eat-in with Bluetooth off asks to turn it on, then lists the tables of the venue's beacons. */
+    /** Eat-in with Bluetooth off asks to turn it on, then lists the tables of the venue's beacons. */
     @Test
     public void eatInAsksForBluetoothThenOffersTheTablesOfTheVenuesBeacons() throws Exception {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Frozen bills, Google Pay, the server's refusals and the order history's pages (issue 8), at Noodle Bar (quick service). */
+/** Frozen bills, Google Pay, the server's refusals and the order history's pages, at Noodle Bar (quick service). */
 public class PaymentTest extends OrderTestBase {
 
     /**
@@ -63,7 +63,7 @@ public class PaymentTest extends OrderTestBase {
         bindCard("4242424242424242");
         AppPreferences.getInstance().setLastCard(null);   // no card chosen yet
         final Activity confirm = basket("m2", "m2-i1", "m2-i3");   // Tonkotsu Ramen $14.50; Sapporo $7.00, a drink that needs an ID check
-        // job 1: + adds one to the line, 10 at most
+        // + adds one to the line, 10 at most
         View ramen = line(confirm, "Tonkotsu Ramen");
         for (int i = 1; i <= 10; i++) ramen.findViewById(R.id.image_add).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains(app().getString(R.string.alert_message_reach_limit)));
@@ -71,7 +71,7 @@ public class PaymentTest extends OrderTestBase {
         assertEquals("10", ((TextView) ramen.findViewById(R.id.text_num)).getText().toString());
         // $145.00 + $7.00, tax 8.625% per line ($12.51 + $0.60), the venue's 10% tip ($15.20); its service charge is for eat-in only
         assertEquals("$180.31", ((TextView) confirm.findViewById(R.id.text_total_price)).getText().toString());
-        // job 3: the checks in their order: the ID check, the pick-up time, the card
+        // the checks in their order: the ID check, the pick-up time, the card
         confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
         assertTrue(dialogTexts(), dialogTexts().contains(app().getString(R.string.alert_title_id_check)));
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -92,7 +92,7 @@ public class PaymentTest extends OrderTestBase {
         shadowOf(home).receiveResult(next.getIntent(), shadowOf(next).getResultCode(), shadowOf(next).getResultIntent());
         homeController.pause().resume();
         waitUntil("My Bills", () -> home.findViewById(R.id.list_bills) != null && home.findViewById(R.id.list_bills).isShown());
-        // job 7: My Bills pays it: the capture-limit warning, the card picker, the payment with the chosen card
+        // My Bills pays it: the capture-limit warning, the card picker, the payment with the chosen card
         final ListView bills = (ListView) home.findViewById(R.id.list_bills);
         // take-away is charged as it is ordered: over the capture limit nothing is taken, the bill is due
         waitForText(bills, "$175.31");
@@ -116,11 +116,11 @@ public class PaymentTest extends OrderTestBase {
         final Activity confirm = basket("m2", "m2-i2");   // Gyoza (6), $8.00
         confirm.findViewById(R.id.layout_confirm_order_credit_card).performClick();
         pickUp(R.id.btn_pick_up_now);
-        // job 2: Google Pay is offered while its stand-in says ready
+        // Google Pay is offered while its stand-in says ready
         int served = Backend.served.size();
         pickCard(app().getString(R.string.text_google_pay));
         settle(500);
-        // job 9: the Google Pay sheet answers unpaid: no order is posted, nothing is being sent
+        // the Google Pay sheet answers unpaid: no order is posted, nothing is being sent
         assertFalse(Backend.served.subList(served, Backend.served.size()).toString(),
                 Backend.served.subList(served, Backend.served.size()).contains("POST /api/v9/restaurants/m2/orders"));
         assertFalse(dialogTexts().contains(app().getString(R.string.dialog_order_sent)));
@@ -128,7 +128,7 @@ public class PaymentTest extends OrderTestBase {
         shadowOf(confirm).callOnActivityResult(991, Activity.RESULT_OK, new Intent().putExtra(PaymentData.EXTRA_TOKEN, "{\"id\":\"tok_gpay\"}"));
         waitUntil("the order sent", () -> dialogTexts().contains(app().getString(R.string.dialog_order_sent)));
         waitUntil("the confirm screen closed", confirm::isFinishing);
-        // job 4: the drawer's "My orders" opens My Bills as a popup, which lists the bill and closes
+        // the drawer's "My orders" opens My Bills as a popup, which lists the bill and closes
         homeController.pause().resume();
         home.findViewById(R.id.btn_profile).performClick();
         ListView menu = (ListView) home.findViewById(R.id.list_menu);
@@ -167,7 +167,7 @@ public class PaymentTest extends OrderTestBase {
             ShadowDialog.getLatestDialog().dismiss();
         }
         assertFalse(confirm.isFinishing());
-        // job 1: "clear order" empties the basket and closes the screen
+        // "clear order" empties the basket and closes the screen
         confirm.findViewById(R.id.text_cancel).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         waitUntil("the basket cleared", () -> BookingManager.getInstance().getLineItemCount() == 0 && confirm.isFinishing());
@@ -224,7 +224,7 @@ public class PaymentTest extends OrderTestBase {
         assertTrue(shown, shown.contains("Tax, $0.69") && shown.contains("Total, $8.69"));
     }
 
-    /** Job 2: the card picker's "add card" opens the card form. */
+    /** The card picker's "add card" opens the card form. */
     @Test
     public void theCardPickersAddCardOpensTheCardForm() throws Exception {
         signedInHome();
@@ -240,7 +240,7 @@ public class PaymentTest extends OrderTestBase {
         assertEquals("payment_stripe", form.getStringExtra("EXTRA_TYPE"));   // the venue's payment type
     }
 
-    /** Job 3: the opening hours: at a closed venue the first item is refused with the closed dialog and no order is posted. */
+    /** The opening hours: at a closed venue the first item is refused with the closed dialog and no order is posted. */
     @Test
     public void aClosedVenueRefusesItsFirstItemAndPostsNoOrder() throws Exception {
         signedInHome();
@@ -254,7 +254,7 @@ public class PaymentTest extends OrderTestBase {
         assertFalse(Backend.served.subList(served, Backend.served.size()).contains("POST /api/v9/restaurants/m3/orders"));
     }
 
-    /** Job 4: My Bills' swipe to refresh reloads the bills from the server. */
+    /** My Bills' swipe to refresh reloads the bills from the server. */
     @Test
     public void myBillsSwipeToRefreshReloadsTheBills() throws Exception {
         signedInHome();

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13 (server answers that reach every screen: force upgrade; an expired session: StaleSessionTest), job 15 (permissions, storage folders), job 8's locale change. */
+/** Server answers that reach every screen (force upgrade; an expired session: StaleSessionTest), permissions and storage folders, and the locale change. */
 public class AppWideTest extends PatronTestBase {
 
     @After

@@ -17,7 +17,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12's rule: the table numbers are the minors of the adverts of the venue's beacons (its UUID and major). */
+/** The table numbers are the minors of the adverts of the venue's beacons (its UUID and major). */
 public class BeaconTest extends PatronTestBase {
 
     private static final String UUID = "e2c56db5-dffb-48d2-b060-d0f5a71096e0";

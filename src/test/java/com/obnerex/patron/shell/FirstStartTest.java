@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8, 11 and 13's clock on the app's very first start (the loads, and the clock taken from the
+ * The app's very first start (the loads, and the clock taken from the
  * first answer, happen once a JVM, so this class holds that one start): offline, then the network
  * comes, then the location permission; the app runs on the server's clock and ticks each minute.
  */

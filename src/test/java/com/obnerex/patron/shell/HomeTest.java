@@ -48,7 +48,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4 and 6: the start, the tabs' back stacks, the drawer, About, the guide. */
+/** The start, the tabs' back stacks, the drawer, About, the guide. */
 public class HomeTest extends PatronTestBase {
 
     @After

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: live updates over the WebSocket, its reconnect, and the "account used elsewhere" close. */
+/** Live updates over the WebSocket, its reconnect, and the "account used elsewhere" close. */
 public class LiveUpdatesTest extends PatronTestBase {
 
     private static final String SOCKET = "GET /api/ws/v9/patronclient";

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: push messages through the Firebase stand-in, routed by their type; the push token. */
+/** Push messages through the Firebase stand-in, routed by their type; the push token. */
 public class PushTest extends PatronTestBase {
 
     @After

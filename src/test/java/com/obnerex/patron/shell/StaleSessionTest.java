@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 13's expired session, alone in its class: its JVM starts the app as a fresh process does,
+ * The expired session, alone in its class: its JVM starts the app as a fresh process does,
  * with nothing loaded before (no config, no venues).
  */
 public class StaleSessionTest extends PatronTestBase {

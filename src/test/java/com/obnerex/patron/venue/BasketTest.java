@@ -14,7 +14,7 @@ import java.lang.reflect.Field;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17 and the basket's merge: the same item twice is one line, and the basket comes back after a restart. */
+/** The basket's merge and restore: the same item twice is one line, and the basket comes back after a restart. */
 public class BasketTest extends VenueTestBase {
 
     private static void addGyoza(ActivityController<? extends Activity> controller) throws Exception {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8-15: the menu, item details with modifiers, the basket. */
+/** The menu, item details with modifiers, the basket. */
 public class MenuTest extends VenueTestBase {
 
     /** Picks rows of the latest modifier dialog by name, then Done. */

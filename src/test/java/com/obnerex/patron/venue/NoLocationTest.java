@@ -13,7 +13,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1 without a location: the empty venue list offers the location settings. */
+/** Without a location, the empty venue list offers the location settings. */
 public class NoLocationTest extends VenueTestBase {
 
     @Test

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13 and the cross-venue guard's bills branch, after an order left an open bill (its own JVM: the bill stays). */
+/** Reordering from Recent orders and the cross-venue guard's bills branch, after an order left an open bill (its own JVM: the bill stays). */
 public class ReorderTest extends VenueTestBase {
 
     static ListView listIn(View view) {
@@ -73,11 +73,11 @@ public class ReorderTest extends VenueTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         waitUntil("the basket screen closed", confirm::isFinishing);
         controller.pause().resume();
-        // Job 14: with the basket empty, the bills bar counts the open bill (OrderTest opens My Bills from it).
+        // With the basket empty, the bills bar counts the open bill (OrderTest opens My Bills from it).
         waitUntil("the bills bar", () -> shown(home, R.id.layout_floating_to_bills) != null);
         assertEquals("1", ((android.widget.TextView) shown(home, R.id.layout_floating_to_bills).findViewById(R.id.text_num)).getText().toString());
 
-        // Job 13: the latte is under Recent orders, and a tap there reorders it without its details.
+        // The latte is under Recent orders, and a tap there reorders it without its details.
         String recent = app().getString(R.string.text_recent_orders);
         MenuTest.section(home, recent);
         waitUntil("the recent section", () -> !texts(home).contains("Flat White"));

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4-7 and 16, signed in: details, favourites, loyalty, the favourite and recent venues tab, the nearby picker. */
+/** Signed in: details, favourites, loyalty, the favourite and recent venues tab, the nearby picker. */
 public class VenueDetailsTest extends VenueTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 (browse, refresh, search) signed out. */
+/** The venue list (browse, refresh, search) signed out. */
 public class VenueListTest extends VenueTestBase {
 
     @After
