@@ -1650,7 +1650,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void updateAccount(Account account) {
-        BaseRequest request = UFORequestFactory.createAccountRequest(account);
+        BaseRequest request = UFORequestFactory.createFacebookSignInRequest(account);
         sendRequest(request);
     }
 
@@ -1681,7 +1681,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
 
     public void loadOrdersPage(String page, int pageNo) {
         // This listing uses a fixed page size of 20, not PAGE_LIMIT.
-        BaseRequest request = UFORequestFactory.createPagedRequest(page, 20, pageNo);
+        BaseRequest request = UFORequestFactory.createGetUserOrderListRequest(page, 20, pageNo);
         sendRequest(request);
     }
 
@@ -1698,7 +1698,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void loadMerchantPage(int offset, int limit) {
-        BaseRequest request = UFORequestFactory.createPageRequest(offset, limit);
+        BaseRequest request = UFORequestFactory.createGetMerchantsRequest(offset, limit);
         // The status is ELoading before the request leaves, so a response can never be overwritten
         // by it.
         setMerchantsStatus(UFOLoadStatus.ELoading);
@@ -1708,7 +1708,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     public void fetchMerchant(String identifier, long delay) { loadRestaurant(identifier, delay); }
 
     public void loadRestaurant(String identifier, long delay) {
-        BaseRequest request = UFORequestFactory.createRestaurantRequest(identifier);
+        BaseRequest request = UFORequestFactory.createGetMerchantRequest(identifier);
         sendDelayedRequest(request, delay);
     }
 
@@ -1726,84 +1726,84 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void requestMenus(Merchant merchant) {
-        BaseRequest request = UFORequestFactory.createListingRequest(merchant, 0, -1);
+        BaseRequest request = UFORequestFactory.createGetMenuItemsRequest(merchant, 0, -1);
         sendRequest(request);
     }
 
     public void requestCategories(Merchant merchant, boolean flag) {
-        BaseRequest request = UFORequestFactory.createListingPageRequest(merchant, 0, -1, flag);
+        BaseRequest request = UFORequestFactory.createGetCategoriesRequest(merchant, 0, -1, flag);
         sendRequest(request);
     }
 
     public void requestCategory(Merchant merchant, String page, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createListingByKey(merchant, page);
+        BaseRequest request = UFORequestFactory.createGetCategoryRequest(merchant, page);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void requestModifiers(Merchant merchant) {
-        BaseRequest request = UFORequestFactory.createListingPage(merchant, 0, -1);
+        BaseRequest request = UFORequestFactory.createGetModifiersRequest(merchant, 0, -1);
         sendRequest(request);
     }
 
     public void requestModifier(Merchant merchant, String identifier, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createListingSearch(merchant, identifier);
+        BaseRequest request = UFORequestFactory.createGetModifierRequest(merchant, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void requestModifierGroups(Merchant merchant) {
-        BaseRequest request = UFORequestFactory.createListingRange(merchant, 0, -1);
+        BaseRequest request = UFORequestFactory.createGetModifierGroupsRequest(merchant, 0, -1);
         sendRequest(request);
     }
 
     public void requestModifierGroup(Merchant merchant, String key, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createListingLookup(merchant, key);
+        BaseRequest request = UFORequestFactory.createGetModifierGroupRequest(merchant, key);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void loadItem(UFOData record, String dataType, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createItemRequest(record, dataType);
+        BaseRequest request = UFORequestFactory.createGetScriptRequest(record, dataType);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void loadItemDetail(UFOData record) {
-        BaseRequest request = UFORequestFactory.createItemDetail(record);
+        BaseRequest request = UFORequestFactory.createGetTimeWindowsRequest(record);
         sendRequest(request);
     }
 
     public void loadKeyedItem(UFOData record, String identifier, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createKeyedItemRequest(record, identifier);
+        BaseRequest request = UFORequestFactory.createGetTimeWindowRequest(record, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void loadData(UFOData record, String identifier, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createDataRequest(record, identifier);
+        BaseRequest request = UFORequestFactory.createGetMenuItemRequest(record, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void refreshOrderData(UFOData record, String identifier, long millSeconds) {
         if (record != null && !TextUtils.isEmpty(identifier)) {
-            BaseRequest request = UFORequestFactory.createOrderItemRequest(record, identifier);
+            BaseRequest request = UFORequestFactory.createGetOrderRequest(record, identifier);
             sendDelayedRequest(request, millSeconds);
         }
     }
 
     public void loadItemStatus(UFOData record) {
-        BaseRequest request = UFORequestFactory.createItemStatus(record);
+        BaseRequest request = UFORequestFactory.createAddFavoriteDealRequest(record);
         sendRequest(request);
     }
 
     public void removeFavoriteDeal(UFOData record) {
-        BaseRequest request = UFORequestFactory.createItemLookup(record);
+        BaseRequest request = UFORequestFactory.createDeleteFavoriteDealRequest(record);
         sendRequest(request);
     }
 
     public void loadNamed(String identifier, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createNamedRequest(identifier);
+        BaseRequest request = UFORequestFactory.createGetTransactionRequest(identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void requestUserBills(String merchantIdentifier) {
-        BaseRequest request = UFORequestFactory.createTokenRequest(merchantIdentifier);
+        BaseRequest request = UFORequestFactory.createGetUserBillsRequest(merchantIdentifier);
         sendRequest(request);
     }
 
@@ -1815,25 +1815,25 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         Account account = AppPreferences.getInstance().getAccount();
         if (loyaltiesStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
             setLoyaltiesStatus(UFOLoadStatus.ELoading);
-            BaseRequest request = UFORequestFactory.createEmailRequest(account.getId());
+            BaseRequest request = UFORequestFactory.createGetUserLoyaltiesRequest(account.getId());
             sendRequest(request);
         }
     }
 
     public void loadStringPair(String key, String value, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createStringPairRequest(key, value);
+        BaseRequest request = UFORequestFactory.createGetUserLoyaltyRequest(key, value);
         sendDelayedRequest(request, millSeconds);
     }
 
     public void sendEncrypted(String encryptedToken, String merchantToken) {
-        BaseRequest request = UFORequestFactory.createEncryptedRequest(encryptedToken, merchantToken);
+        BaseRequest request = UFORequestFactory.createGetDealRequest(encryptedToken, merchantToken);
         sendRequest(request);
     }
 
     public void loadFavoriteDealsPage() { loadStatus(); }
 
     public void loadStatus() {
-        BaseRequest request = UFORequestFactory.createStatusRequest();
+        BaseRequest request = UFORequestFactory.createGetFavoriteDealsRequest();
         sendRequest(request);
     }
 
@@ -1869,7 +1869,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     public void loadFavoriteMerchantsIfNeeded() {
         if (configStatus == UFOLoadStatus.ENone) {
             setConfigStatus(UFOLoadStatus.ELoading);
-            BaseRequest request = UFORequestFactory.createDeviceRequest();
+            BaseRequest request = UFORequestFactory.createGetConfigRequest();
             sendRequest(request);
         }
     }
@@ -1880,17 +1880,17 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void removeItem(UFOData record) {
-        BaseRequest request = UFORequestFactory.createItemRemoval(record);
+        BaseRequest request = UFORequestFactory.createDeleteFavoriteMerchantRequest(record);
         sendRequest(request);
     }
 
     public void loadItemOwner(UFOData record) {
-        BaseRequest request = UFORequestFactory.createItemOwner(record);
+        BaseRequest request = UFORequestFactory.createGetBeaconsRequest(record);
         sendRequest(request);
     }
 
     public void loadVersion(long millSeconds) {
-        BaseRequest request = UFORequestFactory.createVersionRequest();
+        BaseRequest request = UFORequestFactory.createGetFavoriteMerchantsRequest();
         sendDelayedRequest(request, millSeconds);
     }
 
@@ -1908,7 +1908,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void loadSession(long millSeconds) {
-        BaseRequest request = UFORequestFactory.createSessionRequest();
+        BaseRequest request = UFORequestFactory.createGetClaimDealsRequest();
         sendDelayedRequest(request, millSeconds);
     }
 
@@ -1927,13 +1927,13 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         Account account = AppPreferences.getInstance().getAccount();
         if (searchDealsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
             setSearchDealsStatus(UFOLoadStatus.ELoading);
-            BaseRequest request = UFORequestFactory.createCountRequest(0, -1);
+            BaseRequest request = UFORequestFactory.createGetFavoritesRequest(0, -1);
             sendRequest(request);
         }
     }
 
     public void loadFavoriteSummary(UFOData record) {
-        BaseRequest request = UFORequestFactory.createFavoriteSummary(record);
+        BaseRequest request = UFORequestFactory.createClaimDealRequest(record);
         sendRequest(request);
     }
 
@@ -1949,7 +1949,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void requestFavorite(UFOData merchant, String identifier) {
-        BaseRequest request = UFORequestFactory.createFavoriteRequest(merchant, identifier);
+        BaseRequest request = UFORequestFactory.createGetBeaconRequest(merchant, identifier);
         sendRequest(request);
     }
 
@@ -1974,7 +1974,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public void createOrder(UFOData record, JSONObject payload) {
-        BaseRequest request = UFORequestFactory.createItemUpdate(record, payload);
+        BaseRequest request = UFORequestFactory.createCreateOrderRequest(record, payload);
         sendRequest(request);
     }
 
@@ -1990,7 +1990,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
 
     public void loadNamedItem(String tableName, UFOData record, String identifier, long millSeconds) {
         if (!TextUtils.isEmpty(tableName) && record != null && !TextUtils.isEmpty(identifier)) {
-            BaseRequest request = UFORequestFactory.createNamedItemRequest(tableName, record, identifier);
+            BaseRequest request = UFORequestFactory.createGetOrderItemRequest(tableName, record, identifier);
             sendDelayedRequest(request, millSeconds);
         }
     }

@@ -9,9 +9,8 @@ import com.obnerex.patron.data.UFOData;
 import org.json.JSONObject;
 
 /**
- * These methods only construct requests; nothing is sent here. Method names often differ from the
- * class returned, so go by the class. build() on the result may return null when a path or body
- * can't be formed.
+ * These methods only construct requests; nothing is sent here. build() on the result may return
+ * null when a path or body can't be formed.
  */
 public class UFORequestFactory {
 
@@ -19,7 +18,7 @@ public class UFORequestFactory {
         return new SignInRequest(account);
     }
 
-    public static BaseRequest createAccountRequest(Account account) {
+    public static BaseRequest createFacebookSignInRequest(Account account) {
         return new FacebookSignInRequest(account);
     }
 
@@ -50,15 +49,15 @@ public class UFORequestFactory {
         return new ForgotPasswordRequest(phone);
     }
 
-    public static BaseRequest createPagedRequest(String userId, int offset, int limit) {
+    public static BaseRequest createGetUserOrderListRequest(String userId, int offset, int limit) {
         return new GetUserOrderListRequest(userId, offset, limit);
     }
 
-    public static BaseRequest createPageRequest(int offset, int limit) {
+    public static BaseRequest createGetMerchantsRequest(int offset, int limit) {
         return new GetMerchantsRequest(offset, limit);
     }
 
-    public static BaseRequest createRestaurantRequest(String id) {
+    public static BaseRequest createGetMerchantRequest(String id) {
         return new GetMerchantRequest(id);
     }
 
@@ -69,55 +68,55 @@ public class UFORequestFactory {
         return new MerchantSearchRequest(keyword, offset, limit);
     }
 
-    public static BaseRequest createListingRequest(Merchant merchant, int offset, int limit) {
+    public static BaseRequest createGetMenuItemsRequest(Merchant merchant, int offset, int limit) {
         return new GetMenuItemsRequest(merchant, offset, limit);
     }
 
-    public static BaseRequest createDataRequest(UFOData categoryData, String id) {
+    public static BaseRequest createGetMenuItemRequest(UFOData categoryData, String id) {
         return new GetMenuItemRequest(categoryData, id);
     }
 
-    public static BaseRequest createItemRequest(UFOData listingData, String id) {
+    public static BaseRequest createGetScriptRequest(UFOData listingData, String id) {
         return new GetScriptRequest(listingData, id);
     }
 
-    public static BaseRequest createItemDetail(UFOData categoryData) {
+    public static BaseRequest createGetTimeWindowsRequest(UFOData categoryData) {
         return new GetTimeWindowsRequest(categoryData);
     }
 
-    public static BaseRequest createKeyedItemRequest(UFOData categoryData, String id) {
+    public static BaseRequest createGetTimeWindowRequest(UFOData categoryData, String id) {
         return new GetTimeWindowRequest(categoryData, id);
     }
 
-    public static BaseRequest createListingPageRequest(Merchant merchant, int offset, int limit, boolean includeAll) {
+    public static BaseRequest createGetCategoriesRequest(Merchant merchant, int offset, int limit, boolean includeAll) {
         return new GetCategoriesRequest(merchant, offset, limit, includeAll);
     }
 
-    public static BaseRequest createListingByKey(Merchant merchant, String categoryKey) {
+    public static BaseRequest createGetCategoryRequest(Merchant merchant, String categoryKey) {
         return new GetCategoryRequest(merchant, categoryKey);
     }
 
-    public static BaseRequest createListingPage(Merchant merchant, int offset, int limit) {
+    public static BaseRequest createGetModifiersRequest(Merchant merchant, int offset, int limit) {
         return new GetModifiersRequest(merchant, offset, limit);
     }
 
-    public static BaseRequest createListingSearch(Merchant merchant, String id) {
+    public static BaseRequest createGetModifierRequest(Merchant merchant, String id) {
         return new GetModifierRequest(merchant, id);
     }
 
-    public static BaseRequest createListingRange(Merchant merchant, int offset, int limit) {
+    public static BaseRequest createGetModifierGroupsRequest(Merchant merchant, int offset, int limit) {
         return new GetModifierGroupsRequest(merchant, offset, limit);
     }
 
-    public static BaseRequest createListingLookup(Merchant merchant, String id) {
+    public static BaseRequest createGetModifierGroupRequest(Merchant merchant, String id) {
         return new GetModifierGroupRequest(merchant, id);
     }
 
-    public static BaseRequest createOrderItemRequest(UFOData merchant, String id) {
+    public static BaseRequest createGetOrderRequest(UFOData merchant, String id) {
         return new GetOrderRequest(merchant, id);
     }
 
-    public static BaseRequest createNamedItemRequest(String orderId, UFOData merchant, String itemId) {
+    public static BaseRequest createGetOrderItemRequest(String orderId, UFOData merchant, String itemId) {
         return new GetOrderItemRequest(orderId, merchant, itemId);
     }
 
@@ -135,7 +134,7 @@ public class UFORequestFactory {
         return new PaymentConfirmRequest(merchant, orderId, body);
     }
 
-    public static BaseRequest createItemUpdate(UFOData merchantData, JSONObject order) {
+    public static BaseRequest createCreateOrderRequest(UFOData merchantData, JSONObject order) {
         return new CreateOrderRequest(merchantData, order);
     }
 
@@ -172,19 +171,19 @@ public class UFORequestFactory {
         return new AddFavoriteMerchantRequest(merchant);
     }
 
-    public static BaseRequest createItemRemoval(UFOData merchant) {
+    public static BaseRequest createDeleteFavoriteMerchantRequest(UFOData merchant) {
         return new DeleteFavoriteMerchantRequest(merchant);
     }
 
-    public static BaseRequest createVersionRequest() {
+    public static BaseRequest createGetFavoriteMerchantsRequest() {
         return new GetFavoriteMerchantsRequest();
     }
 
-    public static BaseRequest createEncryptedRequest(String id, String merchantId) {
+    public static BaseRequest createGetDealRequest(String id, String merchantId) {
         return new GetDealRequest(id, merchantId);
     }
 
-    public static BaseRequest createStatusRequest() {
+    public static BaseRequest createGetFavoriteDealsRequest() {
         return new GetFavoriteDealsRequest();
     }
 
@@ -195,51 +194,51 @@ public class UFORequestFactory {
         return new DealSearchRequest(location, offset, limit, keyword);
     }
 
-    public static BaseRequest createCountRequest(int offset, int limit) {
+    public static BaseRequest createGetFavoritesRequest(int offset, int limit) {
         return new GetFavoritesRequest(offset, limit);
     }
 
-    public static BaseRequest createItemStatus(UFOData deal) {
+    public static BaseRequest createAddFavoriteDealRequest(UFOData deal) {
         return new AddFavoriteDealRequest(deal);
     }
 
-    public static BaseRequest createItemLookup(UFOData deal) {
+    public static BaseRequest createDeleteFavoriteDealRequest(UFOData deal) {
         return new DeleteFavoriteDealRequest(deal);
     }
 
-    public static BaseRequest createNamedRequest(String id) {
+    public static BaseRequest createGetTransactionRequest(String id) {
         return new GetTransactionRequest(id);
     }
 
-    public static BaseRequest createTokenRequest(String userId) {
+    public static BaseRequest createGetUserBillsRequest(String userId) {
         return new GetUserBillsRequest(userId);
     }
 
-    public static BaseRequest createEmailRequest(String userId) {
+    public static BaseRequest createGetUserLoyaltiesRequest(String userId) {
         return new GetUserLoyaltiesRequest(userId);
     }
 
-    public static BaseRequest createStringPairRequest(String id, String userId) {
+    public static BaseRequest createGetUserLoyaltyRequest(String id, String userId) {
         return new GetUserLoyaltyRequest(id, userId);
     }
 
-    public static BaseRequest createFavoriteSummary(UFOData data) {
+    public static BaseRequest createClaimDealRequest(UFOData data) {
         return new ClaimDealRequest(data);
     }
 
-    public static BaseRequest createSessionRequest() {
+    public static BaseRequest createGetClaimDealsRequest() {
         return new GetClaimDealsRequest();
     }
 
-    public static BaseRequest createDeviceRequest() {
+    public static BaseRequest createGetConfigRequest() {
         return new GetConfigRequest();
     }
 
-    public static BaseRequest createItemOwner(UFOData data) {
+    public static BaseRequest createGetBeaconsRequest(UFOData data) {
         return new GetBeaconsRequest(data);
     }
 
-    public static BaseRequest createFavoriteRequest(UFOData merchantData, String id) {
+    public static BaseRequest createGetBeaconRequest(UFOData merchantData, String id) {
         return new GetBeaconRequest(merchantData, id);
     }
 
