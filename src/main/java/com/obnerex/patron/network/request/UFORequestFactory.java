@@ -26,8 +26,8 @@ public class UFORequestFactory {
         return new SignUpRequest(account);
     }
 
-    public static BaseRequest createCheckEmail(Account account, String phone) {
-        return new CheckEmailRequest(account, phone);
+    public static BaseRequest createCheckEmail(Account account, String email) {
+        return new CheckEmailRequest(account, email);
     }
 
     /**
@@ -45,16 +45,16 @@ public class UFORequestFactory {
      * The value becomes ForgotPasswordRequest's email and goes into the path as given. An empty
      * value gives no URL.
      */
-    public static BaseRequest createForgotPassword(String phone) {
-        return new ForgotPasswordRequest(phone);
+    public static BaseRequest createForgotPassword(String email) {
+        return new ForgotPasswordRequest(email);
     }
 
-    public static BaseRequest createGetUserOrderListRequest(String userId, int offset, int limit) {
-        return new GetUserOrderListRequest(userId, offset, limit);
+    public static BaseRequest createGetUserOrderListRequest(String userId, int limit, int offset) {
+        return new GetUserOrderListRequest(userId, limit, offset);
     }
 
-    public static BaseRequest createGetMerchantsRequest(int offset, int limit) {
-        return new GetMerchantsRequest(offset, limit);
+    public static BaseRequest createGetMerchantsRequest(int limit, int offset) {
+        return new GetMerchantsRequest(limit, offset);
     }
 
     public static BaseRequest createGetMerchantRequest(String id) {
@@ -68,44 +68,44 @@ public class UFORequestFactory {
         return new MerchantSearchRequest(keyword, offset, limit);
     }
 
-    public static BaseRequest createGetMenuItemsRequest(Merchant merchant, int offset, int limit) {
-        return new GetMenuItemsRequest(merchant, offset, limit);
+    public static BaseRequest createGetMenuItemsRequest(Merchant merchant, int limit, int offset) {
+        return new GetMenuItemsRequest(merchant, limit, offset);
     }
 
-    public static BaseRequest createGetMenuItemRequest(UFOData categoryData, String id) {
-        return new GetMenuItemRequest(categoryData, id);
+    public static BaseRequest createGetMenuItemRequest(UFOData merchant, String id) {
+        return new GetMenuItemRequest(merchant, id);
     }
 
-    public static BaseRequest createGetScriptRequest(UFOData listingData, String id) {
-        return new GetScriptRequest(listingData, id);
+    public static BaseRequest createGetScriptRequest(UFOData merchant, String id) {
+        return new GetScriptRequest(merchant, id);
     }
 
-    public static BaseRequest createGetTimeWindowsRequest(UFOData categoryData) {
-        return new GetTimeWindowsRequest(categoryData);
+    public static BaseRequest createGetTimeWindowsRequest(UFOData merchant) {
+        return new GetTimeWindowsRequest(merchant);
     }
 
-    public static BaseRequest createGetTimeWindowRequest(UFOData categoryData, String id) {
-        return new GetTimeWindowRequest(categoryData, id);
+    public static BaseRequest createGetTimeWindowRequest(UFOData merchant, String id) {
+        return new GetTimeWindowRequest(merchant, id);
     }
 
-    public static BaseRequest createGetCategoriesRequest(Merchant merchant, int offset, int limit, boolean includeAll) {
-        return new GetCategoriesRequest(merchant, offset, limit, includeAll);
+    public static BaseRequest createGetCategoriesRequest(Merchant merchant, int limit, int offset, boolean cacheEnabled) {
+        return new GetCategoriesRequest(merchant, limit, offset, cacheEnabled);
     }
 
     public static BaseRequest createGetCategoryRequest(Merchant merchant, String categoryKey) {
         return new GetCategoryRequest(merchant, categoryKey);
     }
 
-    public static BaseRequest createGetModifiersRequest(Merchant merchant, int offset, int limit) {
-        return new GetModifiersRequest(merchant, offset, limit);
+    public static BaseRequest createGetModifiersRequest(Merchant merchant, int limit, int offset) {
+        return new GetModifiersRequest(merchant, limit, offset);
     }
 
     public static BaseRequest createGetModifierRequest(Merchant merchant, String id) {
         return new GetModifierRequest(merchant, id);
     }
 
-    public static BaseRequest createGetModifierGroupsRequest(Merchant merchant, int offset, int limit) {
-        return new GetModifierGroupsRequest(merchant, offset, limit);
+    public static BaseRequest createGetModifierGroupsRequest(Merchant merchant, int limit, int offset) {
+        return new GetModifierGroupsRequest(merchant, limit, offset);
     }
 
     public static BaseRequest createGetModifierGroupRequest(Merchant merchant, String id) {
@@ -116,15 +116,15 @@ public class UFORequestFactory {
         return new GetOrderRequest(merchant, id);
     }
 
-    public static BaseRequest createGetOrderItemRequest(String orderId, UFOData merchant, String itemId) {
-        return new GetOrderItemRequest(orderId, merchant, itemId);
+    public static BaseRequest createGetOrderItemRequest(String merchantId, UFOData order, String itemId) {
+        return new GetOrderItemRequest(merchantId, order, itemId);
     }
 
     /**
      * The body holds tip_amount and order_id. An empty merchant id or order id gives no request.
      */
-    public static BaseRequest createPaymentConfirm(UFOData merchant, String order, double amount, long tipAmount) {
-        return new PaymentConfirmRequest(merchant, order, amount, tipAmount);
+    public static BaseRequest createPaymentConfirm(UFOData merchant, String orderId, double amount, long tipAmount) {
+        return new PaymentConfirmRequest(merchant, orderId, amount, tipAmount);
     }
 
     /**
@@ -179,8 +179,8 @@ public class UFORequestFactory {
         return new GetFavoriteMerchantsRequest();
     }
 
-    public static BaseRequest createGetDealRequest(String id, String merchantId) {
-        return new GetDealRequest(id, merchantId);
+    public static BaseRequest createGetDealRequest(String merchantId, String dealId) {
+        return new GetDealRequest(merchantId, dealId);
     }
 
     public static BaseRequest createGetFavoriteDealsRequest() {
@@ -194,8 +194,8 @@ public class UFORequestFactory {
         return new DealSearchRequest(location, offset, limit, keyword);
     }
 
-    public static BaseRequest createGetFavoritesRequest(int offset, int limit) {
-        return new GetFavoritesRequest(offset, limit);
+    public static BaseRequest createGetFavoritesRequest(int limit, int offset) {
+        return new GetFavoritesRequest(limit, offset);
     }
 
     public static BaseRequest createAddFavoriteDealRequest(UFOData deal) {
@@ -218,8 +218,8 @@ public class UFORequestFactory {
         return new GetUserLoyaltiesRequest(userId);
     }
 
-    public static BaseRequest createGetUserLoyaltyRequest(String id, String userId) {
-        return new GetUserLoyaltyRequest(id, userId);
+    public static BaseRequest createGetUserLoyaltyRequest(String userId, String loyaltyId) {
+        return new GetUserLoyaltyRequest(userId, loyaltyId);
     }
 
     public static BaseRequest createClaimDealRequest(UFOData data) {
