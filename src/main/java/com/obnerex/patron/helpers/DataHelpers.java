@@ -1697,8 +1697,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         loadMerchantPage(PAGE_LIMIT, offset);
     }
 
-    public void loadMerchantPage(int offset, int limit) {
-        BaseRequest request = UFORequestFactory.createGetMerchantsRequest(offset, limit);
+    public void loadMerchantPage(int limit, int offset) {
+        BaseRequest request = UFORequestFactory.createGetMerchantsRequest(limit, offset);
         // The status is ELoading before the request leaves, so a response can never be overwritten
         // by it.
         setMerchantsStatus(UFOLoadStatus.ELoading);
@@ -1720,8 +1720,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         searchMerchants(keyword, PAGE_LIMIT, offset, LOAD_DELAY_INTERVAL);
     }
 
-    public void searchMerchants(String keyword, int offset, int limit, long delay) {
-        BaseRequest request = UFORequestFactory.createMerchantSearch(keyword, offset, limit);
+    public void searchMerchants(String keyword, int limit, int offset, long delay) {
+        BaseRequest request = UFORequestFactory.createMerchantSearch(keyword, limit, offset);
         sendDelayedRequest(request, delay);
     }
 
@@ -1848,8 +1848,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void searchDealsAt(Location location, int offset, int limit, String identifier) {
-        BaseRequest request = UFORequestFactory.createDealSearch(location, offset, limit, identifier);
+    public void searchDealsAt(Location location, int limit, int offset, String identifier) {
+        BaseRequest request = UFORequestFactory.createDealSearch(location, limit, offset, identifier);
         sendDelayedRequest(request, LOAD_DELAY_INTERVAL);
     }
 
@@ -1857,8 +1857,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * The request is built only to read its type code. All pending delayed requests of that type
      * are cancelled, whatever location, offset or limit were used.
      */
-    public void cancelDealSearch(Location location, int offset, int limit) {
-        BaseRequest request = UFORequestFactory.createDealSearch(location, offset, limit, "");
+    public void cancelDealSearch(Location location, int limit, int offset) {
+        BaseRequest request = UFORequestFactory.createDealSearch(location, limit, offset, "");
         int requestType = request.getTypeCode();
         DelayedMessenger.getInstance().cancelMessages(requestType);
     }

@@ -17,7 +17,7 @@ public class DealSearchRequest extends PagedRequest {
     private int radius = 10;
     private String keywords = "";
 
-    DealSearchRequest(Location location, int offset, int limit, String keywords) {
+    DealSearchRequest(Location location, int limit, int offset, String keywords) {
         super(UFORequestType.ESearchDeals);
 
         if (location != null) {
@@ -39,7 +39,7 @@ public class DealSearchRequest extends PagedRequest {
 
         // The hiccup base URL has no trailing slash, hence the leading "/" in the path.
         setBaseRequestType(UFOBaseRequestType.EHiccupRequest);
-        setPaging(offset, limit);
+        setPaging(limit, offset);
     }
 
     @Override

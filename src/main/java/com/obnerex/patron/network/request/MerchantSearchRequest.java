@@ -12,10 +12,10 @@ public class MerchantSearchRequest extends PagedRequest {
 
     private String keyword;
 
-    MerchantSearchRequest(String keyword, int offset, int limit) {
+    MerchantSearchRequest(String keyword, int limit, int offset) {
         super(UFORequestType.ESearchMerchants);
         this.keyword = keyword;
-        setPaging(offset, limit);
+        setPaging(limit, offset);
     }
 
     @Override

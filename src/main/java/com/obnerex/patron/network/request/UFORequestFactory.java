@@ -64,8 +64,8 @@ public class UFORequestFactory {
     /**
      * The keyword only reaches the server when a last location is known at build time.
      */
-    public static BaseRequest createMerchantSearch(String keyword, int offset, int limit) {
-        return new MerchantSearchRequest(keyword, offset, limit);
+    public static BaseRequest createMerchantSearch(String keyword, int limit, int offset) {
+        return new MerchantSearchRequest(keyword, limit, offset);
     }
 
     public static BaseRequest createGetMenuItemsRequest(Merchant merchant, int limit, int offset) {
@@ -190,8 +190,8 @@ public class UFORequestFactory {
     /**
      * A null location gives no path. Admin accounts search with radius 0, all others with 10.
      */
-    public static BaseRequest createDealSearch(Location location, int offset, int limit, String keyword) {
-        return new DealSearchRequest(location, offset, limit, keyword);
+    public static BaseRequest createDealSearch(Location location, int limit, int offset, String keyword) {
+        return new DealSearchRequest(location, limit, offset, keyword);
     }
 
     public static BaseRequest createGetFavoritesRequest(int limit, int offset) {
