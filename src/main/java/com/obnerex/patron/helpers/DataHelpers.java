@@ -179,7 +179,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         return instance;
     }
 
-    public void refresh() {
+    public void registerSocketListener() {
         UFOWebSocketHelpers.getInstance().registerCallbacks(this);
     }
 

@@ -29,8 +29,8 @@ public class UFOWebSocketObservable extends CallbackObservable<WebSocketEventLis
     void notifyMessage(String message) {
         Logger.log("UFOWebSocketObservable", "wsMessage: " + message);
 
-        // The refresh runs on the caller's thread, before listeners are notified.
-        DataHelpers.getInstance().refresh();
+        // The re-registration runs on the caller's thread, before listeners are notified.
+        DataHelpers.getInstance().registerSocketListener();
         MainThreadPoster.getInstance().post(new MessageNotifier(message));
     }
 
