@@ -261,7 +261,7 @@ public class Merchant extends UFOData {
 				if (loadType == UFOMerchantLoadType.ENone) {
 					defaultMenusLoaded = true;
 				}
-				DataList list = DataHelpers.getInstance().getFavoriteMerchants();
+				DataList list = DataHelpers.getInstance().getFavoriteItems();
 				if (list != null && list.size() > 0) {
 					for (UFOData data : list.getItems()) {
 						if (data instanceof UFOMenu) {

@@ -404,15 +404,15 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         return deals != null ? deals.getItem(key) : null;
     }
 
-    public DataList getFavoriteMerchants() {
+    public DataList getFavoriteItems() {
         return favoriteMerchants;
     }
 
-    public boolean isFavorite(String key) {
+    public boolean isFavoriteMerchant(String key) {
         return favorites != null && favorites.containsItem(key);
     }
 
-    public ArrayList<UFOData> getFavorites() {
+    public ArrayList<UFOData> getFavoriteMerchants() {
         return favorites.getItems();
     }
 

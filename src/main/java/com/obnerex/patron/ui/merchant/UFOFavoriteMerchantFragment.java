@@ -322,7 +322,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
         @Override
         public void run() {
             ArrayList<ArrayList<UFOData>> list = new ArrayList<>();
-            ArrayList<UFOData> favorites = new ArrayList<>(DataHelpers.getInstance().getFavorites());
+            ArrayList<UFOData> favorites = new ArrayList<>(DataHelpers.getInstance().getFavoriteMerchants());
             if (!favorites.isEmpty()) {
                 list.add(favorites);
             }

@@ -167,7 +167,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 		backButton.setOnClickListener(clickListener);
 		
 		favoriteButton = (ImageButton) view.findViewById(R.id.btn_favorite);
-		boolean selected = DataHelpers.getInstance().isFavorite(merchantId);
+		boolean selected = DataHelpers.getInstance().isFavoriteMerchant(merchantId);
 		favoriteButton.setSelected(selected);
 		// Users who are not signed in or not effective are sent to the welcome screen.
 		favoriteButton.setOnClickListener(new View.OnClickListener() {
