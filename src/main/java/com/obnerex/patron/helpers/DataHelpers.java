@@ -124,8 +124,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     private DataList merchants = new DataList(defaultCache);
     private DataList searchMerchants = new DataList(defaultCache);
     private DataList modifierCache = new DataList();
-    private DataList favoriteMerchants = new DataList();
-    private DataList favorites = new DataList(defaultCache);
+    private DataList favoriteItems = new DataList();
+    private DataList favoriteMerchants = new DataList(defaultCache);
     private DataList deals = new DataList();
     private DataList searchDeals = new DataList();
     private DataList favoriteDeals = new DataList(nameComparator);
@@ -200,8 +200,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         setFavoriteDealsStatus(UFOLoadStatus.ENone);
         setLoyaltiesStatus(UFOLoadStatus.ENone);
         setClaimDealsStatus(UFOLoadStatus.ENone);
+        favoriteItems.clear();
         favoriteMerchants.clear();
-        favorites.clear();
         favoriteDeals.clear();
         recordsByKey.clear();
         dealIndex.clear();
@@ -405,15 +405,15 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     public DataList getFavoriteItems() {
-        return favoriteMerchants;
+        return favoriteItems;
     }
 
     public boolean isFavoriteMerchant(String key) {
-        return favorites != null && favorites.containsItem(key);
+        return favoriteMerchants != null && favoriteMerchants.containsItem(key);
     }
 
     public ArrayList<UFOData> getFavoriteMerchants() {
-        return favorites.getItems();
+        return favoriteMerchants.getItems();
     }
 
     /**
@@ -421,25 +421,25 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * marked complete.
      */
     private void applyFavorites(Object data) {
-        favorites.markAllDirty();
-        boolean refresh = favorites.addData(data, true);
-        favorites.syncDirty();
+        favoriteMerchants.markAllDirty();
+        boolean refresh = favoriteMerchants.addData(data, true);
+        favoriteMerchants.syncDirty();
         if (refresh) {
-            favorites.refresh();
-            favorites.refreshItems(data);
+            favoriteMerchants.refresh();
+            favoriteMerchants.refreshItems(data);
         }
         refreshDealLists();
         setFavoriteMerchantsStatus(UFOLoadStatus.EComplete);
     }
 
     private void addFavorite(Object data) {
-        favorites.addData(data, true);
-        favorites.refresh();
+        favoriteMerchants.addData(data, true);
+        favoriteMerchants.refresh();
     }
 
     private void removeFavorite(Object data) {
-        favorites.removeData(data, true);
-        favorites.refresh();
+        favoriteMerchants.removeData(data, true);
+        favoriteMerchants.refresh();
     }
 
     /**
@@ -666,7 +666,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     // is merged in.
                     if (!success) {
                         merchants.markAllDirty();
-                        merchants.addData(favorites.getItems(), true);
+                        merchants.addData(favoriteMerchants.getItems(), true);
                         merchants.syncDirty();
                         merchantsCount = 0;
                     }
@@ -944,19 +944,19 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     if (record != null) record.delete(UFODataType.EOrderItem, response, true);
                     break;
                 case EAddFavorite:
-                    favoriteMerchants.addData(response, false);
+                    favoriteItems.addData(response, false);
                     if (record != null && record instanceof Merchant)
                         ((Merchant) record).addToDefaultMenus(response, true);
                     break;
                 case EDeleteFavorite:
-                    favoriteMerchants.removeData(response, false);
+                    favoriteItems.removeData(response, false);
                     if (record != null && record instanceof Merchant)
                         ((Merchant) record).removeFromDefaultMenus(response, true);
                     break;
                 case EGetFavorites:
                     modifierCache.addData(response, false);
-                    favoriteMerchants.addData(response, false);
-                    favoriteMerchants.refresh();
+                    favoriteItems.addData(response, false);
+                    favoriteItems.refresh();
                     // EGetFavorites drives searchDealsStatus: it is set to complete here and reset
                     // to ENone in handleRequestError.
                     setSearchDealsStatus(UFOLoadStatus.EComplete);
@@ -983,7 +983,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case EUpdateLocation:
                 if (merchants != null) {
                     // Only the merchants list gets fresh distances here. searchMerchants and
-                    // favorites keep theirs.
+                    // favoriteMerchants keep theirs.
                     merchants.calculateDistances();
                 }
                 break;
