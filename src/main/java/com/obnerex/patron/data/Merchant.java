@@ -251,12 +251,12 @@ public class Merchant extends UFOData {
 	}
 
 	/**
-	 * This runs only once deal search is complete. It is marked done only when the load chain has
+	 * This runs only once favorite items have loaded. It is marked done only when the load chain has
 	 * reached ENone, so earlier calls add the favorites again. Favorites are matched to this
 	 * merchant by id, ignoring case.
 	 */
 	public void refreshDefaultMenus() {
-		if (DataHelpers.getInstance().getSearchDealsStatus() == UFOLoadStatus.EComplete) {
+		if (DataHelpers.getInstance().getFavoriteItemsStatus() == UFOLoadStatus.EComplete) {
 			if (!defaultMenusLoaded) {
 				if (loadType == UFOMerchantLoadType.ENone) {
 					defaultMenusLoaded = true;

@@ -111,7 +111,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     private boolean ready = false;
     private boolean autoRefresh = false;
     private UFOLoadStatus configStatus = UFOLoadStatus.ENone;
-    private UFOLoadStatus searchDealsStatus = UFOLoadStatus.ENone;
+    private UFOLoadStatus favoriteItemsStatus = UFOLoadStatus.ENone;
     private UFOLoadStatus merchantsStatus = UFOLoadStatus.ENone;
     private UFOLoadStatus favoriteMerchantsStatus = UFOLoadStatus.ENone;
     private UFOLoadStatus favoriteDealsStatus = UFOLoadStatus.ENone;
@@ -194,7 +194,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         HistoryHelper.getInstance().reset();
         BookingManager.getInstance().reset();
         resetMerchantStates();
-        setSearchDealsStatus(UFOLoadStatus.ENone);
+        setFavoriteItemsStatus(UFOLoadStatus.ENone);
         setMerchantsStatus(UFOLoadStatus.ENone);
         setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
         setFavoriteDealsStatus(UFOLoadStatus.ENone);
@@ -231,8 +231,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         return configStatus;
     }
 
-    public UFOLoadStatus getSearchDealsStatus() {
-        return searchDealsStatus;
+    public UFOLoadStatus getFavoriteItemsStatus() {
+        return favoriteItemsStatus;
     }
 
     public UFOLoadStatus getMerchantsStatus() {
@@ -259,9 +259,9 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    private void setSearchDealsStatus(UFOLoadStatus status) {
+    private void setFavoriteItemsStatus(UFOLoadStatus status) {
         synchronized (queueStatusLock) {
-            this.searchDealsStatus = status;
+            this.favoriteItemsStatus = status;
         }
     }
 
@@ -957,9 +957,9 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     modifierCache.addData(response, false);
                     favoriteItems.addData(response, false);
                     favoriteItems.refresh();
-                    // EGetFavorites drives searchDealsStatus: it is set to complete here and reset
+                    // EGetFavorites drives favoriteItemsStatus: it is set to complete here and reset
                     // to ENone in handleRequestError.
-                    setSearchDealsStatus(UFOLoadStatus.EComplete);
+                    setFavoriteItemsStatus(UFOLoadStatus.EComplete);
                     break;
                 case EGetTimeWindows:
                     if (record != null)
@@ -1168,7 +1168,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     HistoryHelper.getInstance().setLoadStatus(UFOLoadStatus.ENone);
                 break;
             case EGetFavorites:
-                setSearchDealsStatus(UFOLoadStatus.ENone);
+                setFavoriteItemsStatus(UFOLoadStatus.ENone);
                 break;
             default:
                 break;
@@ -1923,10 +1923,10 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void loadSearchDealsIfNeeded() {
+    public void loadFavoriteItemsIfNeeded() {
         Account account = AppPreferences.getInstance().getAccount();
-        if (searchDealsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
-            setSearchDealsStatus(UFOLoadStatus.ELoading);
+        if (favoriteItemsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
+            setFavoriteItemsStatus(UFOLoadStatus.ELoading);
             BaseRequest request = UFORequestFactory.createGetFavoritesRequest(0, -1);
             sendRequest(request);
         }

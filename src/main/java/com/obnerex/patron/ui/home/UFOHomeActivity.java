@@ -622,7 +622,7 @@ public class UFOHomeActivity extends
                     } else {
                         DataHelpers.getInstance().refreshPushToken();
                         DataHelpers.getInstance().loadOrders();
-                        DataHelpers.getInstance().loadSearchDealsIfNeeded();
+                        DataHelpers.getInstance().loadFavoriteItemsIfNeeded();
                         DataHelpers.getInstance().loadProfileIfNeeded();
                         // Merchants are fetched only once a location or an active session exists.
                         // onLocationUpdate issues the same two requests when a location arrives
