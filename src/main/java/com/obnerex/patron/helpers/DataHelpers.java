@@ -629,7 +629,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             switch (requestType) {
                 case EConfig:
                     // Config status is complete even when the body is not a UFOConfig, so
-                    // loadFavoriteMerchantsIfNeeded will not ask again.
+                    // loadConfigIfNeeded will not ask again.
                     setConfigStatus(UFOLoadStatus.EComplete);
                     if (response instanceof UFOConfig) {
                         AppPreferences preferences = AppPreferences.getInstance();
@@ -1866,7 +1866,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     /**
      * Runs only while configStatus is ENone.
      */
-    public void loadFavoriteMerchantsIfNeeded() {
+    public void loadConfigIfNeeded() {
         if (configStatus == UFOLoadStatus.ENone) {
             setConfigStatus(UFOLoadStatus.ELoading);
             BaseRequest request = UFORequestFactory.createGetConfigRequest();

@@ -610,7 +610,7 @@ public class UFOHomeActivity extends
             UFOLoadStatus status = DataHelpers.getInstance().getConfigStatus();
             switch (status) {
                 case ENone:
-                    DataHelpers.getInstance().loadFavoriteMerchantsIfNeeded();
+                    DataHelpers.getInstance().loadConfigIfNeeded();
                     break;
                 case EComplete:
                     // While stored cards exist and the welcome screen is not already up, the
