@@ -1889,21 +1889,21 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void loadVersion(long millSeconds) {
+    public void loadFavoriteMerchants(long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetFavoriteMerchantsRequest();
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void requestFavoriteMerchants(long millSeconds) { loadVersionIfNeeded(millSeconds); }
+    public void requestFavoriteMerchants(long millSeconds) { loadFavoriteMerchantsIfNeeded(millSeconds); }
 
     /**
      * Keyed on favoriteMerchantsStatus, which applyFavorites completes.
      */
-    public void loadVersionIfNeeded(long millSeconds) {
+    public void loadFavoriteMerchantsIfNeeded(long millSeconds) {
         Account account = AppPreferences.getInstance().getAccount();
         if (favoriteMerchantsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
             setFavoriteMerchantsStatus(UFOLoadStatus.ELoading);
-            loadVersion(millSeconds);
+            loadFavoriteMerchants(millSeconds);
         }
     }
 

@@ -88,7 +88,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                 // flight.
                 if (DataHelpers.getInstance().getFavoriteMerchantsStatus() != UFOLoadStatus.ELoading) {
                     DataHelpers.getInstance().setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
-                    DataHelpers.getInstance().loadVersionIfNeeded(0L);
+                    DataHelpers.getInstance().loadFavoriteMerchantsIfNeeded(0L);
                 }
             }
         }
@@ -254,7 +254,7 @@ public class UFOFavoriteMerchantFragment extends UFOBaseDrawersFragment implemen
                     }
                     if (DataHelpers.getInstance().getFavoriteMerchantsStatus() != UFOLoadStatus.ELoading) {
                         DataHelpers.getInstance().setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
-                        DataHelpers.getInstance().loadVersionIfNeeded(0L);
+                        DataHelpers.getInstance().loadFavoriteMerchantsIfNeeded(0L);
                     }
                 }
             }
