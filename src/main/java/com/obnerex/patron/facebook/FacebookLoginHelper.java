@@ -129,7 +129,7 @@ public class FacebookLoginHelper implements FacebookCallback<LoginResult> {
                     account.setEmail(object.optString("email"));
                     // The account is saved to preferences before it is handed to DataHelpers.
                     AppPreferences.getInstance().setAccount(account);
-                    DataHelpers.getInstance().updateAccount(account);
+                    DataHelpers.getInstance().signInWithFacebook(account);
                 }
             });
             Bundle params = new Bundle();

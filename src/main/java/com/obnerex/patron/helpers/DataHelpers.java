@@ -1371,7 +1371,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case EUpdate:
                 UFOData merchant = getMerchantById(data.getMerchantId());
                 order = HistoryHelper.getInstance().getItemById(data.getId());
-                if (order != null) refreshOrderData(merchant, data.getId(), LOAD_DELAY_INTERVAL);
+                if (order != null) loadOrder(merchant, data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 order = HistoryHelper.getInstance().getItemById(data.getId());
@@ -1388,7 +1388,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case ECreate:
             case EUpdate:
                 merchant = getMerchantById(data.getMerchantId());
-                loadData(merchant, data.getId(), LOAD_DELAY_INTERVAL);
+                loadMenuItem(merchant, data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 merchant = getInstance().getMerchantById(data.getMerchantId());
@@ -1400,7 +1400,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     /**
-     * The merchant id is passed as the table name. loadNamedItem skips the request when it or the
+     * The merchant id is passed as the table name. loadOrderItem skips the request when it or the
      * item id is empty, or the order is unknown.
      */
     private void handleOrderItemEvent(WsData data) {
@@ -1408,7 +1408,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         switch (data.getUpdateType()) {
             case EUpdate:
                 order = HistoryHelper.getInstance().getItemById(data.getOrderId());
-                loadNamedItem(data.getMerchantId(), order, data.getId(), LOAD_DELAY_INTERVAL);
+                loadOrderItem(data.getMerchantId(), order, data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 order = HistoryHelper.getInstance().getItemById(data.getOrderId());
@@ -1428,7 +1428,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                 merchant = getMerchantById(data.getMerchantId());
                 identifier = data.getId();
                 if (merchant != null && !TextUtils.isEmpty(identifier))
-                    loadItem(merchant, identifier, LOAD_DELAY_INTERVAL);
+                    loadScript(merchant, identifier, LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 merchant = getMerchantById(data.getMerchantId());
@@ -1448,7 +1448,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                 merchant = getMerchantById(data.getMerchantId());
                 identifier = data.getId();
                 if (merchant != null && !TextUtils.isEmpty(identifier))
-                    loadKeyedItem(merchant, identifier, LOAD_DELAY_INTERVAL);
+                    loadTimeWindow(merchant, identifier, LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 merchant = getMerchantById(data.getMerchantId());
@@ -1499,7 +1499,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     private void handleTransactionEvent(WsData data) {
         switch (data.getUpdateType()) {
             case EUpdate:
-                loadNamed(data.getId(), LOAD_DELAY_INTERVAL);
+                loadTransaction(data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             default:
                 break;
@@ -1522,7 +1522,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case EUpdate:
                 Account account = AppPreferences.getInstance().getAccount();
                 if (account != null && account.isEffective())
-                    loadStringPair(account.getId(), data.getId(), LOAD_DELAY_INTERVAL);
+                    loadUserLoyalty(account.getId(), data.getId(), LOAD_DELAY_INTERVAL);
                 break;
             default:
                 break;
@@ -1530,7 +1530,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     /**
-     * Any claimed-deal update reloads the whole session after 1 s, and only for an effective
+     * Any claimed-deal update reloads all claimed deals after 1 s, and only for an effective
      * account.
      */
     private void handleDealEvent(WsData data) {
@@ -1538,7 +1538,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case EUpdate:
                 Account account = AppPreferences.getInstance().getAccount();
                 if (account != null && account.isEffective())
-                    loadSession(LOAD_DELAY_INTERVAL);
+                    loadClaimDeals(LOAD_DELAY_INTERVAL);
                 break;
             case EDelete:
                 UFOData deal = findItemInMerchant(data.getMerchantId(), data.getId());
@@ -1558,7 +1558,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
             case ECreate:
             case EUpdate:
                 if (!TextUtils.isEmpty(data.getMerchantId()) && !TextUtils.isEmpty(data.getId()))
-                    sendEncrypted(data.getMerchantId(), data.getId());
+                    loadDeal(data.getMerchantId(), data.getId());
                 break;
             case EDelete:
                 deal = findItemInMerchant(data.getMerchantId(), data.getId());
@@ -1577,7 +1577,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         if (merchant != null) {
             switch (data.getUpdateType()) {
                 case EUpdate:
-                    requestFavorite(merchant, data.getId());
+                    loadBeacon(merchant, data.getId());
                     break;
                 case EDelete:
                     postDataOperation(UFODataOptType.ERemove, merchant, data.getId(), UFODataType.EBeacon);
@@ -1649,7 +1649,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void updateAccount(Account account) {
+    public void signInWithFacebook(Account account) {
         BaseRequest request = UFORequestFactory.createFacebookSignInRequest(account);
         sendRequest(request);
     }
@@ -1659,7 +1659,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void checkAccount(Account account, String email) {
+    public void checkEmail(Account account, String email) {
         BaseRequest request = UFORequestFactory.createCheckEmail(account, email);
         sendRequest(request);
     }
@@ -1760,34 +1760,34 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadItem(UFOData record, String dataType, long millSeconds) {
+    public void loadScript(UFOData record, String dataType, long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetScriptRequest(record, dataType);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadItemDetail(UFOData record) {
+    public void loadTimeWindows(UFOData record) {
         BaseRequest request = UFORequestFactory.createGetTimeWindowsRequest(record);
         sendRequest(request);
     }
 
-    public void loadKeyedItem(UFOData record, String identifier, long millSeconds) {
+    public void loadTimeWindow(UFOData record, String identifier, long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetTimeWindowRequest(record, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadData(UFOData record, String identifier, long millSeconds) {
+    public void loadMenuItem(UFOData record, String identifier, long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetMenuItemRequest(record, identifier);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void refreshOrderData(UFOData record, String identifier, long millSeconds) {
+    public void loadOrder(UFOData record, String identifier, long millSeconds) {
         if (record != null && !TextUtils.isEmpty(identifier)) {
             BaseRequest request = UFORequestFactory.createGetOrderRequest(record, identifier);
             sendDelayedRequest(request, millSeconds);
         }
     }
 
-    public void loadItemStatus(UFOData record) {
+    public void addFavoriteDeal(UFOData record) {
         BaseRequest request = UFORequestFactory.createAddFavoriteDealRequest(record);
         sendRequest(request);
     }
@@ -1797,7 +1797,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void loadNamed(String identifier, long millSeconds) {
+    public void loadTransaction(String identifier, long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetTransactionRequest(identifier);
         sendDelayedRequest(request, millSeconds);
     }
@@ -1820,19 +1820,19 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void loadStringPair(String key, String value, long millSeconds) {
+    public void loadUserLoyalty(String key, String value, long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetUserLoyaltyRequest(key, value);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void sendEncrypted(String encryptedToken, String merchantToken) {
+    public void loadDeal(String encryptedToken, String merchantToken) {
         BaseRequest request = UFORequestFactory.createGetDealRequest(encryptedToken, merchantToken);
         sendRequest(request);
     }
 
-    public void loadFavoriteDealsPage() { loadStatus(); }
+    public void loadFavoriteDealsPage() { loadFavoriteDeals(); }
 
-    public void loadStatus() {
+    public void loadFavoriteDeals() {
         BaseRequest request = UFORequestFactory.createGetFavoriteDealsRequest();
         sendRequest(request);
     }
@@ -1844,7 +1844,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         Account account = AppPreferences.getInstance().getAccount();
         if (favoriteDealsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
             setFavoriteDealsStatus(UFOLoadStatus.ELoading);
-            loadStatus();
+            loadFavoriteDeals();
         }
     }
 
@@ -1879,12 +1879,12 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void removeItem(UFOData record) {
+    public void removeFavoriteMerchant(UFOData record) {
         BaseRequest request = UFORequestFactory.createDeleteFavoriteMerchantRequest(record);
         sendRequest(request);
     }
 
-    public void loadItemOwner(UFOData record) {
+    public void loadBeacons(UFOData record) {
         BaseRequest request = UFORequestFactory.createGetBeaconsRequest(record);
         sendRequest(request);
     }
@@ -1907,7 +1907,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void loadSession(long millSeconds) {
+    public void loadClaimDeals(long millSeconds) {
         BaseRequest request = UFORequestFactory.createGetClaimDealsRequest();
         sendDelayedRequest(request, millSeconds);
     }
@@ -1919,7 +1919,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         Account account = AppPreferences.getInstance().getAccount();
         if (claimDealsStatus == UFOLoadStatus.ENone && account != null && account.isEffective()) {
             setClaimDealsStatus(UFOLoadStatus.ELoading);
-            loadSession(0);
+            loadClaimDeals(0);
         }
     }
 
@@ -1932,7 +1932,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void loadFavoriteSummary(UFOData record) {
+    public void claimDeal(UFOData record) {
         BaseRequest request = UFORequestFactory.createClaimDealRequest(record);
         sendRequest(request);
     }
@@ -1948,7 +1948,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void requestFavorite(UFOData merchant, String identifier) {
+    public void loadBeacon(UFOData merchant, String identifier) {
         BaseRequest request = UFORequestFactory.createGetBeaconRequest(merchant, identifier);
         sendRequest(request);
     }
@@ -1988,7 +1988,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void loadNamedItem(String tableName, UFOData record, String identifier, long millSeconds) {
+    public void loadOrderItem(String tableName, UFOData record, String identifier, long millSeconds) {
         if (!TextUtils.isEmpty(tableName) && record != null && !TextUtils.isEmpty(identifier)) {
             BaseRequest request = UFORequestFactory.createGetOrderItemRequest(tableName, record, identifier);
             sendDelayedRequest(request, millSeconds);

@@ -223,7 +223,7 @@ public class UFOFirebaseMessagingService extends FirebaseMessagingService {
 
             if (notificationType.equals(TYPE_ORDER)) {
                 UFOData merchantData = DataHelpers.getInstance().getMerchantById(merchantId);
-                DataHelpers.getInstance().refreshOrderData(merchantData, productId, 1000L);
+                DataHelpers.getInstance().loadOrder(merchantData, productId, 1000L);
 
             }
             if (notificationType.equals(TYPE_DEAL)) {
@@ -286,7 +286,7 @@ public class UFOFirebaseMessagingService extends FirebaseMessagingService {
 
         if (notificationType.equals(TYPE_ORDER)) {
             UFOData merchantData = DataHelpers.getInstance().getMerchantById(merchantId);
-            DataHelpers.getInstance().refreshOrderData(merchantData, productId, 1000L);
+            DataHelpers.getInstance().loadOrder(merchantData, productId, 1000L);
 
         }
 

@@ -313,7 +313,7 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
                 } else {
                     if (!TextUtils.isEmpty(deal.getId())) {
                         if (!DataHelpers.getInstance().isFavoriteDeal(deal.getId())) {
-                            DataHelpers.getInstance().loadItemStatus(deal);
+                            DataHelpers.getInstance().addFavoriteDeal(deal);
                         } else {
                             DataHelpers.getInstance().removeFavoriteDeal(deal);
                         }

@@ -129,7 +129,7 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
     @Override
     public void onDealSelected(UFOData data) {
         if (data instanceof UFODeal) {
-            DataHelpers.getInstance().loadFavoriteSummary(data);
+            DataHelpers.getInstance().claimDeal(data);
             showProgressResource(R.string.dialog_please_wait);
         }
     }
@@ -140,7 +140,7 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
         view.setTextColor(AppUtils.getColorById(R.color.GC37));
 
         if (!DataHelpers.getInstance().isFavoriteDeal(deal.getId())) {
-            DataHelpers.getInstance().loadItemStatus(deal);
+            DataHelpers.getInstance().addFavoriteDeal(deal);
         } else {
             DataHelpers.getInstance().removeFavoriteDeal(deal);
         }
@@ -175,7 +175,7 @@ public class UFODealsFragment extends UFORequestUpdateFragment implements
                 if (code != UFOHttpCode.EOk) {
                     handleHttpError(code, object, type);
                 } else if (type == UFORequestType.EAddFavoriteDeal && object instanceof UFODeal) {
-                    DataHelpers.getInstance().sendEncrypted(((UFODeal) object).getMerchantId(), ((UFODeal) object).getId());
+                    DataHelpers.getInstance().loadDeal(((UFODeal) object).getMerchantId(), ((UFODeal) object).getId());
                 } else {
                     DataHelpers.getInstance().loadFavoriteDealsPage();
                 }

@@ -119,7 +119,7 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
     public void onDealSelected(UFOData data) {
         if (data != null && data instanceof UFODeal) {
             UFODeal deal = (UFODeal) data;
-            DataHelpers.getInstance().loadFavoriteSummary(deal);
+            DataHelpers.getInstance().claimDeal(deal);
             showProgressResource(R.string.dialog_please_wait);
         }
     }
@@ -131,10 +131,10 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
         view.setEnabled(false);
         view.setTextColor(AppUtils.getColorById(R.color.GC37));
 
-        // Adding goes through loadItemStatus. The EAddFavoriteDeal result then records the
+        // Adding goes through addFavoriteDeal. The EAddFavoriteDeal result then records the
         // favorite locally.
         if (!DataHelpers.getInstance().isFavoriteDeal(deal.getId())) {
-            DataHelpers.getInstance().loadItemStatus(deal);
+            DataHelpers.getInstance().addFavoriteDeal(deal);
         } else {
             DataHelpers.getInstance().removeFavoriteDeal(deal);
         }
@@ -179,7 +179,7 @@ public class UFOMyDealsFragment extends UFORequestUpdateFragment implements
                     if (object instanceof UFOData) {
                         UFODeal deal = (UFODeal) object;
 
-                        DataHelpers.getInstance().sendEncrypted(deal.getMerchantId(), deal.getId());
+                        DataHelpers.getInstance().loadDeal(deal.getMerchantId(), deal.getId());
                     }
                 } else {
                     handleHttpError(code, object, type);

@@ -220,7 +220,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
                 if (account.hasId()) {
                     if (isNewEmail) {
                         showProgressResource(R.string.progress_checking);
-                        DataHelpers.getInstance().checkAccount(account, email);
+                        DataHelpers.getInstance().checkEmail(account, email);
                     } else {
                         // An unchanged email on a known account skips the server check and goes
                         // straight to the password step.
@@ -228,7 +228,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
                     }
                 } else {
                     showProgressResource(R.string.progress_checking);
-                    DataHelpers.getInstance().checkAccount(account, email);
+                    DataHelpers.getInstance().checkEmail(account, email);
                 }
             }
             break;

@@ -735,10 +735,10 @@ public class UFOMenuFragment extends UFOMenuBaseFragment implements View.OnClick
     public void loadMerchantData() {
         if (merchant != null) {
             if (!merchant.hasTimeWindows()) {
-                DataHelpers.getInstance().loadItemDetail(merchant);
+                DataHelpers.getInstance().loadTimeWindows(merchant);
             }
             if (!merchant.hasBeacons()) {
-                DataHelpers.getInstance().loadItemOwner(merchant);
+                DataHelpers.getInstance().loadBeacons(merchant);
             }
             if (merchant.getLoadType() != UFOMerchantLoadType.ENone) {
                 if (merchant.getLoadType() == UFOMerchantLoadType.ECategories) {

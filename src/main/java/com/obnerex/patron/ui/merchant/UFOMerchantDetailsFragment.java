@@ -181,7 +181,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 					// re-enables it. Its selected state changes only on success.
 					v.setEnabled(false);
 					if (v.isSelected()) {
-						DataHelpers.getInstance().removeItem(merchant);
+						DataHelpers.getInstance().removeFavoriteMerchant(merchant);
 					} else {
 						DataHelpers.getInstance().addFavoriteMerchant(merchant);
 					}
@@ -637,7 +637,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 		if (null != account && account.isEffective()) {
             if (data != null && data instanceof UFODeal) {
                 UFODeal deal = (UFODeal) data;
-                DataHelpers.getInstance().loadFavoriteSummary(deal);
+                DataHelpers.getInstance().claimDeal(deal);
                 showProgressResource(R.string.dialog_please_wait);
             }
         } else {
@@ -690,7 +690,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			break;
 		case EGetDeal:
 			if (code == UFOHttpCode.EOk) {
-				DataHelpers.getInstance().loadStatus();
+				DataHelpers.getInstance().loadFavoriteDeals();
 			} else {
 				handleHttpError(code, result, type);
 			}
@@ -708,7 +708,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			if (code == UFOHttpCode.EOk) {
 				if (result instanceof UFOData) {
 					UFODeal deal = (UFODeal) result;
-					DataHelpers.getInstance().sendEncrypted(deal.getMerchantId(), deal.getId());
+					DataHelpers.getInstance().loadDeal(deal.getMerchantId(), deal.getId());
 				}
 			} else {
 				handleHttpError(code, result, type);
@@ -716,7 +716,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 			break;
 		case EDeleteFavoriteDeal:
 			if (code == UFOHttpCode.EOk) {
-				DataHelpers.getInstance().loadStatus();
+				DataHelpers.getInstance().loadFavoriteDeals();
 			} else {
 				handleHttpError(code, result, type);
 			}

@@ -378,7 +378,7 @@ public class UFOMerchantMenuFragment extends UFOMenuBaseFragment
     public void onRefresh() {
         // Without a cached merchant nothing is requested, and the spinner is hidden at once.
         if (merchant != null) {
-            DataHelpers.getInstance().loadItemDetail(merchant);
+            DataHelpers.getInstance().loadTimeWindows(merchant);
             DataHelpers.getInstance().loadRestaurant(merchant.getId(), 0L);
             merchant.setLoadType(UFOMerchantLoadType.ECategories);
             merchant.requestData();
