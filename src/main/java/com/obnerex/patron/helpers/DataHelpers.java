@@ -420,7 +420,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * Favorites are replaced wholesale, deal lists are rebuilt, and favorite merchants are then
      * marked complete.
      */
-    private void applyFavorites(Object data) {
+    private void applyFavoriteMerchants(Object data) {
         favoriteMerchants.markAllDirty();
         boolean refresh = favoriteMerchants.addData(data, true);
         favoriteMerchants.syncDirty();
@@ -432,12 +432,12 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         setFavoriteMerchantsStatus(UFOLoadStatus.EComplete);
     }
 
-    private void addFavorite(Object data) {
+    private void addToFavoriteMerchants(Object data) {
         favoriteMerchants.addData(data, true);
         favoriteMerchants.refresh();
     }
 
-    private void removeFavorite(Object data) {
+    private void removeFromFavoriteMerchants(Object data) {
         favoriteMerchants.removeData(data, true);
         favoriteMerchants.refresh();
     }
@@ -722,10 +722,10 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     }
                     break;
                 case EAddFavoriteMerchant:
-                    addFavorite(record);
+                    addToFavoriteMerchants(record);
                     break;
                 case EDeleteFavoriteMerchant:
-                    removeFavorite(record);
+                    removeFromFavoriteMerchants(record);
                     break;
                 case EGetFavoriteMerchants:
                     // Favorite merchants are applied only once a location exists. Otherwise the
@@ -736,7 +736,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                             merchants.refresh();
                             merchants.refreshItems(response);
                         }
-                        applyFavorites(response);
+                        applyFavoriteMerchants(response);
                     } else setFavoriteMerchantsStatus(UFOLoadStatus.ENone);
                     break;
                 case EGetUserLoyalties:
@@ -1897,7 +1897,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     public void requestFavoriteMerchants(long millSeconds) { loadFavoriteMerchantsIfNeeded(millSeconds); }
 
     /**
-     * Keyed on favoriteMerchantsStatus, which applyFavorites completes.
+     * Keyed on favoriteMerchantsStatus, which applyFavoriteMerchants completes.
      */
     public void loadFavoriteMerchantsIfNeeded(long millSeconds) {
         Account account = AppPreferences.getInstance().getAccount();
