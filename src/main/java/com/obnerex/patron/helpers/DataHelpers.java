@@ -138,7 +138,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * returns.
      */
     private Map<String, ArrayList<ClaimedDeal>> dealIndex = new HashMap<>();
-    private String searchKeyword = "";
+    private String activeMerchantId = "";
     private int dealsCount = 0;
     private boolean merchantsHasMore = false;
     private int merchantsCount = 0;
@@ -454,8 +454,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         return favoriteDeals != null ? favoriteDeals.getItems() : null;
     }
 
-    public void setSearchKeyword(String keyword) {
-        this.searchKeyword = keyword;
+    public void setActiveMerchantId(String merchantId) {
+        this.activeMerchantId = merchantId;
     }
 
     /**

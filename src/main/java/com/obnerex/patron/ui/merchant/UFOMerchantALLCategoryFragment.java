@@ -250,7 +250,7 @@ public class UFOMerchantALLCategoryFragment extends UFOBaseFragment implements M
                     // before the menu is opened or added.
                     if (!activeMerchantId.equals(merchantId)) {
                         AppPreferences.getInstance().setMerchantId(merchantId);
-                        DataHelpers.getInstance().setSearchKeyword(merchantId);
+                        DataHelpers.getInstance().setActiveMerchantId(merchantId);
                     }
                     if (isQuickReorder(isReorder)) {
                         menuFragment.addMenuToCart(data, categoryId);

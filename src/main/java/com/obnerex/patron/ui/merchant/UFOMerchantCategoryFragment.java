@@ -176,7 +176,7 @@ public class UFOMerchantCategoryFragment extends UFOBaseFragment implements AbsL
                     // the active one before the item is opened.
                     if (!currentMerchantId.equals(this.merchantId)) {
                         AppPreferences.getInstance().setMerchantId(merchantId);
-                        DataHelpers.getInstance().setSearchKeyword(merchantId);
+                        DataHelpers.getInstance().setActiveMerchantId(merchantId);
                     }
                     if (!canQuickReorder(isRecent)) {
                         UFODisplayActivity.launch(getActivity(), UFODisplayType.EMenuDetails, merchantId, data.getId(), categoryId, categoryType, isRecent, parentClassName);

@@ -534,7 +534,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 					// sees this merchant as active.
 					if (!merchantId.equals(this.merchantId)) {
 						AppPreferences.getInstance().setMerchantId(this.merchantId);
-						DataHelpers.getInstance().setSearchKeyword(this.merchantId);
+						DataHelpers.getInstance().setActiveMerchantId(this.merchantId);
 					}
 					openMenu(false);
 					return;
