@@ -462,7 +462,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * Returns the loyalty only when it belongs to userId. A loyalty stored for another user, or an
      * empty id, gives null.
      */
-    public UFOData findRecord(String userId, String merchantId) {
+    public UFOData findLoyalty(String userId, String merchantId) {
         UFOData member = null;
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(merchantId)) {
             if (recordsByKey != null) {

@@ -33,7 +33,7 @@ public class LoyaltyDialog extends PatronDialog implements View.OnClickListener 
 		merchantName = merchant.getName().toUpperCase();
 		this.merchant = merchant;
 		loyaltyConfig = this.merchant.getValidLoyalty();
-		UFOData record = DataHelpers.getInstance().findRecord(userId, merchant.getId());
+		UFOData record = DataHelpers.getInstance().findLoyalty(userId, merchant.getId());
 		// Only a Loyalty record is kept. Anything else leaves progress at zero spend and hides the
 		// reward line.
 		if (record != null && record instanceof Loyalty) {

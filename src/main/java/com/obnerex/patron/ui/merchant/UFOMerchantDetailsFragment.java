@@ -258,7 +258,7 @@ public class UFOMerchantDetailsFragment extends UFORequestUpdateFragment impleme
 				float maximum = 10000;
 				Account account = AppPreferences.getInstance().getAccount();
 				if (account != null) {
-					UFOData data = DataHelpers.getInstance().findRecord(account.getId(), merchantId);
+					UFOData data = DataHelpers.getInstance().findLoyalty(account.getId(), merchantId);
 					if (data != null && data instanceof Loyalty) {
 						Loyalty record = (Loyalty) data;
 						// An available reward fills the ring, because progress equals the spend

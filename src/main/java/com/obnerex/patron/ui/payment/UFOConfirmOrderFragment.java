@@ -675,7 +675,7 @@ public class UFOConfirmOrderFragment extends UFOBookingUpdateFragment
         // Loyalty rewards appear only for an effective account and a merchant with a valid loyalty
         // programme, and only when a reward is available.
         if (account != null && account.isEffective() && merchant != null && merchant.getValidLoyalty() != null) {
-            loyalty = (Loyalty)DataHelpers.getInstance().findRecord(account.getId(), merchant.getId());
+            loyalty = (Loyalty)DataHelpers.getInstance().findLoyalty(account.getId(), merchant.getId());
         }
         if (loyalty != null && loyalty.getAvailableReward() > 0) {
             if (reward.length() > 0) {
