@@ -1400,8 +1400,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     /**
-     * The merchant id is passed as the table name. loadOrderItem skips the request when it or the
-     * item id is empty, or the order is unknown.
+     * loadOrderItem skips the request when the merchant id or the item id is empty, or the order
+     * is unknown.
      */
     private void handleOrderItemEvent(WsData data) {
         UFOData order;
@@ -1679,9 +1679,9 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void loadOrdersPage(String page, int pageNo) {
+    public void loadOrdersPage(String userId, int offset) {
         // This listing uses a fixed page size of 20, not PAGE_LIMIT.
-        BaseRequest request = UFORequestFactory.createGetUserOrderListRequest(page, 20, pageNo);
+        BaseRequest request = UFORequestFactory.createGetUserOrderListRequest(userId, 20, offset);
         sendRequest(request);
     }
 
@@ -1730,13 +1730,13 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void requestCategories(Merchant merchant, boolean flag) {
-        BaseRequest request = UFORequestFactory.createGetCategoriesRequest(merchant, 0, -1, flag);
+    public void requestCategories(Merchant merchant, boolean cacheEnabled) {
+        BaseRequest request = UFORequestFactory.createGetCategoriesRequest(merchant, 0, -1, cacheEnabled);
         sendRequest(request);
     }
 
-    public void requestCategory(Merchant merchant, String page, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createGetCategoryRequest(merchant, page);
+    public void requestCategory(Merchant merchant, String categoryId, long millSeconds) {
+        BaseRequest request = UFORequestFactory.createGetCategoryRequest(merchant, categoryId);
         sendDelayedRequest(request, millSeconds);
     }
 
@@ -1760,8 +1760,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadScript(UFOData record, String dataType, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createGetScriptRequest(record, dataType);
+    public void loadScript(UFOData merchant, String scriptId, long millSeconds) {
+        BaseRequest request = UFORequestFactory.createGetScriptRequest(merchant, scriptId);
         sendDelayedRequest(request, millSeconds);
     }
 
@@ -1802,8 +1802,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void requestUserBills(String merchantIdentifier) {
-        BaseRequest request = UFORequestFactory.createGetUserBillsRequest(merchantIdentifier);
+    public void requestUserBills(String userId) {
+        BaseRequest request = UFORequestFactory.createGetUserBillsRequest(userId);
         sendRequest(request);
     }
 
@@ -1820,13 +1820,13 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         }
     }
 
-    public void loadUserLoyalty(String key, String value, long millSeconds) {
-        BaseRequest request = UFORequestFactory.createGetUserLoyaltyRequest(key, value);
+    public void loadUserLoyalty(String userId, String loyaltyId, long millSeconds) {
+        BaseRequest request = UFORequestFactory.createGetUserLoyaltyRequest(userId, loyaltyId);
         sendDelayedRequest(request, millSeconds);
     }
 
-    public void loadDeal(String encryptedToken, String merchantToken) {
-        BaseRequest request = UFORequestFactory.createGetDealRequest(encryptedToken, merchantToken);
+    public void loadDeal(String merchantId, String dealId) {
+        BaseRequest request = UFORequestFactory.createGetDealRequest(merchantId, dealId);
         sendRequest(request);
     }
 
@@ -1963,13 +1963,13 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void payOrder(UFOData order, String orderId, double amount, long transactionId) {
-        BaseRequest request = UFORequestFactory.createPaymentConfirm(order, orderId, amount, transactionId);
+    public void payOrder(UFOData merchant, String orderId, double amount, long tipAmount) {
+        BaseRequest request = UFORequestFactory.createPaymentConfirm(merchant, orderId, amount, tipAmount);
         sendRequest(request);
     }
 
-    public void payFrozenOrder(UFOData order, String orderId, JSONObject body) {
-        BaseRequest request = UFORequestFactory.createPaymentConfirmBody(order, orderId, body);
+    public void payFrozenOrder(UFOData merchant, String orderId, JSONObject body) {
+        BaseRequest request = UFORequestFactory.createPaymentConfirmBody(merchant, orderId, body);
         sendRequest(request);
     }
 
@@ -1988,9 +1988,9 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         sendRequest(request);
     }
 
-    public void loadOrderItem(String tableName, UFOData record, String identifier, long millSeconds) {
-        if (!TextUtils.isEmpty(tableName) && record != null && !TextUtils.isEmpty(identifier)) {
-            BaseRequest request = UFORequestFactory.createGetOrderItemRequest(tableName, record, identifier);
+    public void loadOrderItem(String merchantId, UFOData order, String identifier, long millSeconds) {
+        if (!TextUtils.isEmpty(merchantId) && order != null && !TextUtils.isEmpty(identifier)) {
+            BaseRequest request = UFORequestFactory.createGetOrderItemRequest(merchantId, order, identifier);
             sendDelayedRequest(request, millSeconds);
         }
     }
