@@ -84,7 +84,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * Merchants, search results and favorites are ordered by distance, and favorite deals by name.
      * Claimed deals use dealComparator.
      */
-    private static final DistanceComparator defaultCache = new DistanceComparator();
+    private static final DistanceComparator distanceComparator = new DistanceComparator();
     private static final NameComparator nameComparator = new NameComparator();
     private static final UpdatedTimeComparator dealComparator = new UpdatedTimeComparator();
 
@@ -121,23 +121,23 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     /**
      * Lists built without a comparator keep no sort order.
      */
-    private DataList merchants = new DataList(defaultCache);
-    private DataList searchMerchants = new DataList(defaultCache);
-    private DataList modifierCache = new DataList();
+    private DataList merchants = new DataList(distanceComparator);
+    private DataList searchMerchants = new DataList(distanceComparator);
+    private DataList menuItemCache = new DataList();
     private DataList favoriteItems = new DataList();
-    private DataList favoriteMerchants = new DataList(defaultCache);
+    private DataList favoriteMerchants = new DataList(distanceComparator);
     private DataList deals = new DataList();
     private DataList searchDeals = new DataList();
     private DataList favoriteDeals = new DataList(nameComparator);
     /**
      * Keyed by merchant id, so a later loyalty for the same merchant replaces the earlier one.
      */
-    private Map<String, Loyalty> recordsByKey = new HashMap<>();
+    private Map<String, Loyalty> loyaltiesByMerchantId = new HashMap<>();
     /**
      * Per merchant, the claimed deals of value 0. The head of each list is what getAvailableDeal
      * returns.
      */
-    private Map<String, ArrayList<ClaimedDeal>> dealIndex = new HashMap<>();
+    private Map<String, ArrayList<ClaimedDeal>> claimedDealsByMerchant = new HashMap<>();
     private String activeMerchantId = "";
     private int dealsCount = 0;
     private boolean merchantsHasMore = false;
@@ -203,8 +203,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
         favoriteItems.clear();
         favoriteMerchants.clear();
         favoriteDeals.clear();
-        recordsByKey.clear();
-        dealIndex.clear();
+        loyaltiesByMerchantId.clear();
+        claimedDealsByMerchant.clear();
     }
 
     private void resetMerchantStates() {
@@ -465,8 +465,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     public UFOData findLoyalty(String userId, String merchantId) {
         UFOData member = null;
         if (!TextUtils.isEmpty(userId) && !TextUtils.isEmpty(merchantId)) {
-            if (recordsByKey != null) {
-                Loyalty loyalty = recordsByKey.get(merchantId);
+            if (loyaltiesByMerchantId != null) {
+                Loyalty loyalty = loyaltiesByMerchantId.get(merchantId);
                 if (loyalty != null && loyalty.getUserId().equals(userId))
                     member = loyalty;
             }
@@ -484,12 +484,12 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                 for (Object object : records) {
                     if (object instanceof Loyalty) {
                         Loyalty loyalty = (Loyalty) object;
-                        if (recordsByKey != null) recordsByKey.put(loyalty.getMerchantId(), loyalty);
+                        if (loyaltiesByMerchantId != null) loyaltiesByMerchantId.put(loyalty.getMerchantId(), loyalty);
                     }
                 }
             } else if (data instanceof Loyalty) {
                 Loyalty loyalty = (Loyalty) data;
-                if (recordsByKey != null) recordsByKey.put(loyalty.getMerchantId(), loyalty);
+                if (loyaltiesByMerchantId != null) loyaltiesByMerchantId.put(loyalty.getMerchantId(), loyalty);
             }
         }
     }
@@ -533,27 +533,27 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     private void indexDealsGlobal(Object data, boolean reset) {
-        indexDeals(dealIndex, data, reset);
+        indexDeals(claimedDealsByMerchant, data, reset);
     }
 
     private void clearDealIndex(UFOData data) {
-        dealIndex.clear();
+        claimedDealsByMerchant.clear();
     }
 
     /**
-     * Returns the head of the merchant's list. Expired heads are removed from dealIndex one by
-     * one, recursing until a live head is found or the list is empty. Reading therefore mutates
-     * the index. Empty or unknown merchant ids give null.
+     * Returns the head of the merchant's list. Expired heads are removed from
+     * claimedDealsByMerchant one by one, recursing until a live head is found or the list is empty.
+     * Reading therefore mutates the index. Empty or unknown merchant ids give null.
      */
     public ClaimedDeal getAvailableDeal(String merchantId) {
         ClaimedDeal voucher = null;
-        if (dealIndex != null && !TextUtils.isEmpty(merchantId)) {
-            ArrayList<ClaimedDeal> deals = dealIndex.get(merchantId);
+        if (claimedDealsByMerchant != null && !TextUtils.isEmpty(merchantId)) {
+            ArrayList<ClaimedDeal> deals = claimedDealsByMerchant.get(merchantId);
             if (deals != null && deals.size() > 0) {
                 if (!deals.get(0).getDeal().isExpired()) {
                     voucher = deals.get(0);
                 } else {
-                    dealIndex.get(merchantId).remove(deals.get(0));
+                    claimedDealsByMerchant.get(merchantId).remove(deals.get(0));
                     voucher = getAvailableDeal(merchantId);
                 }
             }
@@ -566,8 +566,8 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * deal. The deal must be non-null.
      */
     private void updateDeal(UFODeal deal) {
-        if (dealIndex != null) {
-            ArrayList<ClaimedDeal> deals = dealIndex.get(deal.getMerchantId());
+        if (claimedDealsByMerchant != null) {
+            ArrayList<ClaimedDeal> deals = claimedDealsByMerchant.get(deal.getMerchantId());
             if (deals != null && !deals.isEmpty()) {
                 for (ClaimedDeal voucher : deals)
                     if (voucher.getDeal().getId().equals(deal.getId()))
@@ -829,12 +829,12 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                     break;
                 case EGetMenuItem:
                     if (record != null) record.updateToDataList(UFODataType.EMenu, response);
-                    // The menu response goes into modifierCache even when there is no owning
+                    // The menu response goes into menuItemCache even when there is no owning
                     // record.
-                    modifierCache.addData(response, true);
+                    menuItemCache.addData(response, true);
                     break;
                 case EGetMenuItems:
-                    modifierCache.addData(response, true);
+                    menuItemCache.addData(response, true);
                     if (record != null)
                         record.addToDataList(UFODataType.EMenu, response, true, true);
                     break;
@@ -954,7 +954,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
                         ((Merchant) record).removeFromDefaultMenus(response, true);
                     break;
                 case EGetFavorites:
-                    modifierCache.addData(response, false);
+                    menuItemCache.addData(response, false);
                     favoriteItems.addData(response, false);
                     favoriteItems.refresh();
                     // EGetFavorites drives favoriteItemsStatus: it is set to complete here and reset
