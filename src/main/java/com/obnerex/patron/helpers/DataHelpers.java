@@ -93,13 +93,13 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * fields without any lock. primaryStatusLock is shared by config and user-data status.
      */
     private static final Object primaryStatusLock = new Object();
-    private static final Object queueStatusLock = new Object();
-    private static final Object routeStatusLock = new Object();
-    private static final Object searchStatusLock = new Object();
+    private static final Object favoriteItemsStatusLock = new Object();
+    private static final Object merchantsStatusLock = new Object();
+    private static final Object favoriteMerchantsStatusLock = new Object();
     private static final Object connectionLock = new Object();
-    private static final Object favoriteStatusLock = new Object();
-    private static final Object dealStatusLock = new Object();
-    private static final Object voucherStatusLock = new Object();
+    private static final Object favoriteDealsStatusLock = new Object();
+    private static final Object loyaltiesStatusLock = new Object();
+    private static final Object claimDealsStatusLock = new Object();
 
     /**
      * Held weakly so this long-lived singleton does not keep a DataObserver alive. Only one
@@ -260,37 +260,37 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
     }
 
     private void setFavoriteItemsStatus(UFOLoadStatus status) {
-        synchronized (queueStatusLock) {
+        synchronized (favoriteItemsStatusLock) {
             this.favoriteItemsStatus = status;
         }
     }
 
     private void setMerchantsStatus(UFOLoadStatus status) {
-        synchronized (routeStatusLock) {
+        synchronized (merchantsStatusLock) {
             this.merchantsStatus = status;
         }
     }
 
     public void setFavoriteMerchantsStatus(UFOLoadStatus status) {
-        synchronized (searchStatusLock) {
+        synchronized (favoriteMerchantsStatusLock) {
             this.favoriteMerchantsStatus = status;
         }
     }
 
     private void setFavoriteDealsStatus(UFOLoadStatus status) {
-        synchronized (favoriteStatusLock) {
+        synchronized (favoriteDealsStatusLock) {
             this.favoriteDealsStatus = status;
         }
     }
 
     private void setLoyaltiesStatus(UFOLoadStatus status) {
-        synchronized (dealStatusLock) {
+        synchronized (loyaltiesStatusLock) {
             this.loyaltiesStatus = status;
         }
     }
 
     private void setClaimDealsStatus(UFOLoadStatus status) {
-        synchronized (voucherStatusLock) {
+        synchronized (claimDealsStatusLock) {
             this.claimDealsStatus = status;
         }
     }
