@@ -7,7 +7,7 @@ import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.obnerex.patron.broadcast.UFONetworkBroadcastReceiver;
@@ -27,7 +27,7 @@ public class App extends Application {
     private static App instance;
     private static boolean androidPayAvailable = false;
 
-    private g tracker;
+    private Tracker tracker;
 
     public static App getInstance() {
         return instance;
@@ -82,7 +82,7 @@ public class App extends Application {
     }
 
     /** The analytics tracker; none is made, and the callers skip tracking on null. */
-    public g getTracker() {
+    public Tracker getTracker() {
         return tracker;
     }
 

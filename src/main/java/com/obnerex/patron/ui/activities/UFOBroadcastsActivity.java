@@ -44,7 +44,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
 
     private static final String TAG = "UFOBroadcastsActivity";
 
-    protected com.google.android.gms.analytics.g analyticsTracker;
+    protected com.google.android.gms.analytics.Tracker analyticsTracker;
 
     protected abstract String getScreenName();
 
@@ -92,7 +92,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
                 tracker.c(labels[0]);
             }
 
-            analyticsTracker.a(tracker.a());
+            analyticsTracker.send(tracker.a());
         }
     }
 

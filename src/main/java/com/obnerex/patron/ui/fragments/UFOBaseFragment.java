@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.Tracker;
 import com.obnerex.patron.App;
 import com.obnerex.patron.R;
 import com.obnerex.patron.broadcast.UFOBroadcastType;
@@ -72,7 +72,7 @@ public abstract class UFOBaseFragment extends Fragment {
 	private boolean isVisible = false;
 	private static String lastToastMessage;
 	private static long lastToastTime;
-	protected g tracker;
+	protected Tracker tracker;
 
 	@Override
 	public void onAttach(Context context) {
@@ -276,7 +276,7 @@ public abstract class UFOBaseFragment extends Fragment {
 			d.a_2 event = new d.a_2().a(category).b(action);
 			if (labels.length == 1)
 				event.c(labels[0]);
-			tracker.a(event.a());
+			tracker.send(event.a());
 		}
 	}
 
