@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.obnerex.patron.App;
 import com.obnerex.patron.R;
 import com.obnerex.patron.broadcast.UFOAlertType;
@@ -87,12 +87,12 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
      */
     protected void trackEvent(String category, String action, String... labels) {
         if (analyticsTracker != null) {
-            d.a_2 tracker = new d.a_2().a(category).b(action);
+            HitBuilders.EventBuilder tracker = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
             if (labels.length == 1) {
-                tracker.c(labels[0]);
+                tracker.setLabel(labels[0]);
             }
 
-            analyticsTracker.send(tracker.a());
+            analyticsTracker.send(tracker.build());
         }
     }
 

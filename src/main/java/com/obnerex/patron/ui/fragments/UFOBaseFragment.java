@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.obnerex.patron.App;
 import com.obnerex.patron.R;
@@ -273,10 +273,10 @@ public abstract class UFOBaseFragment extends Fragment {
 	 */
 	protected void trackEvent(String category, String action, String... labels) {
 		if (tracker != null) {
-			d.a_2 event = new d.a_2().a(category).b(action);
+			HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
 			if (labels.length == 1)
-				event.c(labels[0]);
-			tracker.send(event.a());
+				event.setLabel(labels[0]);
+			tracker.send(event.build());
 		}
 	}
 

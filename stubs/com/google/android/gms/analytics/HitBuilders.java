@@ -1,34 +1,34 @@
-// Stand-in for Google Analytics' HitBuilders (obfuscated d), with its EventBuilder a_2: a(category), b(action), c(label), a() = build.
+// Stand-in for Google Analytics' HitBuilders, with its EventBuilder: setCategory, setAction, setLabel, build.
 package com.google.android.gms.analytics;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class d {
+public class HitBuilders {
 
-    public static class a_2 {
+    public static class EventBuilder {
         private final Map<String, String> map = new HashMap<>();
 
-        public a_2() {
+        public EventBuilder() {
             map.put("&t", "event");
         }
 
-        public a_2 a(String category) {
+        public EventBuilder setCategory(String category) {
             map.put("&ec", category);
             return this;
         }
 
-        public a_2 b(String action) {
+        public EventBuilder setAction(String action) {
             map.put("&ea", action);
             return this;
         }
 
-        public a_2 c(String label) {
+        public EventBuilder setLabel(String label) {
             map.put("&el", label);
             return this;
         }
 
-        public Map<String, String> a() {
+        public Map<String, String> build() {
             return new HashMap<>(map);
         }
     }
