@@ -179,7 +179,7 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
             case EAbnormalLogin:
                 if (AppPreferences.getInstance().getAccount() != null &&
                         !TextUtils.isEmpty(AppPreferences.getInstance().getAccount().getToken())) { // Only for Facebook auth login
-                    com.facebook.login.d.c().d();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                 }
                 // The dialog appears only after logout completes, and its OK button opens the
                 // welcome screen.

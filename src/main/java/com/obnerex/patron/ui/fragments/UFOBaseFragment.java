@@ -480,7 +480,7 @@ public abstract class UFOBaseFragment extends Fragment {
 			if (response == null)
 				return;
 			if (AppPreferences.getInstance().getAccount() != null && !TextUtils.isEmpty(AppPreferences.getInstance().getAccount().getFacebookId()))
-				com.facebook.login.d.c().d();
+				com.facebook.login.LoginManager.getInstance().logOut();
 			DataHelpers.getInstance().logout(new SimpleCallback() {
 
 				@Override

@@ -885,7 +885,7 @@ public class UFOHomeActivity extends
                             && ((ErrorResponse) response).getErrorCode() == UFOErrorCode.EInvalidToken) {
                         if (AppPreferences.getInstance().getAccount() != null
                                 && !TextUtils.isEmpty(AppPreferences.getInstance().getAccount().getFacebookId())) {
-                            LoginManager.c().d();
+                            LoginManager.getInstance().logOut();
                         }
                         DataHelpers.getInstance().logout(UFOHomeActivity.this);
                     }

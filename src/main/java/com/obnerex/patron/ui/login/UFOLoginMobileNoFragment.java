@@ -217,7 +217,7 @@ public class UFOLoginMobileNoFragment extends UFOLoginBaseFragment implements Vi
                 // For an existing profile, back logs out instead of just going back. Navigation
                 // then happens in onComplete once logout finishes, hence the return.
                 if (!signUp) {
-                    com.facebook.login.d.c().d();
+                    com.facebook.login.LoginManager.getInstance().logOut();
                     DataHelpers.getInstance().logout(this);
                     return;
                 }

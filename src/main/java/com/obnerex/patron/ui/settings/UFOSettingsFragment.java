@@ -138,7 +138,7 @@ public class UFOSettingsFragment extends UFOBaseFragment implements SimpleCallba
                 showProgressResource(R.string.progress_logout);
                 // Also sign out of Facebook when the account is linked to it
                 if (AppPreferences.getInstance().getAccount() != null && !TextUtils.isEmpty(AppPreferences.getInstance().getAccount().getFacebookId())) {
-                    LoginManager.c().d();
+                    LoginManager.getInstance().logOut();
                 }
                 // This fragment is passed as the SimpleCallback, so onComplete is called when
                 // logout finishes.
