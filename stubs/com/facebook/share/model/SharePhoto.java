@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's SharePhoto, with its Builder under the obfuscated name a_2 (a(Uri) = setImageUrl, c() = build).
+// Stand-in for the Facebook SDK's SharePhoto, with its Builder (setImageUrl, build).
 package com.facebook.share.model;
 
 import android.net.Uri;
@@ -14,15 +14,15 @@ public final class SharePhoto {
         return imageUrl;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private Uri imageUrl;
 
-        public a_2 a(Uri imageUrl) {
+        public Builder setImageUrl(Uri imageUrl) {
             this.imageUrl = imageUrl;
             return this;
         }
 
-        public SharePhoto c() {
+        public SharePhoto build() {
             return new SharePhoto(imageUrl);
         }
     }

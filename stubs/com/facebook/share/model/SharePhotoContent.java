@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's SharePhotoContent, with its Builder under the obfuscated name a_2 (a(SharePhoto) = addPhoto, a() = build).
+// Stand-in for the Facebook SDK's SharePhotoContent, with its Builder (addPhoto, build).
 package com.facebook.share.model;
 
 import java.util.ArrayList;
@@ -15,17 +15,17 @@ public final class SharePhotoContent {
         return photos;
     }
 
-    public static final class a_2 {
+    public static final class Builder {
         private final List<SharePhoto> photos = new ArrayList<>();
 
-        public a_2 a(SharePhoto photo) {
+        public Builder addPhoto(SharePhoto photo) {
             if (photo != null) {
                 photos.add(photo);
             }
             return this;
         }
 
-        public SharePhotoContent a() {
+        public SharePhotoContent build() {
             return new SharePhotoContent(new ArrayList<>(photos));
         }
     }

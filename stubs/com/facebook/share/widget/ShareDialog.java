@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK's ShareDialog: b(content) = show; no dialog opens here and the share counts as done.
+// Stand-in for the Facebook SDK's ShareDialog: show(content); no dialog opens here and the share counts as done.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -13,7 +13,7 @@ public class ShareDialog {
         this.activity = activity;
     }
 
-    public void b(SharePhotoContent content) {
+    public void show(SharePhotoContent content) {
         Log.d("ShareDialog", "shared " + content.getPhotos().size() + " photo(s) from " + activity.getClass().getSimpleName());
     }
 }

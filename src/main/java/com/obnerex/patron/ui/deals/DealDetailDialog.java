@@ -468,13 +468,13 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
 
             if (installed) {
                 ShareDialog share = new ShareDialog(activity);
-                SharePhoto photo = new SharePhoto.a_2()
-                        .a(Uri.fromFile(bitmapFile))
-                        .c();
-                SharePhotoContent content = new SharePhotoContent.a_2()
-                        .a(photo)
-                        .a();
-                share.b(content);
+                SharePhoto photo = new SharePhoto.Builder()
+                        .setImageUrl(Uri.fromFile(bitmapFile))
+                        .build();
+                SharePhotoContent content = new SharePhotoContent.Builder()
+                        .addPhoto(photo)
+                        .build();
+                share.show(content);
             } else {
                 showConfirmDialog(R.string.alert_message_please_install_and_login_to_facebook_first, new ConfirmListener() {
                     @Override
