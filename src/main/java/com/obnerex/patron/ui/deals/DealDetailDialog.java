@@ -46,7 +46,7 @@ import com.obnerex.patron.ui.guide.UFOViewPagerAdapter;
 import com.obnerex.patron.ui.home.UFOHomeActivity;
 import com.obnerex.patron.util.AppPreferences;
 import com.obnerex.patron.util.AppUtils;
-import com.twitter.sdk.android.tweetcomposer.m;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -495,10 +495,10 @@ public class DealDetailDialog extends PatronDialog implements View.OnClickListen
             boolean installed = AppUtils.isPackageInstalled(activity, "com.twitter.android");
 
             if (installed) {
-                m.a_2 builder = new m.a_2(activity);
-                builder.a(deal.getVenueName() + " - " + deal.getTitle());
-                builder.a(Uri.fromFile(bitmapFile));
-                builder.d();
+                TweetComposer.Builder builder = new TweetComposer.Builder(activity);
+                builder.text(deal.getVenueName() + " - " + deal.getTitle());
+                builder.image(Uri.fromFile(bitmapFile));
+                builder.show();
             } else {
                 showConfirmDialog(R.string.alert_message_please_install_and_login_to_twitter_first, new ConfirmListener() {
                     @Override

@@ -1,4 +1,4 @@
-// Stand-in for Twitter Kit's TweetComposer (obfuscated m) and its Builder a_2: a(String) = text, a(Uri) = image, d() = show, which starts a plain ACTION_SEND share.
+// Stand-in for Twitter Kit's TweetComposer and its Builder: text(String), image(Uri), show(), which starts a plain ACTION_SEND share.
 package com.twitter.sdk.android.tweetcomposer;
 
 import android.app.Activity;
@@ -6,28 +6,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-public class m {
+public class TweetComposer {
 
-    public static class a_2 {
+    public static class Builder {
         private final Context context;
         private String text;
         private Uri imageUri;
 
-        public a_2(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a_2 a(String text) {
+        public Builder text(String text) {
             this.text = text;
             return this;
         }
 
-        public a_2 a(Uri imageUri) {
+        public Builder image(Uri imageUri) {
             this.imageUri = imageUri;
             return this;
         }
 
-        public void d() {
+        public void show() {
             Intent intent = new Intent(Intent.ACTION_SEND);
             if (text != null) {
                 intent.putExtra(Intent.EXTRA_TEXT, text);
