@@ -9,7 +9,7 @@ import com.google.android.gms.wallet.PaymentData;
 import com.google.android.gms.wallet.PaymentDataRequest;
 import com.google.android.gms.wallet.PaymentsClient;
 import com.obnerex.patron.util.PaymentHelper;
-import com.stripe.android.model.r;
+import com.stripe.android.model.Token;
 
 /**
  * Starts the wallet payment sheet and relays a successful token to this app as a broadcast.
@@ -36,13 +36,13 @@ public abstract class UFOPaymentActivity extends UFOPermissionsActivity {
                             paymentData.a();
                             // If no token can be built from the payment data, nothing is
                             // broadcast.
-                            r stripeToken = r.a(paymentData.b().a());
+                            Token stripeToken = Token.fromString(paymentData.b().a());
                             if (stripeToken != null) {
                                 Intent intent = new Intent("com.obnerex.patron.paymentToken");
                                 // Limiting the broadcast to this package keeps the token from
                                 // reaching receivers in other apps.
                                 intent.setPackage(getPackageName());
-                                intent.putExtra("EXTRA_DATA", stripeToken.t());
+                                intent.putExtra("EXTRA_DATA", stripeToken.getId());
                                 sendBroadcast(intent);
                             }
                         }

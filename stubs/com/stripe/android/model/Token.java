@@ -1,29 +1,29 @@
-// Stand-in for Stripe's Token (obfuscated r): a(json) = parse a token JSON (null when it is not one), t() = the token id.
+// Stand-in for Stripe's Token: fromString(json) parses a token JSON (null when it is not one), getId() = the token id.
 package com.stripe.android.model;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class r {
+public class Token {
     private final String id;
 
-    private r(String id) {
+    private Token(String id) {
         this.id = id;
     }
 
-    public static r a(String json) {
+    public static Token fromString(String json) {
         if (json == null) {
             return null;
         }
         try {
             String id = new JSONObject(json).optString("id");
-            return id.isEmpty() ? null : new r(id);
+            return id.isEmpty() ? null : new Token(id);
         } catch (JSONException e) {
             return null;
         }
     }
 
-    public String t() {
+    public String getId() {
         return id;
     }
 }
