@@ -1,4 +1,4 @@
-// Stand-in for Stripe's Card: c() = validateCard, checking number (brand prefix, length, Luhn), expiry and CVC locally; nothing is charged.
+// Stand-in for Stripe's Card: validateCard() checks number (brand prefix, length, Luhn), expiry and CVC locally; nothing is charged.
 package com.stripe.android.model;
 
 import java.util.Calendar;
@@ -24,8 +24,8 @@ public class Card {
         this.cvc = cvc == null ? null : cvc.trim();
     }
 
-    /** validateCard: a missing CVC is not checked, as in Stripe. */
-    public boolean c() {
+    /** A missing CVC is not checked, as in Stripe. */
+    public boolean validateCard() {
         return validateNumber() && validateExpiryDate() && (cvc == null || validateCVC());
     }
 

@@ -501,7 +501,7 @@ public class UFOSettingsEditCreditCardFragment extends UFORequestUpdateFragment 
                 // The year stays in two-digit form, e.g. 27, as produced by the picker.
                 int expYear = Integer.parseInt(parts[1]);
                 Card card = new Card(cardNumberStr, expMonth, expYear, securityCodeStr);
-                boolean cardValid = card.c();
+                boolean cardValid = card.validateCard();
                 if (cardValid) {
                     // A foreign address sends empty state, city and zip in place of whatever those
                     // fields still hold.
