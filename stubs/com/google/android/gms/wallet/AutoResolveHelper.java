@@ -30,8 +30,8 @@ public class AutoResolveHelper {
                     resultCode = Activity.RESULT_OK;
                     PaymentData paymentData = task.getResult();
                     if (paymentData != null) {
-                        data.putExtra(PaymentData.EXTRA_CARD_DESCRIPTION, paymentData.a());
-                        data.putExtra(PaymentData.EXTRA_TOKEN, paymentData.b().a());
+                        data.putExtra(PaymentData.EXTRA_CARD_DESCRIPTION, paymentData.getCardInfo().getCardDescription());
+                        data.putExtra(PaymentData.EXTRA_TOKEN, paymentData.getPaymentMethodToken().getToken());
                     }
                 } else {
                     resultCode = RESULT_ERROR;

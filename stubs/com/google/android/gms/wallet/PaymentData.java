@@ -1,4 +1,4 @@
-// Stand-in for Google Pay's PaymentData: a() = the card description, b() = the payment method token; read from a result intent.
+// Stand-in for Google Pay's PaymentData: getCardInfo() = the card (its description), getPaymentMethodToken() = the payment method token; read from a result intent.
 package com.google.android.gms.wallet;
 
 import android.content.Intent;
@@ -7,11 +7,11 @@ public final class PaymentData {
     public static final String EXTRA_CARD_DESCRIPTION = "com.google.android.gms.wallet.PaymentData.cardDescription";
     public static final String EXTRA_TOKEN = "com.google.android.gms.wallet.PaymentData.token";
 
-    private final String cardDescription;
+    private final CardInfo cardInfo;
     private final PaymentMethodToken token;
 
     private PaymentData(String cardDescription, String token) {
-        this.cardDescription = cardDescription;
+        this.cardInfo = new CardInfo(cardDescription);
         this.token = new PaymentMethodToken(token);
     }
 
@@ -23,11 +23,11 @@ public final class PaymentData {
         return new PaymentData(data.getStringExtra(EXTRA_CARD_DESCRIPTION), data.getStringExtra(EXTRA_TOKEN));
     }
 
-    public String a() {
-        return cardDescription;
+    public CardInfo getCardInfo() {
+        return cardInfo;
     }
 
-    public PaymentMethodToken b() {
+    public PaymentMethodToken getPaymentMethodToken() {
         return token;
     }
 }

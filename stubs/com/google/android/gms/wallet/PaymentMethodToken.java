@@ -1,4 +1,4 @@
-// Stand-in for Google Pay's PaymentMethodToken: a() = getToken, the gateway token JSON.
+// Stand-in for Google Pay's PaymentMethodToken: getToken() = the gateway token JSON.
 package com.google.android.gms.wallet;
 
 public final class PaymentMethodToken {
@@ -8,7 +8,7 @@ public final class PaymentMethodToken {
         this.token = token;
     }
 
-    public String a() {
+    public String getToken() {
         return token;
     }
 }

@@ -33,10 +33,10 @@ public abstract class UFOPaymentActivity extends UFOPermissionsActivity {
                     case Activity.RESULT_OK:
                         PaymentData paymentData = PaymentData.getFromIntent(data);
                         if (paymentData != null) {
-                            paymentData.a();
+                            paymentData.getCardInfo();
                             // If no token can be built from the payment data, nothing is
                             // broadcast.
-                            Token stripeToken = Token.fromString(paymentData.b().a());
+                            Token stripeToken = Token.fromString(paymentData.getPaymentMethodToken().getToken());
                             if (stripeToken != null) {
                                 Intent intent = new Intent("com.obnerex.patron.paymentToken");
                                 // Limiting the broadcast to this package keeps the token from
