@@ -98,7 +98,7 @@ public class App extends Application {
         PaymentHelper.isReadyToPay(PaymentHelper.createPaymentsClient(this)).addOnCompleteListener(new OnCompleteListener<Boolean>() {
             @Override
             public void onComplete(Task<Boolean> task) {
-                androidPayAvailable = task.a() && Boolean.TRUE.equals(task.getResult());
+                androidPayAvailable = task.isSuccessful() && Boolean.TRUE.equals(task.getResult());
             }
         });
     }

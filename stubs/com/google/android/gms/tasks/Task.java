@@ -1,4 +1,4 @@
-// Stand-in for Play services' Task (a() = isSuccessful): an already finished result or failure; listeners are called on the main thread.
+// Stand-in for Play services' Task: an already finished result or failure; listeners are called on the main thread.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
@@ -24,8 +24,7 @@ public class Task<TResult> {
         return exception;
     }
 
-    /** isSuccessful. */
-    public boolean a() {
+    public boolean isSuccessful() {
         return exception == null;
     }
 

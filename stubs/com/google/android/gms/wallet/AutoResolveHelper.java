@@ -26,7 +26,7 @@ public class AutoResolveHelper {
             public void onComplete(Task<PaymentData> task) {
                 Intent data = new Intent();
                 int resultCode;
-                if (task.a()) {
+                if (task.isSuccessful()) {
                     resultCode = Activity.RESULT_OK;
                     PaymentData paymentData = task.getResult();
                     if (paymentData != null) {

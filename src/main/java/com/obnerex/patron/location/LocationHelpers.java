@@ -209,7 +209,7 @@ public class LocationHelpers implements LocationListener, UFOPermissionHelpers.P
             @Override
             public void onComplete(Task<Location> task) {
                 Log.d("UFOLocationHelpers", "onComplete");
-                if (task.a() && task.getResult() != null) {
+                if (task.isSuccessful() && task.getResult() != null) {
                     lastLocation = task.getResult();
                     notifyListeners();
                 } else {
