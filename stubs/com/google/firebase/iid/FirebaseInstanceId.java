@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId (a() = getInstance, c() = getToken): the push token is a random UUID made once per process.
+// Stand-in for Firebase's FirebaseInstanceId (getInstance, also under its obfuscated name a(); getToken): the push token is a random UUID made once per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -23,8 +23,7 @@ public class FirebaseInstanceId {
         return getInstance();
     }
 
-    /** getToken. */
-    public synchronized String c() {
+    public synchronized String getToken() {
         if (token == null) {
             token = UUID.randomUUID().toString();
         }

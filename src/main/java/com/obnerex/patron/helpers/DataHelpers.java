@@ -1999,7 +1999,7 @@ public class DataHelpers extends RequestObservable implements LocationUpdateList
      * An empty token registers nothing.
      */
     public void refreshPushToken() {
-        String token = FirebaseInstanceId.a().c();
+        String token = FirebaseInstanceId.getInstance().getToken();
         if (!TextUtils.isEmpty(token)) registerPushToken(token);
     }
 

@@ -15,7 +15,7 @@ public class UFOFirebaseInstanceIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
         super.onTokenRefresh();
-        String refreshedToken = FirebaseInstanceId.a().c();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
         Logger.log(TAG, "Refreshed token: " + refreshedToken);
 
         DataHelpers.getInstance().registerPushToken(refreshedToken);

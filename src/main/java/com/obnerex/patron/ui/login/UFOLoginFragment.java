@@ -261,7 +261,7 @@ public class UFOLoginFragment extends UFORequestUpdateFragment implements View.O
                     // The profile update runs only for an effective account and a non-empty token.
                     // The activity is finished without waiting for its result.
                     if (account != null && account.isEffective()) {
-                        String deviceToken = FirebaseInstanceId.getInstance().c();
+                        String deviceToken = FirebaseInstanceId.getInstance().getToken();
                         if (!TextUtils.isEmpty(deviceToken)) {
                             JSONObject jsonObject = Account.createDeviceTokenJson(deviceToken);
                             DataHelpers.getInstance().updateProfile(account, jsonObject);
