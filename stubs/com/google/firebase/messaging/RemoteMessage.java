@@ -1,4 +1,4 @@
-// Stand-in for Firebase's RemoteMessage: a() = the data payload, b() = the notification (null when none), b().a() = its body.
+// Stand-in for Firebase's RemoteMessage: getData() = the data payload, getNotification() = the notification (null when none), getNotification().getBody() = its body.
 package com.google.firebase.messaging;
 
 import java.util.Collections;
@@ -18,11 +18,11 @@ public final class RemoteMessage {
         this.notification = body == null ? null : new Notification(body);
     }
 
-    public Map<String, String> a() {
+    public Map<String, String> getData() {
         return data;
     }
 
-    public Notification b() {
+    public Notification getNotification() {
         return notification;
     }
 
@@ -33,7 +33,7 @@ public final class RemoteMessage {
             this.body = body;
         }
 
-        public String a() {
+        public String getBody() {
             return body;
         }
     }

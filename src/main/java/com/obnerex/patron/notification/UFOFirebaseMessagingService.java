@@ -101,16 +101,16 @@ public class UFOFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         // Check if message contains a data payload.
-        if (remoteMessage.a() != null && remoteMessage.a().size() > 0) {
-            Log.d(TAG, "RemoteMessage data: " + remoteMessage.a());
+        if (remoteMessage.getData() != null && remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "RemoteMessage data: " + remoteMessage.getData());
             // The data payload is stored first because the checks below read notificationType and
             // messageType from it.
-            storeDataMap(remoteMessage.a());
+            storeDataMap(remoteMessage.getData());
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.b() != null) {
-            String message = remoteMessage.b().a();
+        if (remoteMessage.getNotification() != null) {
+            String message = remoteMessage.getNotification().getBody();
             Log.d(TAG, "RemoteMessage Notification body: " + message);
             // Nothing is shown until a message type has been seen. Order messages of product type
             // become a system notification, and other order messages become an in-app alert. Deal
