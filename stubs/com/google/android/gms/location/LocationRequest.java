@@ -1,4 +1,4 @@
-// Stand-in for Play services' LocationRequest: a(long) = setInterval, b(long) = setFastestInterval, a(int) = setPriority.
+// Stand-in for Play services' LocationRequest: the interval, fastest interval and priority of the updates asked for.
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -6,17 +6,17 @@ public class LocationRequest {
     private long fastestInterval = 600000L;
     private int priority = 102;
 
-    public LocationRequest a(long interval) {
+    public LocationRequest setInterval(long interval) {
         this.interval = interval;
         return this;
     }
 
-    public LocationRequest b(long fastestInterval) {
+    public LocationRequest setFastestInterval(long fastestInterval) {
         this.fastestInterval = fastestInterval;
         return this;
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }

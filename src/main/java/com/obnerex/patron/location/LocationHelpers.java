@@ -114,9 +114,9 @@ public class LocationHelpers implements LocationListener, UFOPermissionHelpers.P
         criteria.setSpeedRequired(false);
 
         locationRequest = new LocationRequest();
-        locationRequest.a(10000L);
-        locationRequest.b(5000L);
-        locationRequest.a(102);
+        locationRequest.setInterval(10000L);
+        locationRequest.setFastestInterval(5000L);
+        locationRequest.setPriority(102);
 
         locationCallback = new LocationCallback() {
             @Override
