@@ -32,10 +32,10 @@ public class GraphRequest {
     }
 
     /**
-     * executeAsync: the answer is delivered on the main thread. The "fields" parameter limits the
+     * The answer is delivered on the main thread. The "fields" parameter limits the
      * profile to the listed fields, as the Graph API does.
      */
-    public void j() {
+    public void executeAsync() {
         final JSONObject object = accessToken == null ? null : select(accessToken.getProfile(), parameters.getString("fields"));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -136,7 +136,7 @@ public class FacebookLoginHelper implements FacebookCallback<LoginResult> {
             // Asks only for the three fields read in the callback.
             params.putString("fields", "id, name, email");
             request.setParameters(params);
-            request.j();
+            request.executeAsync();
         }
     }
 }
