@@ -40,18 +40,8 @@ public class LoginManager {
         return instance;
     }
 
-    /** Obfuscated name of getInstance. */
-    public static LoginManager c() {
-        return getInstance();
-    }
-
     public void logOut() {
         currentAccessToken = null;
-    }
-
-    /** Obfuscated name of logOut. */
-    public void d() {
-        logOut();
     }
 
     /**

@@ -1,4 +1,4 @@
-// Stand-in for Firebase's FirebaseInstanceId (getInstance, also under its obfuscated name a(); getToken): the push token is a random UUID made once per process.
+// Stand-in for Firebase's FirebaseInstanceId (getInstance, getToken): the push token is a random UUID made once per process.
 package com.google.firebase.iid;
 
 import java.util.UUID;
@@ -16,11 +16,6 @@ public class FirebaseInstanceId {
             instance = new FirebaseInstanceId();
         }
         return instance;
-    }
-
-    /** Obfuscated name of getInstance. */
-    public static FirebaseInstanceId a() {
-        return getInstance();
     }
 
     public synchronized String getToken() {
