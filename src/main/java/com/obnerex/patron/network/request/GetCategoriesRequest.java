@@ -8,7 +8,7 @@ import com.obnerex.patron.data.UFODataType;
 class GetCategoriesRequest extends PagedRequest {
     private String restaurantId = "";
 
-    GetCategoriesRequest(Merchant merchant, int start, int count, boolean cacheEnabled) {
+    GetCategoriesRequest(Merchant merchant, int limit, int offset, boolean cacheEnabled) {
         super(UFORequestType.EGetCategories);
         if (merchant != null) {
             setData(merchant);
@@ -17,7 +17,7 @@ class GetCategoriesRequest extends PagedRequest {
 
         // Caching and paging are set on every call from the caller's arguments.
         setCacheable(cacheEnabled);
-        setPaging(start, count);
+        setPaging(limit, offset);
     }
 
     @Override

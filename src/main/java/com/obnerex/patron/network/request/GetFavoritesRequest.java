@@ -9,7 +9,7 @@ import com.obnerex.patron.util.AppPreferences;
 class GetFavoritesRequest extends PagedRequest {
     private String userId = "";
 
-    GetFavoritesRequest(int start, int count) {
+    GetFavoritesRequest(int limit, int offset) {
         super(UFORequestType.EGetFavorites);
 
         Account account = AppPreferences.getInstance().getAccount();
@@ -17,7 +17,7 @@ class GetFavoritesRequest extends PagedRequest {
         if (account != null && account.isEffective())
             this.userId = account.getId();
 
-        setPaging(start, count);
+        setPaging(limit, offset);
     }
 
     @Override
@@ -27,7 +27,7 @@ class GetFavoritesRequest extends PagedRequest {
 
     @Override
     protected Object parseBody(String body) {
-        // Favorite items are parsed as menu entries and paged by start and count.
+        // Favorite items are parsed as menu entries and paged by limit and offset.
         return parseDataList(UFODataType.EMenu, body);
     }
 }

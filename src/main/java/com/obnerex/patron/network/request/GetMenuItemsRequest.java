@@ -8,7 +8,7 @@ import com.obnerex.patron.data.UFODataType;
 class GetMenuItemsRequest extends PagedRequest {
     private String restaurantId = "";
 
-    GetMenuItemsRequest(Merchant merchant, int start, int count) {
+    GetMenuItemsRequest(Merchant merchant, int limit, int offset) {
         super(UFORequestType.EGetMenuItems);
         if (merchant != null) {
             setData(merchant);
@@ -16,7 +16,7 @@ class GetMenuItemsRequest extends PagedRequest {
         }
 
         // Paging is applied even when there is no merchant and the path is empty.
-        setPaging(start, count);
+        setPaging(limit, offset);
     }
 
     @Override

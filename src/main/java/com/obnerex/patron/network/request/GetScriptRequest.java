@@ -12,15 +12,15 @@ public class GetScriptRequest extends PagedRequest {
     /**
      * The passed object's id is used as the merchant id in the path.
      */
-    public GetScriptRequest(UFOData order, String name) {
+    public GetScriptRequest(UFOData merchant, String name) {
         super(UFORequestType.EGetScript);
         scriptName = name;
 
         // setData receives the argument even when null, and merchantId then stays null, so getPath
         // returns "".
-        setData(order);
-        if (null != order) {
-            merchantId = order.getId();
+        setData(merchant);
+        if (null != merchant) {
+            merchantId = merchant.getId();
         }
     }
 

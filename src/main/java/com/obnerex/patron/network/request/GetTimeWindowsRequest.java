@@ -9,12 +9,12 @@ public class GetTimeWindowsRequest extends PagedRequest {
     /**
      * The passed object's id becomes the restaurant segment.
      */
-    public GetTimeWindowsRequest(UFOData order) {
+    public GetTimeWindowsRequest(UFOData merchant) {
         super(UFORequestType.EGetTimeWindows);
 
-        setData(order);
-        if (null != order) {
-            merchantId = order.getId();
+        setData(merchant);
+        if (null != merchant) {
+            merchantId = merchant.getId();
         }
     }
 
