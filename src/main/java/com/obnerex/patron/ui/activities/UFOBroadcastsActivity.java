@@ -87,12 +87,12 @@ public abstract class UFOBroadcastsActivity extends FragmentActivity
      */
     protected void trackEvent(String category, String action, String... labels) {
         if (analyticsTracker != null) {
-            HitBuilders.EventBuilder tracker = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
+            HitBuilders.EventBuilder event = new HitBuilders.EventBuilder().setCategory(category).setAction(action);
             if (labels.length == 1) {
-                tracker.setLabel(labels[0]);
+                event.setLabel(labels[0]);
             }
 
-            analyticsTracker.send(tracker.build());
+            analyticsTracker.send(event.build());
         }
     }
 
