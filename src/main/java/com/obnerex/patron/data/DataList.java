@@ -51,11 +51,10 @@ public class DataList {
     //================================================================================
 
     public void clear() {
-        // The comparator is only set by the constructor, so after clear() sortItems() never
-        // reorders this list again. The changed flag is not reset here.
+        // The comparator is kept, so a list refilled after clear() is sorted as before. The changed
+        // flag is not reset here.
         items.clear();
         itemMap.clear();
-        comparator = null;
     }
 
 

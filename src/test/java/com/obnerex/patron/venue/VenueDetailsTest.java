@@ -16,16 +16,20 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.obnerex.patron.R;
+import com.obnerex.patron.data.Account;
+import com.obnerex.patron.helpers.DataHelpers;
 import com.obnerex.patron.ui.home.UFOHomeTabDisplayType;
 import com.obnerex.patron.ui.dialog.LoyaltyDialog;
 import com.obnerex.patron.ui.merchant.NearbyMerchantDialog;
 import com.obnerex.patron.ui.merchant.UFOMerchantDetailsFragment;
 import com.obnerex.patron.util.AppPreferences;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -102,6 +106,43 @@ public class VenueDetailsTest extends VenueTestBase {
         assertTrue(again.isSelected());
         again.performClick();
         waitUntil("not favourite", () -> !again.isSelected() && again.isEnabled());
+    }
+
+    /** The favourite venues are listed nearest first, also after signing out and in again. */
+    @Test
+    public void favouriteVenuesAreListedNearestFirstAfterSigningInAgain() throws Exception {
+        signedInHome();
+        Account account = AppPreferences.getInstance().getAccount();
+        String[] venues = {"m1", "m2"};   // Harbour Cafe, then the nearer Noodle Bar
+        for (String venue : venues)
+            backend("POST", "users/" + account.getId() + "/favorite_merchants", new JSONObject().put("merchant_id", venue), account.getToken());
+        try {
+            final Activity home = signedInAgain().get();
+            ((ViewGroup) home.findViewById(android.R.id.tabs)).getChildAt(UFOHomeTabDisplayType.EMenu.ordinal()).performClick();
+            waitUntil("the favourite venues", () -> favouriteNames(home).size() == 2);
+            assertEquals(Arrays.asList("Noodle Bar", "Harbour Cafe"), favouriteNames(home));
+        } finally {
+            String token = AppPreferences.getInstance().getAccount().getToken();   // the sign-out ended the first session
+            for (String venue : venues)
+                backend("DELETE", "users/" + account.getId() + "/favorite_merchants/" + venue, null, token);
+            signedInAgain();
+        }
+    }
+
+    /** Signs out through the app's logout, then in again on the Welcome screen of a first run. */
+    private static ActivityController<? extends Activity> signedInAgain() throws Exception {
+        DataHelpers.getInstance().logout(null);
+        waitUntil("signed out", () -> AppPreferences.getInstance().getAccount() == null);
+        AppPreferences.getInstance().setHasLaunched(false);
+        return signedInHome();
+    }
+
+    /** The names the favourite and recent venues tab lists under Favourite venues, of the venues favoured here. */
+    private static List<String> favouriteNames(Activity home) {
+        List<String> shown = texts(home);
+        shown = new ArrayList<>(shown.subList(shown.lastIndexOf(app().getString(R.string.text_favorite_venues)) + 1, shown.size()));
+        shown.retainAll(Arrays.asList("Harbour Cafe", "Noodle Bar"));
+        return shown;
     }
 
     @Test
