@@ -1,7 +1,10 @@
 package com.obnerex.patron.account;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.TextView;
 
 import com.obnerex.patron.R;
@@ -25,6 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Signing in: e-mail and password, the e-mail check, a forgotten password, Facebook, leaving the Welcome screen. */
 public class SignInTest extends AccountTestBase {
@@ -64,7 +68,7 @@ public class SignInTest extends AccountTestBase {
     }
 
     /**
-     * The e-mail check: Next waits for a well-formed address; a known address leads to the
+     * The e-mail check: Next waits for a well-formed address; offline it says so; a known address leads to the
      * password, a changed one is checked again, and an unknown one leads to sign-up.
      */
     @Test
@@ -77,6 +81,14 @@ public class SignInTest extends AccountTestBase {
         }
         type(welcome, R.id.edit_email, EMAIL);
         assertTrue(shown(welcome, R.id.btn_next).isEnabled());
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);   // offline, the check fails and says so
+        ShadowToast.reset();
+        click(welcome, R.id.btn_next);
+        String offline = text(R.string.toast_connection_cannot_connect_to_server_please_check_network_and_try_again);
+        waitUntil("the connection toast", () -> offline.equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         click(welcome, R.id.btn_next);
         waitFor(welcome, R.id.edit_password);
         assertEquals("ALICE DINER", ((TextView) shown(welcome, R.id.text_name)).getText().toString());

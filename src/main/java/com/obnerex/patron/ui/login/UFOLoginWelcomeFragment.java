@@ -275,7 +275,7 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
 
         switch (aRequest) {
             // OK means the email is known, which leads to login. The ENFUser error leads to
-            // sign-up. Other ErrorResponse failures go to the shared handler.
+            // sign-up. Other failures go to the shared handler.
             case ECheckEmail:
                 dismissProgressDialog();
                 if (aCode == UFOHttpCode.EOk) {
@@ -283,8 +283,8 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
                         host.showFragment(this, UFOLoginFragment.newInstance(true));
                     }
                 } else {
-                    // Only failures carrying an ErrorResponse reach the handler. For any other
-                    // response, only the dialog is dismissed.
+                    // Every failure but ENFUser reaches the handler, with or without an
+                    // ErrorResponse.
                     if (aResponse instanceof ErrorResponse) {
                         ErrorResponse errorResponse = (ErrorResponse) aResponse;
                         if (errorResponse.getErrorCode() == UFOErrorCode.ENFUser) {
@@ -299,8 +299,8 @@ public class UFOLoginWelcomeFragment extends UFOLoginBaseFragment implements Vie
                             // Leaves the switch, so handleHttpError is skipped for this code.
                             break;
                         }
-                        handleHttpError(aCode, aResponse);
                     }
+                    handleHttpError(aCode, aResponse);
                 }
                 break;
 
