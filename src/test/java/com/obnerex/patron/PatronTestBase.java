@@ -12,6 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.obnerex.patron.data.UFOLoadStatus;
+import com.obnerex.patron.helpers.DataHelpers;
+
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -77,6 +80,18 @@ public abstract class PatronTestBase {
         placeTabIndicators(controller.get().getWindow().getDecorView());
         controller.windowFocusChanged(true);
         return controller;
+    }
+
+    /**
+     * Home's start-up asks the backend whether the stored token holds, signed in or not, and a
+     * refusal signs out whoever is signed in when it comes back. A test that signs in right after
+     * launch waits for that answer first, as a user signs in on a home that has loaded.
+     */
+    protected static void awaitTokenCheck() throws Exception {
+        final java.lang.reflect.Field status = DataHelpers.class.getDeclaredField("userDataStatus");
+        status.setAccessible(true);
+        waitUntil("the start-up token check", () -> backend.Backend.served.contains("GET /api/v9/users/verifytoken")
+                && status.get(DataHelpers.getInstance()) != UFOLoadStatus.ELoading);
     }
 
     /**

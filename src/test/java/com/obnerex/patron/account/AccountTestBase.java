@@ -120,6 +120,7 @@ abstract class AccountTestBase extends PatronTestBase {
     /** Home's profile button while signed out: the Welcome screen. */
     static Activity openWelcome(ActivityController<? extends Activity> home) throws Exception {
         drainStarted(home.get());
+        awaitTokenCheck();
         click(home.get(), R.id.btn_profile);
         return opened(home);
     }

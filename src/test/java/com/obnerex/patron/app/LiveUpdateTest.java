@@ -40,6 +40,7 @@ public class LiveUpdateTest extends PatronTestBase {
             public void onMessage(String message) {
             }
         });
+        awaitTokenCheck();
         final Account account = new Account();
         account.setEmail(EMAIL);
         account.setPassword(PASSWORD);

@@ -65,6 +65,7 @@ public class DealsBasketTest extends PatronTestBase {
         giveLocation(37.7793, -122.4193);
         home = launch();
         while (shadowOf(home.get()).getNextStartedActivity() != null) ;
+        awaitTokenCheck();
         DealsTest.shown(home.get(), R.id.btn_profile).performClick();
         Intent next = shadowOf(home.get()).getNextStartedActivity();
         Activity welcome = Robolectric.buildActivity(UFODisplayActivity.class, next).setup().get();

@@ -189,6 +189,7 @@ public class DealsTest extends PatronTestBase {
         giveLocation(37.7793, -122.4193);
         home = launch().get();
         while (shadowOf(home).getNextStartedActivity() != null) ;   // the first run's Welcome, if any
+        awaitTokenCheck();
         shown(home, R.id.btn_profile).performClick();   // signed out: the Welcome screen
         Intent next = shadowOf(home).getNextStartedActivity();
         Activity welcome = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())

@@ -65,6 +65,7 @@ abstract class OrderTestBase extends PatronTestBase {
         home = homeController.get();
         Account account = AppPreferences.getInstance().getAccount();
         if (account == null || !account.isEffective()) {
+            awaitTokenCheck();
             final Activity welcome = started(home, UFODisplayActivity.class);
             ((EditText) top(welcome).findViewById(R.id.edit_email)).setText(EMAIL);
             top(welcome).findViewById(R.id.btn_next).performClick();

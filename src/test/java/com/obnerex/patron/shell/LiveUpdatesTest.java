@@ -132,6 +132,7 @@ public class LiveUpdatesTest extends PatronTestBase {
             ((HomeToolbarListener) home).resetHome();
             next = shadowOf(home).getNextStartedActivity();
         }
+        awaitTokenCheck();
         ActivityController<UFODisplayActivity> screen = Robolectric.buildActivity(UFODisplayActivity.class, next).setup();
         final Activity welcome = screen.get();
         ((EditText) shownView(welcome, R.id.edit_email)).setText(EMAIL);

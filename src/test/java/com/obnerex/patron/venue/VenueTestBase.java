@@ -113,6 +113,7 @@ abstract class VenueTestBase extends PatronTestBase {
             }
             return controller;   // signed in by an earlier test of this JVM (the account lives in the app's singletons)
         }
+        awaitTokenCheck();
         final Activity welcome = opened(home);
         ((EditText) shown(welcome, R.id.edit_email)).setText(EMAIL);
         shown(welcome, R.id.btn_next).performClick();
